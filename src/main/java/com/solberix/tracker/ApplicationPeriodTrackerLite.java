@@ -1665,4 +1665,14 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
     public static void setIsCalendarOpenedFirstTime(boolean isFirstTime){
         setBooleanValueToSharedPreferences("CALENDAR_FIRST_OPEN", isFirstTime);
     }
+
+    private static final String CUSTOM_LOGS_ENABLED = "custom_logs_enabled";
+
+    public static boolean getCustomLogsEnabled() {
+        return getSharedPreferences().getBoolean(CUSTOM_LOGS_ENABLED, false);
+    }
+
+    public static void setCustomLogsEnabled(boolean enabled) {
+        getSharedPreferences().edit().putBoolean(CUSTOM_LOGS_ENABLED, enabled).apply();
+    }
 }

@@ -104,7 +104,7 @@ public class ActivityCommonTextInput extends SuperActivity {
         getIntent().putExtra("inputted_text", inputtedText);
 
         // Send back any information
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, getIntent());
 
         // Send the back button behaviour
         onBackPressed();

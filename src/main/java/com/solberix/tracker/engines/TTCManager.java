@@ -815,7 +815,7 @@ public class TTCManager {
 
     public static void getTTCScriptVersionUpdate() {
         try {
-            String jsonUrl = "https://files.example/scripts/service_desc.json";
+            String jsonUrl = CommonUtils.getTTCScriptHost() + "/scripts/service_desc.json";
             DisplayLogger.instance().debugLog(enableLogger, "TTCManager",
                     "getTTCScriptVersionUpdate->");
             jsUpdateRequest = new NetworkRequest(requestHandler);

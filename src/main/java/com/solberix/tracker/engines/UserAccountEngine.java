@@ -683,7 +683,7 @@ public class UserAccountEngine {
       if (ApplicationPeriodTrackerLite.hasInternetConnection() && (ApplicationPeriodTrackerLite.getAppMode() == 2 || ApplicationPeriodTrackerLite.getAppMode() == 1)){
          if (pusher == null) {
             authorizer = new HttpAuthorizer(CommonUtils.getHostServer() + "auth_pusher");
-            PusherOptions options = new PusherOptions().setAuthorizer(authorizer);
+            PusherOptions options = new PusherOptions().setAuthorizer(authorizer).setHost(CommonUtils.getPusherHost()).setWsPort(CommonUtils.getPusherPort()).setEncrypted(false);
             pusher = new Pusher(getPusherServer(), options);
          }
 

@@ -201,7 +201,7 @@ public class FitbitWebServiceEngine {
      * processCorrectResponse.
      */
     public NetworkRequest getFitbitNutritionRequest(String startDate, String endDate){
-        String url = String.format("https://api.fitbit.com/1/user/-/foods/log/caloriesIn/date/%s/%s.json", startDate, endDate);
+        String url = String.format(CommonUtils.getFitbitApiHost() + "/1/user/-/foods/log/caloriesIn/date/%s/%s.json", startDate, endDate);
         NetworkRequest httpRequest = new NetworkRequest(requestHandler);
         GeneralHttpClient gc = new GeneralHttpClient(url, null, "GET", "getFitbitNutritionRequest");
         gc.setAdditionalRequestProperty(getFitbitProperty());
@@ -210,7 +210,7 @@ public class FitbitWebServiceEngine {
     }
 
     public NetworkRequest getFitbitStepsRequest(String startDate, String endDate){
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/steps/date/%s/%s.json", startDate, endDate);
+        String url = String.format(CommonUtils.getFitbitApiHost() + "/1/user/-/activities/steps/date/%s/%s.json", startDate, endDate);
         NetworkRequest httpRequest = new NetworkRequest(requestHandler);
         GeneralHttpClient gc = new GeneralHttpClient(url, null, "GET", "getFitbitStepsRequest");
         gc.setAdditionalRequestProperty(getFitbitProperty());
@@ -218,7 +218,7 @@ public class FitbitWebServiceEngine {
         return httpRequest;
     }
     public NetworkRequest getFitbitDistanceRequest(String startDate, String endDate){
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/distance/date/%s/%s.json", startDate, endDate);
+        String url = String.format(CommonUtils.getFitbitApiHost() + "/1/user/-/activities/distance/date/%s/%s.json", startDate, endDate);
         NetworkRequest httpRequest = new NetworkRequest(requestHandler);
         GeneralHttpClient gc = new GeneralHttpClient(url, null, "GET", "getFitbitDistanceRequest");
         gc.setAdditionalRequestProperty(getFitbitProperty());
@@ -231,7 +231,7 @@ public class FitbitWebServiceEngine {
      * in processSleepData.
      */
     public NetworkRequest getFitbitSleepRequest(String afterDate){
-        String url = String.format("https://api.fitbit.com/1.2/user/-/sleep/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
+        String url = String.format(CommonUtils.getFitbitApiHost() + "/1.2/user/-/sleep/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
         NetworkRequest httpRequest = new NetworkRequest(requestHandler);
         GeneralHttpClient gc = new GeneralHttpClient(url, null, "GET", "getFitbitSleepRequest");
         gc.setAdditionalRequestProperty(getFitbitProperty());
@@ -253,7 +253,7 @@ public class FitbitWebServiceEngine {
     }
 
     public NetworkRequest getFitbitExerciseRequest(String afterDate){
-        String url = String.format("https://api.fitbit.com/1/user/-/activities/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
+        String url = String.format(CommonUtils.getFitbitApiHost() + "/1/user/-/activities/list.json?afterDate=%s&sort=asc&limit=20&offset=0", afterDate);
         NetworkRequest httpRequest = new NetworkRequest(requestHandler);
         GeneralHttpClient gc = new GeneralHttpClient(url, null, "GET", "getFitbitExerciseRequest");
         gc.setAdditionalRequestProperty(getFitbitProperty());

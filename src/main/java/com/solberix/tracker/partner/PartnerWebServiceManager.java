@@ -280,10 +280,10 @@ public class PartnerWebServiceManager {
 		try {
 			DisplayLogger.instance().debugLog(true, "**** Partner Manager", "checkPartnerLatestServiceVersion->");
 
-			// This is fetched from a fixed S3 host rather than getHostServer and carries no token.
+			// This is fetched from the S3 host rather than getHostServer and carries no token.
 			// For a "lite" build the file is service_desc_for_android_lite.json in the
 			// bucket-prefixed datashare-service bucket.
-			String url = String.format("https://s3.amazonaws.com/%s-datashare-service/service_desc_for_android_%s.json", CommonUtils.getBucket(), edition);
+			String url = String.format(CommonUtils.getS3Host() + "/%s-datashare-service/service_desc_for_android_%s.json", CommonUtils.getBucket(), edition);
 			GeneralHttpClient httpClient = new GeneralHttpClient(url, null, "GET", "checkPartnerLatestServiceVersion");
 
 			networkRequest = new NetworkRequest(handlerParam);

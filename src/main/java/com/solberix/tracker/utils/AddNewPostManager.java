@@ -37,6 +37,11 @@ public class AddNewPostManager {
 	public final int STATE_GUIDELINES = 4;
 	public final int STATE_DONE = 5;
 	public final int STATE_CANCEL = 6;
+	/**
+	 * Results after which a caller drops the post. No step of this flow sets them.
+	 */
+	public final int noInternetConnection = 7;
+	public final int otherErrors = 8;
 	
 	/**
 	 * A weak reference, so this singleton does not keep the activity alive. setParams must be

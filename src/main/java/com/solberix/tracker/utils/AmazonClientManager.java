@@ -6,6 +6,7 @@ import android.util.Log;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.tvmclient.AmazonSharedPreferencesWrapper;
 import com.amazonaws.tvmclient.AmazonTVMClient;
 import com.amazonaws.tvmclient.Response;
@@ -126,6 +127,8 @@ public class AmazonClientManager {
 
         // Replaces any previous client with one built from the stored credentials.
         s3Client = new AmazonS3Client(credentials);
+        s3Client.setEndpoint(CommonUtils.getS3Host());
+        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
     }
 

@@ -88,6 +88,11 @@ public class CustomLogger {
         return logString;
     }
     
+    public static boolean doesLogExist(){
+        
+        return new File(appContext.getFilesDir(), logFilename).exists();
+    }
+    
     public static void clearLog(){
         
         File dir = appContext.getFilesDir();

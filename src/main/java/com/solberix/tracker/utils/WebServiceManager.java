@@ -30,7 +30,7 @@ public class WebServiceManager {
     private static final String URL_GET_SERVER_TIME = CommonUtils.getHostServer() + "timecheck";
 
     public static NetworkRequest getExerciseListVersion(Handler handler) {
-        final String urlToDownloadVersion = "https://s3.amazonaws.com/" + CommonUtils.getBucket() +
+        final String urlToDownloadVersion = CommonUtils.getS3Host() + "/" + CommonUtils.getBucket() +
                 "/exercise_list/info.json";
         DisplayLogger.instance().debugLog(true, "WebServiceManager", "---getExerciseListVersion->");
         final NetworkRequest task = new NetworkRequest(handler);

@@ -73,6 +73,13 @@ public class XmlGenerator {
 	}
 
 	/**
+	 * The full backup XML, as saveXMLFile writes it for a backup.
+	 */
+	public String getBackupString() {
+		return generateXML(false, "");
+	}
+
+	/**
 	 * Section order is fixed. The backup branch always writes every section. The companion branch
 	 * always writes db_infos, periods and notes, and writes the other sections only when their
 	 * label appears in the shared settings string.

@@ -145,7 +145,7 @@ public class SymptomSelectorManager {
      */
     public String getSevereSymptomsForPast30Days() {
         StringBuilder severeSymptoms = new StringBuilder();
-        ArrayList<Map.Entry<String, Integer>> severeSymptomAndValueList = Symptoms.extractAndSortSymptomValue(Ptnotes2.getSymptomNotesForPast30Days());
+        List<Map.Entry<String, Integer>> severeSymptomAndValueList = Symptoms.extractAndSortSymptomValue(Ptnotes2.getSymptomNotesForPast30Days());
         int pastValue = 0;
         boolean done = false;
         int itemsAdded = 0;

@@ -322,7 +322,7 @@ public class SocialWebServiceManager {
     		file_name = "lite";
     	}
     	
-    	final String serviceAPI = String.format("https://s3.amazonaws.com/%s-social-service/service_desc_for_android_%s.json", CommonUtils.getBucket(), file_name);
+    	final String serviceAPI = String.format(CommonUtils.getS3Host() + "/%s-social-service/service_desc_for_android_%s.json", CommonUtils.getBucket(), file_name);
 
     	SocialWebServiceHandler socialWebServiceHandler = new SocialWebServiceHandler(Looper.getMainLooper()) {
     		@Override
@@ -369,7 +369,7 @@ public class SocialWebServiceManager {
     public static PerformNetworkRequest checkServiceStatus(SocialWebServiceManagerCallback swsmCallback) {
     	// Reads a static status file named from the bucket and sent without a token. The URL does
     	// not use hostServer.
-    	final String serviceAPI = String.format("https://s3-us-west-2.amazonaws.com/%s-status/service_status.json", CommonUtils.getBucket());
+    	final String serviceAPI = String.format(CommonUtils.getS3Host() + "/%s-status/service_status.json", CommonUtils.getBucket());
 
     	SocialWebServiceHandler socialWebServiceHandler = new SocialWebServiceHandler(Looper.getMainLooper()) {
     		@Override

@@ -303,7 +303,7 @@ public class ActivityTTCMethodAlertDetails extends SuperActivity implements Time
             datePickerFragment.setListeners(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    notificationInfo.setDate(datePickerFragment.getDate());
+                    notificationInfo.setDate(Integer.valueOf(datePickerFragment.getDate()));
                     updateDayTimeText();
                 }
             }, null);
