@@ -3,7 +3,7 @@
  * "/s3/<bucket>/<key>" (PUT from the AWS SDK with the credentials the TVM issued, GET of what is stored),
  * the token vending machine under "/tvm/" (what com.amazonaws.tvmclient.AmazonTVMClient calls), the
  * Fitbit API under "/fitbit/" (the authorisation page and the data calls) and the TTC script host under
- * "/files/" (service_desc.json and the script zip built from src/main/assets/ttc).
+ * "/files/" (service_desc.json and the script zip built from the published scripts, src/main/assets/ttc at first).
  */
 package com.solberix.tracker.server;
 
@@ -41,7 +41,6 @@ final class Hosts {
 
     private static final long MAX_SKEW_MS = 15 * 60 * 1000L;
     private static final long CREDENTIALS_LIFETIME_MS = 60 * 60 * 1000L;
-    private static final File TTC_ASSETS = new File("src/main/assets/ttc");
 
     private final Store store;
 
@@ -307,7 +306,7 @@ final class Hosts {
         } else if (c.path.equals("/files/scripts/ttc_" + version + ".zip") && version > 0) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bytes);
-            for (File file : TTC_ASSETS.listFiles()) {
+            for (File file : store.ttcScripts.listFiles()) {
                 if (file.isFile()) {
                     zip.putNextEntry(new ZipEntry(file.getName()));
                     zip.write(Files.readAllBytes(file.toPath()));
@@ -321,10 +320,10 @@ final class Hosts {
         }
     }
 
-    /** The version in src/main/assets/ttc/info.json, or 0 when the scripts are not there. */
-    private static int ttcVersion() {
+    /** The version in info.json of the published scripts, or 0 when the scripts are not there. */
+    private int ttcVersion() {
         try {
-            String info = new String(Files.readAllBytes(new File(TTC_ASSETS, "info.json").toPath()), StandardCharsets.UTF_8);
+            String info = new String(Files.readAllBytes(new File(store.ttcScripts, "info.json").toPath()), StandardCharsets.UTF_8);
             return new JSONObject(info).optInt("version");
         } catch (Exception e) {
             return 0;

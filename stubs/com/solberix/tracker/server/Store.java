@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +43,10 @@ public final class Store {
     final List<JSONObject> posts = new ArrayList<>();
     final List<JSONObject> replies = new ArrayList<>();
     final Map<String, Object[]> fitbitStates = new HashMap<>();
+    /** The custom exercises users asked to be added, as {e-mail, name, MET, MET note}. */
+    final List<String[]> exerciseRequests = new ArrayList<>();
+    /** The folder of the TTC scripts the script host serves (info.json there holds their version). */
+    File ttcScripts = new File("src/main/assets/ttc");
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1;
 
@@ -148,6 +153,11 @@ public final class Store {
         System.out.println("[replacement server] mail to " + to + ": " + subject + "\n" + text);
     }
 
+    /** Puts a new set of TTC scripts (a folder like src/main/assets/ttc) on the script host, as their maker does. */
+    public synchronized void publishTtcScripts(File folder) {
+        ttcScripts = folder;
+    }
+
     /** The last mail sent to an address, or null: the only way to read an activation link or a password. */
     public synchronized Mail lastMailTo(String email) {
         for (int i = mails.size() - 1; i >= 0; i--) {
@@ -156,6 +166,50 @@ public final class Store {
             }
         }
         return null;
+    }
+
+    /** The invitation of a sharer as {status, shared data types}, or null when nothing is shared. */
+    public synchronized String[] sharing(String sharerEmail) {
+        User user = userByEmail(sharerEmail);
+        Invitation invitation = user == null ? null : user.invitation;
+        return invitation == null || invitation.sharer != user ? null
+                : new String[]{Integer.toString(invitation.status), invitation.sharedDataTypes};
+    }
+
+    /** The companion data files a sharer uploaded and registered, oldest first. */
+    public synchronized List<String> companionData(String sharerEmail) {
+        List<String> files = new ArrayList<>();
+        User user = userByEmail(sharerEmail);
+        if (user != null && user.invitation != null) {
+            for (String[] item : user.invitation.dataItems) {
+                S3Object object = objects.get(item[1].substring(item[1].indexOf("/s3/") + 4));
+                files.add(object == null ? null : new String(object.data, StandardCharsets.UTF_8));
+            }
+        }
+        return files;
+    }
+
+    /** The messages between a user and their partner, oldest first, as {from e-mail, text, photo name or null}. */
+    public synchronized List<String[]> messages(String email) {
+        List<String[]> list = new ArrayList<>();
+        User user = userByEmail(email);
+        if (user != null && user.invitation != null) {
+            for (Message message : user.invitation.messages) {
+                list.add(new String[]{message.from.email, message.content, message.mediaName});
+            }
+        }
+        return list;
+    }
+
+    /** The custom exercise requests received, oldest first, as {e-mail, name, MET, MET note}. */
+    public synchronized List<String[]> customExerciseRequests() {
+        return new ArrayList<>(exerciseRequests);
+    }
+
+    /** A stored S3 object ("<bucket>/<key>"), or null. */
+    public synchronized byte[] object(String path) {
+        S3Object object = objects.get(path);
+        return object == null ? null : object.data;
     }
 
     public static final class Mail {

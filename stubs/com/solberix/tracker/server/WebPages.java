@@ -191,7 +191,7 @@ final class WebPages {
 
     private void consent(Call c) throws Exception {
         if (c.param("consent_yes") != null || c.param("consent_no") != null || c.param("dismiss_consent") != null) {
-            c.html(200, page("Thank you", "<p>Your choice is saved.</p>"));
+            c.html(200, page("Thank you", "<p>Your choice is saved.</p><p><a href=\"consent.php?dismiss_consent=1\">Close</a></p>"));
             return;
         }
         String[] names = c.param("names") == null ? new String[0] : c.param("names").split(",");

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -44,7 +45,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class ApplicationPeriodTrackerLite extends MultiDexApplication {
+public class ApplicationPeriodTrackerLite extends MultiDexApplication implements Configuration.Provider {
     public static final String TAG = "PeriodTrackerLite";
     private static final String TAG_MON_SUN_CALENDAR = "tag_mon_sun_calendar";
     private static final String TAG_SHOW_DAY_CYCLE = "tag_show_day_cycle";
@@ -131,6 +132,14 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(new LifecycleHandler());
+    }
+
+    /**
+     * WorkManager (the widget's WidgetWorker) sets itself up with this on its first use.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**

@@ -65,6 +65,15 @@ public class Phone {
         return settle();
     }
 
+    /** Another app starts this one through its launch intent, with these extras. */
+    public Activity launch(android.os.Bundle extras) {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main.addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
+        start(main, stack.isEmpty() ? null : stack.get(stack.size() - 1), -1);
+        return settle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -175,6 +184,12 @@ public class Phone {
                 }
             }
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !stack.isEmpty()
+                && stack.get(stack.size() - 1).controller.get().getClass() == cls) {
+            // Already on top: it gets the intent instead of a second instance starting.
+            stack.get(stack.size() - 1).controller.newIntent(intent);
+            return;
+        }
         if (!stack.isEmpty()) {
             Entry prev = stack.get(stack.size() - 1);
             if (!prev.controller.get().isFinishing()) prev.controller.pause();
@@ -247,6 +262,123 @@ public class Phone {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
         }
+    }
+
+    /** Types text into an input field of the top activity. */
+    public Activity type(int id, String text) {
+        ((TextView) top().findViewById(id)).setText(text);
+        return settle();
+    }
+
+    /** Taps the button with this text on the dialog shown last. */
+    public Activity tapDialogButton(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View v = dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no dialog button '" + text + "'");
+        return tap(v);
+    }
+
+    /** Types text into the (first) input field of the dialog shown last. */
+    public void typeInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText field = findEditText(dialog.getWindow().getDecorView());
+        if (field == null) throw new AssertionError("no input field on the dialog");
+        field.setText(text);
+    }
+
+    private static android.widget.EditText findEditText(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = findEditText(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the (first) link inside the text of a view of the top activity. */
+    public Activity tapLink(int id) {
+        TextView v = (TextView) top().findViewById(id);
+        android.text.Spanned text = (android.text.Spanned) v.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(v);
+        return settle();
+    }
+
+    /** The user leaves the app with the home button and opens it again from the launcher. */
+    public Activity pressHomeAndReturn() {
+        Entry e = stack.get(stack.size() - 1);
+        e.controller.pause().stop();
+        settle();
+        e.controller.restart().resume().postResume();
+        return settle();
+    }
+
+    /** The user leaves the app with the home button (or another app comes to the front): the app goes to the background. */
+    public void pressHome() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+        settle();
+    }
+
+    /** The user comes back to the app left with pressHome (recent apps or the launcher bring its task to the front). */
+    public Activity returnToApp() {
+        stack.get(stack.size() - 1).controller.restart().resume().postResume();
+        return settle();
+    }
+
+    /** Lets the program run (background work included) until the condition holds, for up to 20 seconds. */
+    public Activity settleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(200);
+        }
+        return settle();
+    }
+
+    /** The browser opens a link the app handles: the activity whose intent filter in the manifest matches it starts. */
+    public Activity openLink(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty()) throw new AssertionError("no activity of the app opens " + uri);
+        intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name).setPackage(null);
+        start(intent, null, -1);
+        return settle();
+    }
+
+    /** Taps the item with this title on the popup menu shown last. */
+    public Activity tapPopupItem(String title) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return settle();
+            }
+        }
+        throw new AssertionError("no popup menu item '" + title + "'");
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.ListView found = findList(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The user allows the permissions the top activity asked for last. */
+    public Activity allowPermissions() {
+        Activity a = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        return settle();
+    }
+
+    /** An app outside (camera, photo picker) answers the intent the top activity sent it for a result. */
+    public Activity answerExternal(Intent sent, int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(sent, resultCode, data);
+        return settle();
     }
 
     private static void sleep(long ms) {

@@ -777,14 +777,14 @@ public class ActivityAlert extends SuperActivity {
 
 
         /**
-         * Calendar.AM is 0 and Calendar.PM is 1. Examples: 12 AM gives 0, 7 AM gives 7, 3 PM gives
-         * 15.
+         * Calendar.AM is 0 and Calendar.PM is 1. Examples: 12 AM gives 0, 7 AM gives 7, 12 PM gives
+         * 12, 3 PM gives 15.
          */
         public static int get24HourFormat(int hr, int ampm) {
             if (ampm == Calendar.AM) {
                 return (hr == 12) ? 0 : hr;
             } else {
-                return hr + 12;
+                return (hr == 12) ? 12 : hr + 12;
             }
         }
     }

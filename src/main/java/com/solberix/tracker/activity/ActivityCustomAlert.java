@@ -823,7 +823,7 @@ public class ActivityCustomAlert extends SuperActivity {
     }
 
     private boolean isAlarmNamePresent(String name){
-        return NotificationsUtils.isAlarmNamePresent(name, "tag_alarm_custom");
+        return NotificationsUtils.isAlarmNamePresent(name, "tag_alarmname_custom");
     }
 
     /**

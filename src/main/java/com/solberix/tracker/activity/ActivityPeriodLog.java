@@ -44,7 +44,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public class ActivityPeriodLog extends SuperActivity {
@@ -432,7 +431,7 @@ public class ActivityPeriodLog extends SuperActivity {
 			daysAgo = getDaysAgoText(daysFromToday);
 		} else {
 			dateString = getString(R.string.none);
-			daysAgo = String.format(Locale.getDefault(), "0 %s",getString(R.string.days_ago_text));
+			daysAgo = getString(R.string.days_ago_text, 0);
 		}
 		return new PeriodLogAdapter.SummaryContent(getString(R.string.activity_notes_last_period), dateString, daysAgo);
 	}

@@ -422,6 +422,21 @@ public class UserProfile implements Parcelable {
 
     public ArrayList<String> getAgeFilter() { return ageFilter; }
 
+    /** First and last name with a space between, as the community shows a member. */
+    public String getDisplayName() { return String.format("%s %s", getFirstName(), getLastName()); }
+
+    public boolean showAge() { return showAge; }
+
+    public int getBirthMonth() { return birthMonth; }
+
+    public int getBirthDay() { return birthDay; }
+
+    public int getFollowingCount() { return followingCount; }
+
+    public int getFollowersCount() { return followersCount; }
+
+    public int getConversationsCount() { return conversationsCount; }
+
     public float getQualityScore() { return qualityScore; }
 
     public int getCompanionStatus() { return companionStatus; }

@@ -185,6 +185,10 @@ public class PatronSubscriptionEngine implements PurchasesUpdatedListener {
                         // On a non-OK result nothing is broadcast after STATUS_QUERYING.
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                                 && purchasesList != null) {
+                            // An empty history is code 100, "no purchases found".
+                            if (purchasesList.isEmpty()) {
+                                processFailedPurchase(100);
+                            }
                             for (PurchaseHistoryRecord record : purchasesList) {
                                 try {
                                     // History records are rebuilt as Purchase objects so they

@@ -2019,14 +2019,14 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 					}
 					ptnote.setPills(notePill);
 					if(ptnote.isNoteEmpty()){
-						return deleteNote(ptnote);
+						deleteNote(ptnote);
 					}else{
-						return updateNote(ptnote);
+						updateNote(ptnote);
 					}
 				}
 			}
 		}
-		return true; //return true if pill not found in any notes
+		return true;
 	}
 	
 	public boolean updatePill(Pill pill){

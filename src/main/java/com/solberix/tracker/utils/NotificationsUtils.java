@@ -116,7 +116,7 @@ public class NotificationsUtils {
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idAlarm, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idAlarm, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         if (pendingIntent != null && milliseconds > 0) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliseconds, pendingIntent);
         }

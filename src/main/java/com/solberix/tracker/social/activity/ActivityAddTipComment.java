@@ -113,7 +113,7 @@ public class ActivityAddTipComment extends SuperActivity {
 			EditText newPost = (EditText) findViewById(R.id.editText_add_tip_comment);
 			String newPostText = newPost.getText().toString();
 			newPostText = newPostText + " "
-					+ UtilitiesHelper.getLinkStringFromFeed(feedLinked);
+					+ SocialFeed.getLinkStringFromFeed(feedLinked);
 
 			newPost.setText(newPostText);
 

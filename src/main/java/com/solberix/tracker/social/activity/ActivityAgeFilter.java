@@ -13,8 +13,9 @@ import android.widget.TextView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.utils.SocialUtility;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class ActivityAgeFilter extends SuperActivity {
 			Log.d("onCreate", "ageFilterValue->" + ageFilterValue);
 		}
 		agesList = new ArrayList<String>();
-		agesList.addAll(UtilitiesHelper.ageFiltersValues());
+		agesList.addAll(SocialUtility.ageFiltersValues());
 
 		requestsPerformed = new HashMap<String, PerformNetworkRequest>();
 

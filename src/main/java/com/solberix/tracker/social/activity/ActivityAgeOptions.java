@@ -21,8 +21,8 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.SuperActivity;
 import com.solberix.tracker.utils.DisplayLogger;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -692,10 +692,10 @@ public class ActivityAgeOptions extends SuperActivity {
 						loadingView.setVisibility(View.INVISIBLE);
 
 						// updating user account on app
-						ApplicationPeriodTrackerLite.saveEmailForBackup(email);
-						ApplicationPeriodTrackerLite.savePasswordForBackup(password);
+						UserAccountEngine.saveEmailForBackup(email);
+						UserAccountEngine.saveUserPassword(password);
 
-						UserAccountEngine.login(email, password);
+						UserAccountEngine.loginToAccount(email, password);
 						
 						// With autoconfirm 0, the confirmation screen is opened for result with
 						// code 11000. onActivityResult watches for a result code of 11000.

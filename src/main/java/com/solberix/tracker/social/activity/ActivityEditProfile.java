@@ -31,10 +31,11 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.ImageFileContentProvider;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
+import com.solberix.tracker.utils.BitmapManipulatorUtil;
 import com.solberix.tracker.utils.BitmapDownloaderTask;
 import com.solberix.tracker.utils.DisplayLogger;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -210,7 +211,7 @@ public class ActivityEditProfile extends SuperActivity {
         noInternetDialog = noInternetbuilder.create();
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,new IntentFilter(UtilitiesHelper.USER_STATE_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
     }
     
     /**
@@ -576,7 +577,7 @@ public class ActivityEditProfile extends SuperActivity {
 		 Log.d("ActivityEditProfile", "saveSelectedBitmap->photoSelectedFrom->"+this.photoSelectedFrom);
 		 if(this.photoSelectedFrom == ActivityEditProfile.CAMERA_REQUEST || this.photoSelectedFrom == ActivityEditProfile.PHOTOLIBRARY_REQUEST) {
 			 Log.d("ActivityEditProfile", "saveSelectedBitmap->rotate");
-			 bitmap = UtilitiesHelper.rotateBitmapWithPath(bitmap, photoPath);
+			 bitmap = BitmapManipulatorUtil.rotateBitmapWithPath(bitmap, photoPath);
 		 }
 		 this.photoBitmap = bitmap;
 		 Log.d("ActivityEditProfile", "saveSelectedBitmap-> photoBitmap"+ photoBitmap);

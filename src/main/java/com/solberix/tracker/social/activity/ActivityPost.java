@@ -33,9 +33,12 @@ import com.loopj.android.image.SmartImageView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
+import com.solberix.tracker.engines.SocialEngine;
+import com.solberix.tracker.utils.SocialUtility;
+import com.solberix.tracker.utils.TextManipulationUtil;
 import com.solberix.tracker.utils.DisplayLogger;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -77,7 +80,7 @@ public class ActivityPost extends SuperActivity {
                 // A general group-state broadcast carries no group, so membership is re-read from
                 // SocialEngine. All other broadcasts are expected to carry the SocialGroup under
                 // "content".
-                if (message != null && message.equalsIgnoreCase(UtilitiesHelper.GROUP_STATE_BROADCAST)) {
+                if (message != null && message.equalsIgnoreCase(SocialEngine.GROUP_STATE_BROADCAST)) {
                     if (group != null) {
                         isGroupMember = SocialEngine.hasJoinedGroupWithID(group.getUniqueID());
                         invalidateOptionsMenu();
@@ -90,12 +93,12 @@ public class ActivityPost extends SuperActivity {
                         // group other than a join clears membership, and any other than a block
                         // clears the blocked state. A block broadcast therefore also marks the
                         // group as not joined.
-                        if (message != null && message.equalsIgnoreCase(UtilitiesHelper.DID_JOIN_GROUP_BROADCAST)) {
+                        if (message != null && message.equalsIgnoreCase(SocialEngine.DID_JOIN_GROUP_BROADCAST)) {
                             isGroupMember = true;
                         } else {
                             isGroupMember = false;
                         }
-                        if (message != null && message.equalsIgnoreCase(UtilitiesHelper.DID_BLOCK_GROUP_BROADCAST)) {
+                        if (message != null && message.equalsIgnoreCase(SocialEngine.DID_BLOCK_GROUP_BROADCAST)) {
                             isGroupBlocked = true;
                         } else {
                             isGroupBlocked = false;
@@ -197,12 +200,12 @@ public class ActivityPost extends SuperActivity {
         // One receiver is registered for five actions here and removed for all of them by the
         // single unregisterReceiver call in onPause. This keeps broadcasts from reaching a paused
         // activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UtilitiesHelper.DID_JOIN_GROUP_BROADCAST));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UtilitiesHelper.DID_LEAVE_GROUP_BROADCAST));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UtilitiesHelper.GROUP_STATE_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(SocialEngine.DID_JOIN_GROUP_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(SocialEngine.DID_LEAVE_GROUP_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(SocialEngine.GROUP_STATE_BROADCAST));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UtilitiesHelper.DID_BLOCK_GROUP_BROADCAST));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(UtilitiesHelper.DID_UNBLOCK_GROUP_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(SocialEngine.DID_BLOCK_GROUP_BROADCAST));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(SocialEngine.DID_UNBLOCK_GROUP_BROADCAST));
 
         applySkin();
         // Coming back from a standard-question conversation keeps the loaded list as it is and
@@ -1021,7 +1024,7 @@ public class ActivityPost extends SuperActivity {
 
                     TextView messageTextView = (TextView) currentRowView.findViewById(R.id.textView_feed_message);
                     if (post.getIncludedLinks() != null && post.getIncludedLinks().size() > 0) {
-                        SpannableString formattedMessage = UtilitiesHelper.formatLinksToReadableAndClickable(post.getPostStringByPostType(), post.getIncludedLinks(), clickHandler);
+                        SpannableString formattedMessage = TextManipulationUtil.formatLinksToReadableAndClickable(post.getPostStringByPostType(), post.getIncludedLinks(), clickHandler);
                         messageTextView.setText(formattedMessage);
                         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1043,9 +1046,9 @@ public class ActivityPost extends SuperActivity {
 
                                 if (links != null && links.length > 0) {
                                     SpannableString messageString = (SpannableString) messageTV.getText();
-                                    isClickingURL = UtilitiesHelper.isTouchingWebURLinTextView(messageString, layout, links, arg1);
+                                    isClickingURL = TextManipulationUtil.isTouchingWebURLinTextView(messageString, layout, links, arg1);
                                 }
-                                boolean isClickingLink = UtilitiesHelper.isTouchingLinkinTextView(layout, arg1, post.getPostStringByPostType());
+                                boolean isClickingLink = TextManipulationUtil.isTouchingLinkinTextView(layout, arg1, post.getPostStringByPostType());
 
                                 // A tap outside any link opens the post itself
                                 if (!isClickingURL && !isClickingLink) {
@@ -1086,7 +1089,7 @@ public class ActivityPost extends SuperActivity {
                     }
 
                     t = (TextView) currentRowView.findViewById(R.id.textView_created_time);
-                    t.setText(UtilitiesHelper.shortened_displayTimeFromTime(post.getCreatedDate()));
+                    t.setText(SocialUtility.shortened_displayTimeFromTime(post.getCreatedDate()));
 
 
                 }

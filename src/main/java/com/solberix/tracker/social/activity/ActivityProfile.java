@@ -22,9 +22,10 @@ import com.loopj.android.image.SmartImageView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.ttc.other.TTCManager;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.utils.SocialUtility;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -94,7 +95,7 @@ public class ActivityProfile extends SuperActivity {
 		super.onResume();
 		//local broadcast
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-			      new IntentFilter(UtilitiesHelper.USER_STATE_BROADCAST));
+			      new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
 		applySkin();
 		refreshProfileDisplay();
 	}
@@ -313,7 +314,7 @@ public class ActivityProfile extends SuperActivity {
 		
 		//set age filter values
 		if(currentUser.getAgeFilter() != null && currentUser.getAgeFilter().size() < 4) {
-			ArrayList<String> ages = UtilitiesHelper.ageFiltersValues();
+			ArrayList<String> ages = SocialUtility.ageFiltersValues();
 			StringBuilder ageValues = new StringBuilder();
 			Iterator<String> it = currentUser.getAgeFilter().iterator();
 			String ageFilterValue;
@@ -426,7 +427,8 @@ public class ActivityProfile extends SuperActivity {
 			           public void onClick(DialogInterface dialog, int which) {
 			        	   ActivityProfile.this.loadingTextView.setText(getString(R.string.logging_out_text));
 			        	   loadingView.setVisibility(View.VISIBLE);
-			        	   UserAccountEngine.logout(logoutHandler);
+			        	   UserAccountEngine.logoutFromAccount();
+			        	   logoutHandler.sendMessage(logoutHandler.obtainMessage(0, true));
 			           }
 		});
 		builder.setNegativeButton(getString(R.string.button_cancel), null);
@@ -458,7 +460,7 @@ public class ActivityProfile extends SuperActivity {
 			try {
 				this.loadingView.setVisibility(View.VISIBLE);
 				loadingTextView.setText(getString(R.string.progress_bar_please_wait));
-				String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+				String email = UserAccountEngine.getEmailForBackup();
 				SocialWebServiceManagerCallback callback = new SocialWebServiceManagerCallback() {
 					
 					@Override
@@ -476,7 +478,7 @@ public class ActivityProfile extends SuperActivity {
 							if(((Integer)statusValue).intValue() == 200){
 								AlertDialog.Builder builder = new AlertDialog.Builder(ActivityProfile.this);
 								// The address is read again here, at the time of the response.
-								String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+								String email = UserAccountEngine.getEmailForBackup();
 								String text = String.format(getString(R.string.resend_activation_alert_text), email);
 								builder.setMessage(text);
 								builder.setPositiveButton(getString(R.string.button_ok), null);
@@ -521,7 +523,7 @@ public class ActivityProfile extends SuperActivity {
 		}else {
 			// Sets the shared user status, not only this screen's view, before redrawing as "no
 			// internet".
-			UserAccountEngine.setUserStatus(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_NOINTERNET);
+			UserAccountEngine.updateUserStatus(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_NOINTERNET);
 			refreshProfileDisplay();
 		}	
 	}

@@ -21,9 +21,10 @@ import android.widget.TextView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserAccountEngine.User_Status;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.engines.SocialEngine;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.engines.UserAccountEngine.User_Status;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -166,12 +167,12 @@ public class ActivitySocial extends SuperActivity {
 		updateSocialUI();
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-				new IntentFilter(UtilitiesHelper.VERSION_STATUS_BROADCAST));
+				new IntentFilter(SocialWebServiceManager.VERSION_STATUS_BROADCAST));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-				new IntentFilter(UtilitiesHelper.SERVICE_STATUS_BROADCAST));
+				new IntentFilter(SocialWebServiceManager.SERVICE_STATUS_BROADCAST));
 		
 		LocalBroadcastManager.getInstance(this).registerReceiver(userStateChangedReceiver,
-				new IntentFilter(UtilitiesHelper.USER_STATE_BROADCAST));
+				new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
 	}
 
 	@Override
@@ -245,10 +246,10 @@ public class ActivitySocial extends SuperActivity {
 			String message = intent.getStringExtra("message");
 			Log.d("BroadcastReceiver", "Got message: " + message);
 			
-			if(message != null && message.equalsIgnoreCase(UtilitiesHelper.VERSION_STATUS_BROADCAST)) {
+			if(message != null && message.equalsIgnoreCase(SocialWebServiceManager.VERSION_STATUS_BROADCAST)) {
 				checkForVersionUpdate();
 			}
-			else if(message != null && message.equalsIgnoreCase(UtilitiesHelper.SERVICE_STATUS_BROADCAST)) {
+			else if(message != null && message.equalsIgnoreCase(SocialWebServiceManager.SERVICE_STATUS_BROADCAST)) {
 				checkForServiceStatus();
 			}
 		}
@@ -346,7 +347,7 @@ public class ActivitySocial extends SuperActivity {
 
 				loadingView.setVisibility(View.VISIBLE);
 				loadingTextView.setText(getString(R.string.progress_bar_please_wait));
-				String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+				String email = UserAccountEngine.getEmailForBackup();
 
 				SocialWebServiceManagerCallback callback = new SocialWebServiceManagerCallback() {
 
@@ -371,7 +372,7 @@ public class ActivitySocial extends SuperActivity {
 							if (((Integer) status).intValue() == 200) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySocial.this);
 
-								String email = ApplicationPeriodTrackerLite.getEmailForBackup();
+								String email = UserAccountEngine.getEmailForBackup();
 
 								String text = String.format(getString(R.string.resend_activation_alert_text), email);
 
@@ -422,7 +423,7 @@ public class ActivitySocial extends SuperActivity {
 		}
 		else {
 			// We don't have internet connection
-			UserAccountEngine.setUserStatus(User_Status.PTSGENGINE_USER_STATUS_NOINTERNET);
+			UserAccountEngine.updateUserStatus(User_Status.PTSGENGINE_USER_STATUS_NOINTERNET);
 			// Without a connection the status is set to no-internet and the current tab is
 			// refreshed. The groups tab is left unchanged.
 			if (tabSelected == FOLLOWING_TAB_INDEX) {
@@ -507,10 +508,10 @@ public class ActivitySocial extends SuperActivity {
 			if(performForceLoginIfInactive) {
 				performForceLoginIfInactive = false;
 				
-				String email = ApplicationPeriodTrackerLite.getEmailForBackup();
-				String password = ApplicationPeriodTrackerLite.getPasswordForBackup();
+				String email = UserAccountEngine.getEmailForBackup();
+				String password = UserAccountEngine.getUserPassword();
 				
-				UserAccountEngine.login(email, password);
+				UserAccountEngine.loginToAccount(email, password);
 			}
 		}
 	}
@@ -520,7 +521,7 @@ public class ActivitySocial extends SuperActivity {
 		Log.d("ActivitySocial", "checkForVersionUpdate");
 		
 		SocialEngine.Version_Status status = SocialEngine.getVersionStatus();
-		if (status == SocialEngine.Version_Status.PTSEGINE_VERSION_UPDATE_NEEDED) {
+		if (status == SocialEngine.Version_Status.PTSENGINE_VERSION_UPDATE_NEEDED) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySocial.this);
 			try {
 				// The "message" field holds a JSON string with per-language text. Only "en" is

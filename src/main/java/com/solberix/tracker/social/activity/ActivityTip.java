@@ -30,8 +30,10 @@ import com.loopj.android.image.SmartImageView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.UserAccountEngine;
-import com.solberix.tracker.utils.UserProfile;
+import com.solberix.tracker.utils.SocialUtility;
+import com.solberix.tracker.utils.TextManipulationUtil;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -653,7 +655,7 @@ public class ActivityTip extends SuperActivity {
 		} else {
 			sID = tipFeed.getUserInfo().getUniqueID();
 		}
-		if (sID != null && UserAccountEngine.isCurrentUser(sID))
+		if (sID != null && UserAccountEngine.userInfo != null && UserAccountEngine.userInfo.getUniqueID().matches(sID))
 			return true;
 		return false;
 	}
@@ -782,7 +784,7 @@ public class ActivityTip extends SuperActivity {
 		TextView contentTextView = (TextView)findViewById(R.id.textView_feed_message);
 	
 		if (includedLinks != null && includedLinks.size()> 0) {
-			SpannableString formattedMessage = UtilitiesHelper.formatLinksToReadableAndClickable(message, includedLinks, myClickHandler);
+			SpannableString formattedMessage = TextManipulationUtil.formatLinksToReadableAndClickable(message, includedLinks, myClickHandler);
 			contentTextView.setText(formattedMessage);
 			contentTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			
@@ -809,9 +811,9 @@ public class ActivityTip extends SuperActivity {
 					Layout layout = messageTV.getLayout();
 					if (links != null && links.length > 0) {
 						SpannableString messageString = ((SpannableString)messageTV.getText());
-						isClickingURL  = UtilitiesHelper.isTouchingWebURLinTextView(messageString, layout, links, arg1);
+						isClickingURL  = TextManipulationUtil.isTouchingWebURLinTextView(messageString, layout, links, arg1);
 					}	
-					boolean isClickingLink = UtilitiesHelper.isTouchingLinkinTextView(layout, arg1, tipMessage);
+					boolean isClickingLink = TextManipulationUtil.isTouchingLinkinTextView(layout, arg1, tipMessage);
 					
 					// A tap that hits neither a web URL nor an in-app link acts as a tap on the
 					// whole header and consumes the event. A tap on a link returns false so the
@@ -850,7 +852,7 @@ public class ActivityTip extends SuperActivity {
 	    }
 	    
 	    TextView v = (TextView)findViewById(R.id.textView_created_time);
-	    v.setText(UtilitiesHelper.shortened_displayTimeFromTime(createdTime));
+	    v.setText(SocialUtility.shortened_displayTimeFromTime(createdTime));
 	    
 	    headerView.invalidate();
 	    updateDisplayWithClosedStatus();
@@ -1064,7 +1066,7 @@ public class ActivityTip extends SuperActivity {
 				PerformNetworkRequest request = 
 						SocialWebServiceManager.deletePostsWithID(post.getUniqueID(),
 								post.getGroupID(), 
-								UtilitiesHelper.getIntOfContentType(post.getType()), 
+								SocialPost.getIntOfContentType(post.getType()), 
 								post.getTitle(), 
 								deletePostCallback);
 				requestsPerformed.put("deletePostsWithID", request);
@@ -1685,7 +1687,7 @@ public class ActivityTip extends SuperActivity {
 	    			
 	    			if (comment.getIncludedLinks() != null && comment.getIncludedLinks().size() > 0) {
 	    				SpannableString formattedMessage = 
-	    						UtilitiesHelper.formatLinksToReadableAndClickable(comment.getContent(), 
+	    						TextManipulationUtil.formatLinksToReadableAndClickable(comment.getContent(), 
 	    								comment.getIncludedLinks(), tip.myClickHandler);
 	    				messageTextView.setText(formattedMessage);
 	    				messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1711,11 +1713,11 @@ public class ActivityTip extends SuperActivity {
 	    						Layout layout = messageTV.getLayout();
 	    						if (links != null && links.length > 0) {
 	    							SpannableString messageString = ((SpannableString)messageTV.getText());
-	    							isClickingURL  = UtilitiesHelper.isTouchingWebURLinTextView(messageString, layout, links, arg1);
+	    							isClickingURL  = TextManipulationUtil.isTouchingWebURLinTextView(messageString, layout, links, arg1);
 	    							
 	    						}	
 	    						
-	    						boolean isClickingLink = UtilitiesHelper.isTouchingLinkinTextView(layout, arg1, comment.getContent());
+	    						boolean isClickingLink = TextManipulationUtil.isTouchingLinkinTextView(layout, arg1, comment.getContent());
 	    						
 	    						// This works the same as the header: a tap outside any link opens
 	    						// the comment's conversation, and a tap on a link is left to the
@@ -1757,7 +1759,7 @@ public class ActivityTip extends SuperActivity {
 	    		    }
 	    		
 	    			((TextView)currentRowView.findViewById(R.id.textView_created_time))
-	    					.setText(UtilitiesHelper.shortened_displayTimeFromTime(comment.getCreatedDate()));
+	    					.setText(SocialUtility.shortened_displayTimeFromTime(comment.getCreatedDate()));
 	    		} 
 	    		// The row tag holds the adapter position as an Integer. loadConversationPage reads
 	    		// it back to pick the comment, and the non-null tag lets this view be reused for

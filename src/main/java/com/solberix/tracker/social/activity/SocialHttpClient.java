@@ -60,6 +60,14 @@ public class SocialHttpClient {
 		this.requestType = type;
 	}
 
+	public void setImageParams(Map<String, Object> imageParams) {
+		this.imageParams = imageParams;
+	}
+
+	public void setUserParams(Map<String, String> userParams) {
+		this.userParams = userParams;
+	}
+
 	public SocialHttpResponse executeRequest() {
 		DisplayLogger.instance().debugLog(true, "**** SocialHttpClient", "executeRequest start->");
 		int statusCode = connectToServer();

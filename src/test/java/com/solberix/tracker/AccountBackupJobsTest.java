@@ -1,0 +1,95 @@
+package com.solberix.tracker;
+
+import static com.solberix.tracker.AccountSteps.api;
+import static com.solberix.tracker.AccountSteps.http;
+import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.str;
+import static com.solberix.tracker.AccountSteps.tapAccountRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solberix.tracker.activity.ActivityBackup;
+import com.solberix.tracker.activity.ActivityBackupAccountResend;
+import com.solberix.tracker.activity.ActivityBackupAccountWait;
+import com.solberix.tracker.activity.ActivityBackupAlmost;
+import com.solberix.tracker.activity.ActivityBackupSchedule;
+import com.solberix.tracker.activity.ActivityGeneralSignup;
+import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivityNewAccount;
+import com.solberix.tracker.activity.ActivitySettings;
+import com.solberix.tracker.engines.UserAccountEngine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 12 item 1 (first-launch sign-up, then log-in) and issue 6's check, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountBackupJobsTest {
+    private static final String EMAIL = "ann@example.org";
+    private static final String PASSWORD = "secret12";
+
+    private final Phone phone = new Phone();
+
+    @After
+    public void tearDown() {
+        phone.shutdown();
+    }
+
+    @Test
+    public void firstLaunchSignUpActivationAndLogInLeaveTheAccountWithItsTokenOnTheServer() throws Exception {
+        phone.launch();
+        phone.settle(1500);
+        phone.tapText(str(R.string.ui_get_started));
+        phone.tapText(str(R.string.create_new_account));
+        phone.top(ActivityNewAccount.class);
+        phone.type(R.id.edittext_email, EMAIL);
+        phone.type(R.id.edittext_password, PASSWORD);
+        phone.type(R.id.edittext_confirm, PASSWORD);
+        phone.tap(R.id.button_backup_sign_up_next);
+        phone.settle(1500);
+        // Signed up; the log-in that follows finds the account not yet activated.
+        phone.top(ActivityBackupAlmost.class);
+        assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INACTIVE, UserAccountEngine.getStatus());
+        phone.tap(R.id.button_backup_almost_done);
+        phone.top(ActivityHome.class);
+
+        // She has the activation mail sent again and opens the link in it.
+        phone.tap(R.id.textview_home_settings);
+        tapAccountRow(phone);
+        phone.top(ActivityBackupAccountWait.class);
+        phone.tapText(str(R.string.activity_backup_account));
+        phone.top(ActivityBackupAccountResend.class);
+        String firstLink = phone.server.getStore().lastMailTo(EMAIL).link;
+        phone.tap(R.id.button_backup_account_resend);
+        phone.settle(1000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.resend_activation_alert_text, EMAIL), latestAlertMessage());
+        phone.tapDialogButton(str(R.string.button_ok));
+        phone.top(ActivitySettings.class);
+        String link = phone.server.getStore().lastMailTo(EMAIL).link;
+        assertNotEquals(firstLink, link);
+        assertTrue(http("GET", link, null).contains("is active"));
+
+        // Then she logs out and in again.
+        tapAccountRow(phone);
+        phone.tapText(str(R.string.activity_backup_account));
+        phone.tap(R.id.button_backup_account_log_out);
+        tapAccountRow(phone);
+        phone.top(ActivityGeneralSignup.class);
+        phone.tapText(str(R.string.login_to_existing));
+        logIn(phone, EMAIL, PASSWORD);
+        phone.top(ActivityBackupSchedule.class);
+        phone.tap(R.id.button_backup_schedule_done);
+        phone.top(ActivityBackup.class);
+        assertTrue(phone.texts().contains(EMAIL));
+
+        // The server knows the account by the token the app keeps.
+        JSONObject profile = new JSONObject(http("GET", api("users/my_profile.json?token=" + UserAccountEngine.getAuthToken()), null));
+        assertEquals(EMAIL, profile.getJSONObject("user").getString("email"));
+    }
+}

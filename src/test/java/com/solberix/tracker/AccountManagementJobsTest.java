@@ -1,0 +1,118 @@
+package com.solberix.tracker;
+
+import static com.solberix.tracker.AccountSteps.accountOnServer;
+import static com.solberix.tracker.AccountSteps.api;
+import static com.solberix.tracker.AccountSteps.encode;
+import static com.solberix.tracker.AccountSteps.http;
+import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.str;
+import static com.solberix.tracker.AccountSteps.tapAccountRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.billingclient.api.BillingClient;
+import com.solberix.tracker.activity.ActivityBackup;
+import com.solberix.tracker.activity.ActivityBackupAccountDeleteOrLogOut;
+import com.solberix.tracker.activity.ActivityBackupSchedule;
+import com.solberix.tracker.activity.ActivityGeneralSignup;
+import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivitySettings;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.utils.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Issue 12 item 2: a patron's phone registers its push token; the password and the e-mail are changed
+ * through the links of the mails the account screen has sent; log-out, log-in with the new ones, and
+ * the account deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagementJobsTest {
+    private static final String EMAIL = "cleo@example.org";
+    private static final String PASSWORD = "secret12";
+    private static final String NEW_EMAIL = "cleo.new@example.org";
+    private static final String NEW_PASSWORD = "better34";
+
+    private final Phone phone = new Phone();
+
+    @After
+    public void tearDown() {
+        BillingClient.setTestPaidSku(null);
+        phone.shutdown();
+    }
+
+    private static JSONObject profile() throws Exception {
+        return new JSONObject(http("GET", api("users/my_profile.json?token=" + UserAccountEngine.getAuthToken()), null));
+    }
+
+    @Test
+    public void patronDeviceRegisteredPasswordAndEmailChangedLogOutLogInAndAccountDeleted() throws Exception {
+        accountOnServer(phone, EMAIL, PASSWORD);
+        BillingClient.setTestPaidSku(Constants.patron_product_ids);
+        phone.launch();
+        phone.settle(1500);
+        phone.tapText(str(R.string.ui_get_started));
+        phone.tapText(str(R.string.login_to_existing));
+        logIn(phone, EMAIL, PASSWORD);
+        phone.top(ActivityBackupSchedule.class);
+        phone.tap(R.id.button_backup_schedule_done);
+        phone.top(ActivityHome.class);
+        JSONArray devices = profile().getJSONObject("user").getJSONArray("remote_devices");
+        assertEquals(1, devices.length());
+        JSONObject device = devices.getJSONObject(0).getJSONObject("remote_device");
+        assertEquals(ApplicationPeriodTrackerLite.getStringValueFromSharedPreferencesWithEmptyDefault("FB_CURRENT_TOKEN"), device.getString("token"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), device.getString("app_id"));
+
+        phone.tap(R.id.textview_home_settings);
+        tapAccountRow(phone);
+        phone.top(ActivityBackup.class);
+        phone.tapText(str(R.string.activity_backup_account));
+        phone.top(ActivityBackupAccountDeleteOrLogOut.class);
+        phone.tapText(str(R.string.change_password));
+        phone.settle(1000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_log_in_please_check, EMAIL), latestAlertMessage());
+        phone.tapDialogButton(str(R.string.button_ok));
+        assertTrue(http("POST", phone.server.getStore().lastMailTo(EMAIL).link, "password=" + NEW_PASSWORD).contains("saved"));
+        phone.tapText(str(R.string.ui_change_email));
+        phone.settle(1000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_change_email, EMAIL), latestAlertMessage());
+        phone.tapDialogButton(str(R.string.button_ok));
+        assertTrue(http("POST", phone.server.getStore().lastMailTo(EMAIL).link, "email=" + encode(NEW_EMAIL)).contains("saved"));
+
+        String oldToken = UserAccountEngine.getAuthToken();
+        phone.tapText(str(R.string.button_backup_log_out));
+        phone.tapDialogButton(str(R.string.logout_text));
+        phone.settle(1000);
+        phone.top(ActivitySettings.class);
+        assertEquals(401, new JSONObject(http("GET", api("users/my_profile.json?token=" + oldToken), null))
+                .getJSONObject("response").getInt("status"));
+
+        tapAccountRow(phone);
+        phone.top(ActivityGeneralSignup.class);
+        phone.tapText(str(R.string.login_to_existing));
+        logIn(phone, NEW_EMAIL, NEW_PASSWORD);
+        phone.tap(R.id.button_backup_schedule_done);
+        phone.top(ActivityBackup.class);
+        phone.tapDialogButton(str(R.string.button_cancel)); // no restore into the empty app
+        // The device deregistered at log-out is registered again, once.
+        assertEquals(1, profile().getJSONObject("user").getJSONArray("remote_devices").length());
+
+        phone.tapText(str(R.string.activity_backup_account));
+        phone.tapText(str(R.string.button_backup_delete));
+        phone.tapDialogButton(str(R.string.button_ok));
+        phone.settle(1000);
+        // Back on the sign-up screen the log-in was started from.
+        phone.top(ActivityGeneralSignup.class);
+        assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
+        JSONObject login = new JSONObject(http("POST", api("sessions.json"), "email=" + encode(NEW_EMAIL) + "&password=" + NEW_PASSWORD));
+        assertEquals("Invalid Email", login.getJSONObject("response").getString("error_message"));
+    }
+}

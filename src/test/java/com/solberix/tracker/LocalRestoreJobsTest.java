@@ -1,0 +1,97 @@
+package com.solberix.tracker;
+
+import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.str;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.solberix.tracker.activity.ActivityGeneral;
+import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.utils.NewDatabaseUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 12 item 5: a .backup file of the older (iPhone) format, picked from storage in General settings,
+ * replaces the data. (The .zip path through Unzip sits behind dialog 209, which no code shows.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalRestoreJobsTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void tearDown() {
+        phone.shutdown();
+    }
+
+    /** A backup file as the older app wrote it: its tables without the pills, ovulations and Fitbit ones. */
+    private static void olderBackupFile(File file) {
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE db_info (pk INTEGER PRIMARY KEY, key TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE moods (pk INTEGER PRIMARY KEY, name TEXT, hidden INTEGER, custom INTEGER, image_name TEXT)");
+        db.execSQL("CREATE TABLE symptoms (pk INTEGER PRIMARY KEY, name TEXT, value_map TEXT, image_name TEXT, hidden INTEGER, custom INTEGER)");
+        db.execSQL("CREATE TABLE periods (pk INTEGER PRIMARY KEY, type INTEGER, date REAL, yyyymmdd INTEGER)");
+        db.execSQL("CREATE TABLE ptnotes2 (pk INTEGER PRIMARY KEY, yyyymmdd INTEGER, intimate INTEGER, remark TEXT, weight REAL, temp REAL, symptoms TEXT, moods TEXT)");
+        db.execSQL("INSERT INTO db_info (key, value) VALUES (?, ?)", new Object[]{"DefaultCycleKey", "27"});
+        db.execSQL("INSERT INTO moods (name, hidden, custom, image_name) VALUES (?, 0, 0, ?)", new Object[]{"Happy", "mood_happy"});
+        db.execSQL("INSERT INTO symptoms (name, value_map, image_name, hidden, custom) VALUES (?, ?, ?, 0, 0)", new Object[]{"Cramps", "", "symptom_cramps"});
+        for (int day : new int[]{20240303, 20240331}) {
+            db.execSQL("INSERT INTO periods (type, date, yyyymmdd) VALUES (0, 0, ?)", new Object[]{day});
+        }
+        db.execSQL("INSERT INTO ptnotes2 (yyyymmdd, intimate, remark, weight, temp, symptoms, moods) VALUES (?, 1, ?, 0, 0, '', '')",
+                new Object[]{20240305, "from my old phone"});
+        db.close();
+    }
+
+    private static List<String> data() {
+        List<String> found = new ArrayList<>();
+        for (Periods p : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPeriodsStartAsc()) {
+            found.add(p.getType() + ":" + p.getYyyymmdd());
+        }
+        for (Ptnotes2 n : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPtnotes2()) {
+            found.add(n.getYyyymmdd() + ":" + n.getRemark());
+        }
+        return found;
+    }
+
+    @Test
+    public void olderBackupFilePickedFromStorageReplacesTheData() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phone.launch();
+        phone.settle(1500);
+        phone.tapText(str(R.string.ui_get_started));
+        phone.tapText(str(R.string.ui_skip));
+        phone.top(ActivityHome.class);
+        NewDatabaseUtilities db = ApplicationPeriodTrackerLite.getDatabaseUtilities();
+        db.insertPeriod(new Periods(0, 0, 0, 20250105)); // this phone's own data, to be replaced
+        olderBackupFile(new File(Environment.getExternalStorageDirectory(), str(R.string.iphone_backup_directory) + "/mine.backup"));
+
+        phone.tap(R.id.textview_home_settings);
+        phone.tapText(str(R.string.ui_general));
+        phone.tapText(str(R.string.ui_restore_an_iphone_backup));
+        phone.top(ActivityGeneral.class);
+        assertEquals(str(R.string.dialog_import_data_iphone_text), latestAlertMessage());
+        phone.tapDialogButton(str(R.string.button_import));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "mine.backup"
+        phone.settle(2000);
+        assertEquals(str(R.string.dialog_restore_successful_title), latestAlertMessage());
+
+        assertEquals(List.of("0:20240303", "0:20240331", "20240305:from my old phone"), data());
+        assertEquals(28, db.getDbInfo("DefaultCycleKey"));
+    }
+}
