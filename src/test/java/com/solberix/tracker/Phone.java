@@ -133,10 +133,11 @@ public class Phone {
                     ShadowActivity s = shadowOf(a);
                     shadowOf(e.caller.controller.get()).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
                 }
-                e.controller.stop().destroy();
+                // As on a phone, the activity below comes back before the finished one stops.
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).controller.restart().resume().postResume();
                 }
+                e.controller.stop().destroy();
                 changed = true;
             }
         }
