@@ -70,6 +70,16 @@ final class PusherSocket extends WebSocketServer {
         }
     }
 
+    /** Whether a socket is subscribed to the channel. */
+    synchronized boolean isSubscribed(String channel) {
+        for (Set<String> subscribed : channels.values()) {
+            if (subscribed.contains(channel)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public synchronized void onOpen(WebSocket socket, ClientHandshake handshake) {
         String resource = handshake.getResourceDescriptor();

@@ -206,6 +206,12 @@ public final class Store {
         return new ArrayList<>(exerciseRequests);
     }
 
+    /** Whether the user's app listens on its private Pusher channel. */
+    public synchronized boolean listensOnPusher(String email) {
+        User user = userByEmail(email);
+        return user != null && pusher.isSubscribed("private-channel-user-" + user.id);
+    }
+
     /** A stored S3 object ("<bucket>/<key>"), or null. */
     public synchronized byte[] object(String path) {
         S3Object object = objects.get(path);
@@ -233,6 +239,9 @@ public final class Store {
         String password;
         boolean active;
         String companionName;
+        String firstName;
+        String lastName;
+        int age;
         String photoUrl;
         boolean requirePasswordChange;
         boolean companionDisabled;

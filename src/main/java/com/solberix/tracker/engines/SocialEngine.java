@@ -5,11 +5,14 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.social.activity.SocialGroup;
 import com.solberix.tracker.social.activity.SocialWebServiceManager;
 import com.solberix.tracker.social.activity.SocialWebServiceManagerCallback;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DisplayLogger;
 
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -22,6 +25,16 @@ public class SocialEngine {
 
     private static Version_Status versionStatus;
     private static Service_Status serviceStatus;
+
+    /** Local broadcast actions of the joined and blocked group lists and of joining, leaving, blocking and unblocking a group. */
+    public static final String GROUP_STATE_BROADCAST = "GroupStateFetched";
+    public static final String DID_JOIN_GROUP_BROADCAST = "DidJoinGroup";
+    public static final String DID_LEAVE_GROUP_BROADCAST = "DidLeaveGroup";
+    public static final String DID_BLOCK_GROUP_BROADCAST = "DidBlockGroup";
+    public static final String DID_UNBLOCK_GROUP_BROADCAST = "DidUnblockGroup";
+
+    private static ArrayList<SocialGroup> myGroups;
+    private static ArrayList<SocialGroup> blockedGroups;
 
     public static void stop() {
         if (CommonUtils.canShowSocial()) {
@@ -104,6 +117,100 @@ public class SocialEngine {
                 }
             }
         });
+    }
+
+    public static Version_Status getVersionStatus() {
+        return versionStatus;
+    }
+
+    public static Service_Status getServiceStatus() {
+        return serviceStatus;
+    }
+
+    public static Map<String, String> getVersionUpdateDescription() {
+        return versionUpdateDescription;
+    }
+
+    public static Map<String, String> getServiceStatusDescription() {
+        return serviceStatusDescription;
+    }
+
+    public static ArrayList<SocialGroup> getMyGroups() {
+        return myGroups;
+    }
+
+    /** Fetches the groups the user joined (deluxe mode only) and broadcasts GROUP_STATE_BROADCAST; on failure the list stays null. */
+    public static void getMyGroupsList() {
+        if (ApplicationPeriodTrackerLite.isDeluxeMode()) {
+            myGroups = null;
+            try {
+                SocialWebServiceManager.fetchMyGroups(new SocialWebServiceManagerCallback() {
+                    @Override
+                    public void requestComplete(Object obj, String reqType) {
+                        if (reqType.equalsIgnoreCase("fetchMyGroups")) {
+                            myGroups = (ArrayList<SocialGroup>) obj;
+                            sendGroupStateBroadcast();
+                        }
+                    }
+
+                    @Override
+                    public void requestFailed(Object obj, String reqType) {
+                        if (reqType.equalsIgnoreCase("fetchMyGroups")) {
+                            sendGroupStateBroadcast();
+                        }
+                    }
+                });
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Fetches the groups the user blocked (deluxe mode only); no broadcast. */
+    public static void getBlockedGroupsList() {
+        if (ApplicationPeriodTrackerLite.isDeluxeMode()) {
+            blockedGroups = null;
+            try {
+                SocialWebServiceManager.fetchBlockedGroups(new SocialWebServiceManagerCallback() {
+                    @Override
+                    public void requestComplete(Object obj, String reqType) {
+                        if (reqType.equalsIgnoreCase("fetchBlockedGroups")) {
+                            blockedGroups = (ArrayList<SocialGroup>) obj;
+                        }
+                    }
+
+                    @Override
+                    public void requestFailed(Object obj, String reqType) {
+                    }
+                });
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static boolean hasJoinedGroupWithID(String groupID) {
+        return hasGroupWithID(myGroups, groupID);
+    }
+
+    public static boolean hasBlockedGroupWithID(String groupID) {
+        return hasGroupWithID(blockedGroups, groupID);
+    }
+
+    private static boolean hasGroupWithID(ArrayList<SocialGroup> groups, String groupID) {
+        if (groups == null || groupID == null)
+            return false;
+        for (SocialGroup group : groups) {
+            if (group.getUniqueID().equals(groupID))
+                return true;
+        }
+        return false;
+    }
+
+    private static void sendGroupStateBroadcast() {
+        Intent intent = new Intent(GROUP_STATE_BROADCAST);
+        intent.putExtra("message", GROUP_STATE_BROADCAST);
+        LocalBroadcastManager.getInstance(ApplicationPeriodTrackerLite.getInstance().getApplicationContext()).sendBroadcast(intent);
     }
 
     private static void sendVersionStatusBroadcast() {

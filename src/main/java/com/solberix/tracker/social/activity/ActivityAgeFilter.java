@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.SocialUtility;
-import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.container.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.utils.SocialUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,9 +20,9 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.DisplayLogger;
-import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.container.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.utils.DisplayLogger;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;

@@ -31,11 +31,11 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.ImageFileContentProvider;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
-import com.solberix.tracker.utils.BitmapManipulatorUtil;
-import com.solberix.tracker.utils.BitmapDownloaderTask;
-import com.solberix.tracker.utils.DisplayLogger;
-import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.container.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.utils.BitmapDownloaderTask;
+import com.solberix.tracker.utils.BitmapManipulatorUtil;
+import com.solberix.tracker.utils.DisplayLogger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

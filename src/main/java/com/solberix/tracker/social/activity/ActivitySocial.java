@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
+import com.solberix.tracker.container.UserProfile;
 import com.solberix.tracker.engines.SocialEngine;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.engines.UserAccountEngine.User_Status;
-import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -30,10 +30,10 @@ import com.loopj.android.image.SmartImageView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
+import com.solberix.tracker.container.UserProfile;
+import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.SocialUtility;
 import com.solberix.tracker.utils.TextManipulationUtil;
-import com.solberix.tracker.engines.UserAccountEngine;
-import com.solberix.tracker.container.UserProfile;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;

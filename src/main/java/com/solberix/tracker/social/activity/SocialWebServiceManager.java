@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.container.UserProfile;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DisplayLogger;
@@ -16,6 +17,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -641,6 +643,367 @@ public class SocialWebServiceManager {
     	return networkRequest;
 	}
         
+    public static PerformNetworkRequest addVoteForPostWithID(String postID, boolean helpful, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/votes.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	// The result holds the post's new "votes_count" and "helpful_votes_count".
+    	return perform(serviceAPI, "vote[helpful]=" + (helpful ? 1 : 0), "POST", "addVoteForPostWithID", 201, response -> {
+    		JSONObject postdict = ((JSONObject)response.getBody().get("add_data")).getJSONObject("post");
+    		Map<String, Integer> votes = new HashMap<String, Integer>();
+    		votes.put("votes_count", postdict.getInt("votes_count"));
+    		votes.put("helpful_votes_count", postdict.getInt("helpful_votes_count"));
+    		return votes;
+    	}, swsmCallback);
+    }
+
+    /** Completes with "true" once the post is marked answered (and so closed). */
+    public static PerformNetworkRequest markPostAsAnswered(String postID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/mark_answered.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "PUT", "markPostAsAnswered", 200, response -> Boolean.toString(true), swsmCallback);
+    }
+
+    public static PerformNetworkRequest markPostAsUnanswered(String postID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/mark_unanswered.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "PUT", "markPostAsUnanswered", 200, response -> Boolean.toString(true), swsmCallback);
+    }
+
+    public static PerformNetworkRequest deletePostsWithID(String itemID, String parentID, int contentType, String itemType, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/groups/%s/posts/%s.json?token=%s", parentID, itemID, UserAccountEngine.getAuthToken());
+    	String postData = "post[post_type]=" + contentType + "&post[title]=" + URLEncoder.encode(itemType, "UTF-8");
+    	return perform(serviceAPI, postData, "DELETE", "deletePostsWithID", 200, response -> null, swsmCallback);
+    }
+
+    public static PerformNetworkRequest followPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/follow.json?token=%s", URLEncoder.encode(postID, "UTF-8"), UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "POST", "followPostWithID", 200, response -> Boolean.TRUE, swsmCallback);
+    }
+
+    public static PerformNetworkRequest unfollowPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/unfollow.json?token=%s", URLEncoder.encode(postID, "UTF-8"), UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "POST", "unfollowPostWithID", 200, response -> Boolean.TRUE, swsmCallback);
+    }
+
+    /** Completes with a Boolean: whether the user follows the post's comments. */
+    public static PerformNetworkRequest getFollowStatusForPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/follow_status.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "GET", "getFollowStatusForPostWithID", 200,
+    			response -> ((JSONObject)response.getBody().get("add_data")).optBoolean("following"), swsmCallback);
+    }
+
+    public static PerformNetworkRequest getPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "GET", "getPostWithID", 200,
+    			response -> new SocialPost(getMapOfJSonObject((JSONObject)response.getBody().get("post"))), swsmCallback);
+    }
+
+    /**
+     * A null lastDate asks for the first page. The result map holds "commentsArray", "lastDate" (the
+     * cursor of the next page) and "shouldLoadMore".
+     */
+    public static PerformNetworkRequest fetchCommentsForPostWithID(String postID, String lastDate, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/comments.json?token=%s%s", postID, UserAccountEngine.getAuthToken(), maxDateParam(lastDate));
+    	return perform(serviceAPI, null, "GET", "fetchCommentsForPostWithID", 200, response -> {
+    		JSONObject addData = (JSONObject)response.getBody().get("add_data");
+    		ArrayList<SocialComment> comments = new ArrayList<SocialComment>();
+    		JSONArray arr = addData.getJSONArray("comments");
+    		for (int i = 0; i < arr.length(); i++) {
+    			comments.add(new SocialComment(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("comment"))));
+    		}
+    		return pageResult(addData, "commentsArray", comments);
+    	}, swsmCallback);
+    }
+
+    /** Same paging as fetchCommentsForPostWithID; the posts are under "postsArray". */
+    public static PerformNetworkRequest fetchPostsForGroupID(String groupID, String lastDate, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/groups/%s/posts.json?token=%s%s", groupID, UserAccountEngine.getAuthToken(), maxDateParam(lastDate));
+    	return perform(serviceAPI, null, "GET", "fetchPostsForGroupID", 200, response -> {
+    		JSONObject addData = (JSONObject)response.getBody().get("add_data");
+    		return pageResult(addData, "postsArray", readPosts(addData.getJSONArray("posts")));
+    	}, swsmCallback);
+    }
+
+    public static PerformNetworkRequest followGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	return groupAction(groupID, "follow", "followGroupWithID", swsmCallback);
+    }
+
+    public static PerformNetworkRequest unfollowGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	return groupAction(groupID, "unfollow", "unfollowGroupWithID", swsmCallback);
+    }
+
+    public static PerformNetworkRequest blockGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	return groupAction(groupID, "block", "blockGroupWithID", swsmCallback);
+    }
+
+    public static PerformNetworkRequest unblockGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	return groupAction(groupID, "unblock", "unblockGroupWithID", swsmCallback);
+    }
+
+    private static PerformNetworkRequest groupAction(String groupID, String action, String requestName, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/groups/%s/%s.json?token=%s", URLEncoder.encode(groupID, "UTF-8"), action, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "POST", requestName, 200, response -> Boolean.TRUE, swsmCallback);
+    }
+
+    /** Completes with the ArrayList of SocialGroup the user joined (the reply is a top-level array). */
+    public static PerformNetworkRequest fetchMyGroups(SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + "api/v2/groups/my_groups.json?token=" + URLEncoder.encode(UserAccountEngine.getAuthToken(), "UTF-8");
+    	return perform(serviceAPI, null, "GET", "fetchMyGroups", 200, response -> readGroups(response.getArrayResponse()), swsmCallback);
+    }
+
+    public static PerformNetworkRequest fetchBlockedGroups(SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + "api/v2/groups/blocked_groups.json?token=" + URLEncoder.encode(UserAccountEngine.getAuthToken(), "UTF-8");
+    	return perform(serviceAPI, null, "GET", "fetchBlockedGroups", 200, response -> readGroups((JSONArray)response.getBody().get("groups")), swsmCallback);
+    }
+
+    /** Completes with the SocialHttpResponse, whose body holds the reply's "status". */
+    public static PerformNetworkRequest resendActivation(String email, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + "users/send_activation.json?token=" + UserAccountEngine.getAuthToken();
+    	return perform(serviceAPI, "email=" + URLEncoder.encode(email, "UTF-8"), "POST", "resendActivation", 200, response -> response, swsmCallback);
+    }
+
+    /**
+     * The profile map uses the keys of updateUserWithInfo. Completes when the reply's status is 200;
+     * otherwise fails with the SocialHttpResponse, whose body holds the "error" per field.
+     */
+    public static PerformNetworkRequest signup(String email, String password, String passwordConfirmation, Map<String, String> profile, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + "users.json";
+    	String postData = "user[email]=" + URLEncoder.encode(email, "UTF-8") + "&user[password]=" + URLEncoder.encode(password, "UTF-8")
+    			+ "&user[password_confirmation]=" + URLEncoder.encode(passwordConfirmation, "UTF-8")
+    			+ "&user[device_model]=" + URLEncoder.encode(CommonUtils.getDeviceModel(), "UTF-8");
+    	String deviceUUID = ApplicationPeriodTrackerLite.getUUIDDeviceID();
+    	if (deviceUUID != null) {
+    		postData += "&device_id=" + URLEncoder.encode(deviceUUID, "UTF-8");
+    	}
+    	for (Map.Entry<String, String> entry : getUserFields(profile).entrySet()) {
+    		postData += "&" + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+    	}
+    	return perform(serviceAPI, postData, "POST", "signup", 200, response -> {
+    		if (!"200".equals(String.valueOf(response.getBody().get("status")))) {
+    			throw new JSONException("signup refused");
+    		}
+    		return response;
+    	}, swsmCallback);
+    }
+
+    public static PerformNetworkRequest updateUserWithInfo(Map<String, String> info, SocialWebServiceManagerCallback swsmCallback) {
+    	return updateUserWithInfo(info, null, swsmCallback);
+    }
+
+    /**
+     * The info keys are the screens' names (firstName, lastName, age, birthMonth, birthDay, showAge,
+     * ageFilter, gender, city, state, country, biography, twitter, instagram, pinterest, tumblr, blog,
+     * userLanguage). With a photo map ("imageType", "imageFilename", "photoData") the update goes as
+     * multipart. Completes with the updated container.UserProfile.
+     */
+    public static PerformNetworkRequest updateUserWithInfo(Map<String, String> info, Map<String, Object> photo, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + "users/me.json?token=" + UserAccountEngine.getAuthToken();
+    	Map<String, String> fields = getUserFields(info);
+    	SocialHttpClient client;
+    	if (photo != null) {
+    		client = new SocialHttpClient(serviceAPI, null, "PUT_IMAGE", "updateUserWithInfo");
+    		client.setUserParams(fields);
+    		client.setImageParams(photo);
+    	} else {
+    		String postData = "";
+    		try {
+    			for (Map.Entry<String, String> entry : fields.entrySet()) {
+    				postData += (postData.length() > 0 ? "&" : "") + entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+    			}
+    		} catch (UnsupportedEncodingException e) {
+    			e.printStackTrace();
+    		}
+    		client = new SocialHttpClient(serviceAPI, postData, "PUT", "updateUserWithInfo");
+    	}
+    	return perform(client, "updateUserWithInfo", 200, response -> new UserProfile(
+    			getMapOfJSonObject(((JSONObject)response.getBody().get("add_data")).getJSONObject("response"))), swsmCallback);
+    }
+
+    /** The screens' profile keys as the server's user[...] fields; null values are left out. */
+    private static Map<String, String> getUserFields(Map<String, String> info) {
+    	Map<String, String> fields = new HashMap<String, String>();
+    	if (info != null) {
+    		for (Map.Entry<String, String> entry : info.entrySet()) {
+    			if (entry.getValue() == null) continue;
+    			String key = entry.getKey();
+    			if (key.equals("twitter") || key.equals("instagram") || key.equals("pinterest") || key.equals("tumblr")) {
+    				key = key + "_username";
+    			} else if (key.equals("blog")) {
+    				key = "blog_url";
+    			} else if (key.equals("userLanguage")) {
+    				key = "language";
+    			} else {
+    				key = key.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.US);
+    			}
+    			fields.put("user[" + key + "]", entry.getValue());
+    		}
+    	}
+    	return fields;
+    }
+
+    /** The first page with a null maxDate. The result map holds "feedsArray", "lastDate" and "shouldLoadMore". */
+    public static PerformNetworkRequest fetchFollowingFeedWithDate(String maxDate, SocialWebServiceManagerCallback swsmCallback) {
+    	return fetchFeed("api/v2/feeds/following.json", maxDate, "fetchFollowingFeedWithDate", swsmCallback);
+    }
+
+    public static PerformNetworkRequest fetchChatsFeedWithMaxDate(String maxDate, SocialWebServiceManagerCallback swsmCallback) {
+    	return fetchFeed("api/v2/feeds/chats.json", maxDate, "fetchChatsFeedWithMaxDate", swsmCallback);
+    }
+
+    private static PerformNetworkRequest fetchFeed(String path, String maxDate, String requestName, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + path + "?token=" + UserAccountEngine.getAuthToken() + maxDateParam(maxDate);
+    	return perform(serviceAPI, null, "GET", requestName, 200, response -> {
+    		JSONObject addData = (JSONObject)response.getBody().get("add_data");
+    		ArrayList<SocialFeed> feeds = new ArrayList<SocialFeed>();
+    		JSONArray arr = addData.getJSONArray("feeds");
+    		for (int i = 0; i < arr.length(); i++) {
+    			feeds.add(new SocialFeed(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("feed"))));
+    		}
+    		return pageResult(addData, "feedsArray", feeds);
+    	}, swsmCallback);
+    }
+
+    /** Completes with the member's SocialUserProfile. */
+    public static PerformNetworkRequest fetchUserProfileWithID(String userID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/users/%s.json?token=%s", userID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "GET", "fetchUserProfileWithID", 200,
+    			response -> new SocialUserProfile(getMapOfJSonObject(((JSONObject)response.getBody().get("add_data")).getJSONObject("user"))), swsmCallback);
+    }
+
+    /** Completes with the edited SocialPost. */
+    public static PerformNetworkRequest editPostsWithID(String groupID, String postID, String postTitle, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/groups/%s/posts/%s.json?token=%s", groupID, postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, "post[title]=" + URLEncoder.encode(postTitle, "UTF-8"), "PUT", "editPostsWithID", 200,
+    			response -> new SocialPost(getMapOfJSonObject(((JSONObject)response.getBody().get("add_data")).getJSONObject("post"))), swsmCallback);
+    }
+
+    public static PerformNetworkRequest reportAbuseForPostWithID(String postID, String reason, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/report_abuse.json?token=%s", postID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, "report[reason]=" + URLEncoder.encode(reason, "UTF-8"), "POST", "reportAbuseForPostWithID", 201, response -> Boolean.TRUE, swsmCallback);
+    }
+
+    /** Completes with the text of the closed posts FAQ. */
+    public static PerformNetworkRequest getClosedPostsFAQ(SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + "api/v2/posts/closed_posts_faq.json?token=" + UserAccountEngine.getAuthToken();
+    	return perform(serviceAPI, null, "GET", "getClosedPostsFAQ", 200,
+    			response -> ((JSONObject)response.getBody().get("add_data")).getJSONObject("closed_posts_faq").optString("body"), swsmCallback);
+    }
+
+    /** Completes with the ArrayList of SocialPost the member wrote. */
+    public static PerformNetworkRequest fetchPostsForUserID(String userID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/users/%s/posts.json?token=%s", userID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "GET", "fetchPostsForUserID", 200, response -> readPosts((JSONArray)response.getBody().get("posts")), swsmCallback);
+    }
+
+    /** Completes with the ArrayList of SocialConversation (the member's replies). */
+    public static PerformNetworkRequest fetchConversationsForUserID(String userID, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + String.format("api/v2/users/%s/conversations.json?token=%s", userID, UserAccountEngine.getAuthToken());
+    	return perform(serviceAPI, null, "GET", "fetchConversationsForUserID", 200, response -> {
+    		ArrayList<SocialConversation> conversations = new ArrayList<SocialConversation>();
+    		JSONArray arr = ((JSONObject)response.getBody().get("add_data")).getJSONArray("conversations");
+    		for (int i = 0; i < arr.length(); i++) {
+    			conversations.add(new SocialConversation(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("conversation"))));
+    		}
+    		return conversations;
+    	}, swsmCallback);
+    }
+
+    /** Each completes with an ArrayList of SocialUserProfile (the replies are top-level arrays). */
+    public static PerformNetworkRequest getFollowingForUserWithID(String userID, SocialWebServiceManagerCallback swsmCallback) {
+    	return fetchUsers(String.format("api/v2/users/%s/following.json", userID), "getFollowingForUserWithID", swsmCallback);
+    }
+
+    public static PerformNetworkRequest getFollowersForUserWithID(String userID, SocialWebServiceManagerCallback swsmCallback) {
+    	return fetchUsers(String.format("api/v2/users/%s/followers.json", userID), "getFollowersForUserWithID", swsmCallback);
+    }
+
+    public static PerformNetworkRequest getBlockedUsers(SocialWebServiceManagerCallback swsmCallback) {
+    	return fetchUsers("api/v2/users/blocked.json", "getBlockedUsers", swsmCallback);
+    }
+
+    private static PerformNetworkRequest fetchUsers(String path, String requestName, SocialWebServiceManagerCallback swsmCallback) {
+    	String serviceAPI = hostServer + path + "?token=" + UserAccountEngine.getAuthToken();
+    	return perform(serviceAPI, null, "GET", requestName, 200, response -> {
+    		ArrayList<SocialUserProfile> users = new ArrayList<SocialUserProfile>();
+    		JSONArray arr = response.getArrayResponse();
+    		for (int i = 0; arr != null && i < arr.length(); i++) {
+    			users.add(new SocialUserProfile(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("user"))));
+    		}
+    		return users;
+    	}, swsmCallback);
+    }
+
+    private static String maxDateParam(String maxDate) {
+    	return (maxDate != null && maxDate.length() > 0) ? "&max_date=" + TextManipulationUtil.replaceSpaceWithEscapes(maxDate) : "";
+    }
+
+    private static Map<Object, Object> pageResult(JSONObject addData, String itemsKey, ArrayList<?> items) {
+    	Map<Object, Object> dict = new HashMap<Object, Object>();
+    	dict.put(itemsKey, items);
+    	dict.put("lastDate", addData.optString("last_date"));
+    	dict.put("shouldLoadMore", addData.optBoolean("should_load_more"));
+    	return dict;
+    }
+
+    private static ArrayList<SocialPost> readPosts(JSONArray arr) throws JSONException {
+    	ArrayList<SocialPost> posts = new ArrayList<SocialPost>();
+    	for (int i = 0; arr != null && i < arr.length(); i++) {
+    		posts.add(new SocialPost(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("post"))));
+    	}
+    	return posts;
+    }
+
+    private static ArrayList<SocialGroup> readGroups(JSONArray arr) throws JSONException {
+    	ArrayList<SocialGroup> groups = new ArrayList<SocialGroup>();
+    	for (int i = 0; arr != null && i < arr.length(); i++) {
+    		groups.add(new SocialGroup(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("group"))));
+    	}
+    	return groups;
+    }
+
+    /** Turns a reply counted as success into the object handed to requestComplete. */
+    private interface ResultReader {
+    	Object read(SocialHttpResponse response) throws JSONException;
+    }
+
+    private static PerformNetworkRequest perform(String serviceAPI, String postData, String verb, String requestName, int successCode, ResultReader reader, SocialWebServiceManagerCallback swsmCallback) {
+    	return perform(new SocialHttpClient(serviceAPI, postData, verb, requestName), requestName, successCode, reader, swsmCallback);
+    }
+
+    /**
+     * The handling every request above shares: only successCode counts as success, and a reply that
+     * can't be read fails. requestFailed gets the SocialHttpResponse (null if there was none).
+     */
+    private static PerformNetworkRequest perform(SocialHttpClient client, final String requestName, final int successCode, final ResultReader reader, SocialWebServiceManagerCallback swsmCallback) {
+    	SocialWebServiceHandler socialWebServiceHandler = new SocialWebServiceHandler(Looper.getMainLooper()) {
+    		@Override
+			public void handleMessage(Message msg) {
+    			if(msg.what == com.solberix.tracker.utils.GeneralHttpClient.REQUEST_CANCELLED)
+    				return;
+
+    			SocialHttpResponse response = (SocialHttpResponse)msg.obj;
+    			Object result = null;
+    			boolean succeeded = response != null && response.getStatusCode() == successCode;
+    			if (succeeded) {
+    				try {
+    					result = reader.read(response);
+    				} catch (JSONException | RuntimeException e) {
+    					e.printStackTrace();
+    					succeeded = false;
+    				}
+    			}
+    			if (getCallback() != null) {
+    				if (succeeded) {
+    					getCallback().requestComplete(result, requestName);
+    				} else {
+    					getCallback().requestFailed(response, requestName);
+    				}
+    			}
+    		}
+    	};
+    	socialWebServiceHandler.setSocialWebServiceManagerCallback(swsmCallback);
+    	PerformNetworkRequest networkRequest = new PerformNetworkRequest(socialWebServiceHandler);
+    	networkRequest.execute(client);
+    	return networkRequest;
+    }
+
     /**
      * Copies the object's top-level keys into a HashMap. Values are stored exactly as opt returns
      * them, so nested objects and arrays stay JSON types and JSON null appears as JSONObject.NULL.
