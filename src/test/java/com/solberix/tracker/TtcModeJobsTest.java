@@ -1,0 +1,115 @@
+package com.solberix.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.solberix.tracker.activity.ActivityBackup;
+import com.solberix.tracker.activity.ActivityPregnancyDone;
+import com.solberix.tracker.activity.ActivitySettings;
+import com.solberix.tracker.container.TTCInfo;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
+import com.solberix.tracker.ttc.activity.ActivityTTCLearnMore;
+import com.solberix.tracker.ttc.activity.ActivityTTCMethod;
+import com.solberix.tracker.ttc.activity.ActivityTTCMethodDetails;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 10 item 2: TTC mode switched on from the settings (account and pregnancy checks), enrolment and methods. */
+@RunWith(RobolectricTestRunner.class)
+public class TtcModeJobsTest extends PregnancyTtcJobsBase {
+    private static final String EMAIL = "hope@example.com";
+
+    @Test
+    public void ttcNeedsAnAccountAndNoPregnancyThenEnrolsAndStoresTheMethods() throws Exception {
+        Web.account(phone, EMAIL, PASSWORD, false);
+        startToHome();
+
+        // Signed out: the switch asks to sign in and stays off; signing in from there comes back.
+        ActivitySettingsTTC settings = openTTCSettings();
+        phone.tap(R.id.switch_ttc_mode);
+        assertEquals(str(R.string.ttc_turn_on_not_signed_up_message), alertMessage());
+        assertFalse(((Switch) settings.findViewById(R.id.switch_ttc_mode)).isChecked());
+        phone.tapDialogButton(str(R.string.sign_in_text));
+        AccountSteps.logIn(phone, EMAIL, PASSWORD);
+        phone.tap(R.id.button_backup_schedule_done);
+        phone.top(ActivityBackup.class);
+        back();
+        phone.top(ActivitySettingsTTC.class);
+        assertTrue(ApplicationPeriodTrackerLite.isUserLoggedInStatus());
+        assertFalse(TTCManager.isTTCModeEnabled());
+        phone.tap(R.id.button_ttc_home);
+
+        // Pregnant: the switch says the modes conflict and goes back off.
+        phone.tapText(str(R.string.activity_pregnancy_mode_titlebar));
+        phone.tap(R.id.toggle_temp);
+        phone.tap(R.id.button_pregnancy_mode_back);
+        phone.tap(R.id.trying_to_conceive);
+        settings = phone.top(ActivitySettingsTTC.class);
+        phone.tap(R.id.switch_ttc_mode);
+        assertEquals(str(R.string.pregnancy_ttc_mode_conflict_alert), alertMessage());
+        phone.tapDialogButton(str(R.string.button_ok));
+        assertFalse(((Switch) settings.findViewById(R.id.switch_ttc_mode)).isChecked());
+        phone.tap(R.id.button_ttc_home);
+        phone.tapText(str(R.string.activity_pregnancy_mode_titlebar));
+        phone.tap(R.id.toggle_temp);
+        phone.top(ActivityPregnancyDone.class);
+        phone.tapText(str(R.string.ui_not_pregnant));
+        phone.tap(R.id.button_pregnancy_mode_back);
+
+        // Signed in and not pregnant: the first enable (English) asks, enrols on the server and turns TTC on.
+        phone.tap(R.id.trying_to_conceive);
+        phone.top(ActivitySettingsTTC.class);
+        phone.tap(R.id.switch_ttc_mode);
+        assertEquals(str(R.string.ttc_first_time_text), alertMessage());
+        phone.tapDialogButton(str(R.string.button_ok));
+        phone.settle(500);
+        assertTrue(TTCManager.isTTCModeEnabled());
+        assertTrue(TTCInfo.getInstance().hasEnabledTTC());
+        JSONObject profile = new JSONObject(Web.http("GET", System.getProperty("tracker.host_server")
+                + "users/my_profile.json?token=" + UserAccountEngine.getAuthToken(), null));
+        assertTrue(profile.toString(), profile.getJSONObject("user").getJSONObject("ttc_info").getBoolean("has_enabled_ttc"));
+
+        // Methods: the first four are on from the start; the fertility monitor is switched on.
+        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix), value(R.id.textview_ttc_method_value));
+        phone.tapText(str(R.string.ui_methods));
+        phone.top(ActivityTTCMethod.class);
+        assertEquals(str(R.string.off_text), value(R.id.textview_fertility_monitor_value));
+        phone.tapText(str(R.string.ui_fertility_monitor));
+        phone.top(ActivityTTCMethodDetails.class);
+        phone.tap(R.id.switch_method);
+        phone.tap(R.id.button_ttc_home);
+        assertEquals(str(R.string.on_text), value(R.id.textview_fertility_monitor_value));
+        phone.tap(R.id.button_ttc_home);
+        assertTrue(ApplicationPeriodTrackerLite.getTTCMethodStatus(TTCManager.FM_KEY));
+        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix) + ", FM", value(R.id.textview_ttc_method_value));
+
+        // Learn more plays the video whose address the server gives.
+        phone.tapText(str(R.string.ui_learn_more));
+        phone.settle(500);
+        VideoView video = phone.top(ActivityTTCLearnMore.class).findViewById(R.id.videoView_about_ttc);
+        assertEquals(System.getProperty("tracker.host_server") + "files/videos/ttc_about.mp4", shadowOf(video).getVideoURIString());
+        phone.tap(R.id.button_ttc_home);
+        phone.tap(R.id.button_ttc_home);
+        assertEquals(str(R.string.on_text), value(R.id.textview_ttc_value));
+    }
+
+    private static String alertMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private String value(int id) {
+        return ((TextView) phone.top().findViewById(id)).getText().toString();
+    }
+}

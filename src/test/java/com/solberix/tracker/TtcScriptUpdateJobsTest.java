@@ -1,0 +1,36 @@
+package com.solberix.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+
+/** Issue 10 item 3: the TTC scripts of the app's ttc folder, updated from the script host when it has a newer version. */
+@RunWith(RobolectricTestRunner.class)
+public class TtcScriptUpdateJobsTest extends PregnancyTtcJobsBase {
+
+    @Test
+    public void aNewerScriptOnTheScriptHostReplacesTheAppsCopyAtTheStart() throws Exception {
+        Path published = Files.createTempDirectory("ttc_v2");
+        for (File file : new File("src/main/assets/ttc").listFiles()) {
+            Files.copy(file.toPath(), published.resolve(file.getName()));
+        }
+        Files.write(published.resolve("info.json"), "{\"version\": 2}".getBytes(StandardCharsets.UTF_8));
+        Files.write(published.resolve("ttc.js"), "// version 2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        phone.server.getStore().publishTtcScripts(published.toFile());
+
+        startToHome();
+        phone.settle(1000);
+        assertEquals("{\"version\": 2}", new String(Files.readAllBytes(new File(ttcFolder(), "info.json").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new String(Files.readAllBytes(new File(ttcFolder(), "ttc.js").toPath()), StandardCharsets.UTF_8).endsWith("// version 2\n"));
+        assertTrue(new File(ttcFolder(), "ttc.html").exists());
+    }
+}
