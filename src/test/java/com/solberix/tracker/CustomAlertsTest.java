@@ -1,0 +1,139 @@
+package com.solberix.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.solberix.tracker.activity.ActivityCustomAlert;
+import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivityNotifications;
+import com.solberix.tracker.utils.NotificationsUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomAlertsTest {
+    private final Phone phone = new Phone();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        phone.shutdown();
+    }
+
+    @Test
+    public void monthlyAndEveryXDaysAlertsAreStoredScheduledAndTheMonthlyOneReArmsItself() {
+        phone.launch();
+        phone.settle(1500);
+        phone.tapText(app.getString(R.string.ui_get_started));
+        phone.tapText(app.getString(R.string.ui_skip));
+        phone.top(ActivityHome.class);
+        phone.tap(R.id.textview_home_settings);
+        phone.tapText(app.getString(R.string.ui_notifications));
+
+        // Late in the evening, so the first alarm of each is still ahead today.
+        addAlert("Refill pills", R.string.ui_monthly, R.id.picker_monthly, 30);
+        assertEquals("Day 31, 11:59 PM", text(R.id.textview_monthly_value));
+        save();
+        addAlert("Vitamins", R.string.ui_every_x_days, R.id.picker_every, 1);
+        assertEquals("Every 3 Days, 11:59 PM", text(R.id.textview_xdays_value));
+        save();
+        phone.top(ActivityNotifications.class);
+        assertTrue(phone.texts().contains("Refill pills\n"));
+        assertTrue(phone.texts().contains("Vitamins\n"));
+        assertEquals(2, NotificationsUtils.getCustomAlarmsFromPreferences().size());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm monthly = alarmFor(alarms, "Refill pills");
+        assertAt(dayAt(0, 31), monthly.triggerAtTime);
+        ShadowAlarmManager.ScheduledAlarm xdays = alarmFor(alarms, "Vitamins");
+        assertAt(dayAt(0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), xdays.triggerAtTime);
+        assertEquals(3 * AlarmManager.INTERVAL_DAY, xdays.interval);
+
+        // The monthly alarm goes off: its notification is posted and the same day of the next month is set.
+        alarms.fireAlarm(monthly);
+        phone.settle();
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("Monthly Alarm", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Refill pills", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertAt(dayAt(1, 31), alarmFor(alarms, "Refill pills").triggerAtTime);
+        // ... and when that one goes off, the month after.
+        alarms.fireAlarm(alarmFor(alarms, "Refill pills"));
+        phone.settle();
+        assertAt(dayAt(2, 31), alarmFor(alarms, "Refill pills").triggerAtTime);
+
+        // A second alert under a name already taken is refused.
+        addAlert("Vitamins", R.string.ui_daily, 0, 0);
+        phone.tap(R.id.button_custom_alert_save);
+        assertEquals("Alarm is already present", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2, NotificationsUtils.getCustomAlarmsFromPreferences().size());
+    }
+
+    private void addAlert(String name, int rowText, int dayPicker, int dayIndex) {
+        phone.tapText(app.getString(R.string.add_custom_alert_text));
+        ActivityCustomAlert screen = phone.top(ActivityCustomAlert.class);
+        ((EditText) screen.findViewById(R.id.edittext_alert_name)).setText(name);
+        phone.tapText(app.getString(rowText));
+        if (dayPicker != 0) {
+            NumberPicker days = screen.findViewById(dayPicker);
+            days.setValue(dayIndex);
+            shadowOf(days).getOnValueChangeListener().onValueChange(days, 0, dayIndex);
+        }
+        TimePicker time = screen.findViewById(R.id.timePicker);
+        time.setHour(23);
+        time.setMinute(59);
+        phone.tap(Phone.findText(screen.findViewById(R.id.picker_custom_alarm), app.getString(R.string.button_save)));
+    }
+
+    private void save() {
+        phone.tap(R.id.button_custom_alert_save);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, String text) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (text.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("text"))) return a;
+        }
+        throw new AssertionError("no alarm " + text);
+    }
+
+    /** 11:59 PM on the given day of this month plus the given months (days past the month's end run on). */
+    private static long dayAt(int months, int dayOfMonth) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.MONTH, c.get(Calendar.MONTH) + months);
+        c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        c.set(Calendar.MINUTE, 59);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The code counts the delay from the current minute, so an alarm goes off within a minute after its time. */
+    private static void assertAt(long expected, long triggerAtTime) {
+        long late = triggerAtTime - expected;
+        if (late < 0 || late >= 60_000) assertEquals(expected, triggerAtTime);
+    }
+
+    private String text(int id) {
+        return ((TextView) phone.top().findViewById(id)).getText().toString();
+    }
+}
