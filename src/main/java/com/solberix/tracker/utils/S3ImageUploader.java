@@ -47,8 +47,9 @@ public class S3ImageUploader extends S3Uploader
             {
                 String imageKeyPath = String.format("attachments/users/%s/images/%s/%s", uniqueID, this.uniqueName, getStringImageSizeFromType());
 
+                int fileSize = fullImageStream.available();
                 ObjectMetadata metaData = new ObjectMetadata();
-                metaData.setContentLength(fullImageStream.available());
+                metaData.setContentLength(fileSize);
                 metaData.setContentType("image/jpeg");
 
                 PutObjectRequest por = new PutObjectRequest(CommonUtils.getBucket(),
@@ -66,7 +67,7 @@ public class S3ImageUploader extends S3Uploader
 
                     result.put("type", Integer.toString(imageType));
                     result.put("name", uniqueName);
-                    result.put("file_size", Integer.toString(fullImageStream.available()));
+                    result.put("file_size", Integer.toString(fileSize));
                     result.put("s3_result", Boolean.toString(true));
                 }
                 else
