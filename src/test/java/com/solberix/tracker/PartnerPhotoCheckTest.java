@@ -2,9 +2,15 @@ package com.solberix.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.solberix.tracker.activity.ActivityHome;
@@ -19,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -31,7 +38,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Issue 5's check of the SmartImageView stand-in where the program uses it on a screen it reaches:
- * the partner profile of a member who shares her data shows her photo from the replacement server.
+ * the partner profile of a member who shares her data shows her photo from the replacement server;
+ * and issue 4's check of ImageFileContentProvider: a photo the camera writes through it is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerPhotoCheckTest {
@@ -97,5 +105,19 @@ public class PartnerPhotoCheckTest {
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(7, shown.getWidth());
         assertEquals(5, shown.getHeight());
+
+        // A new photo taken with the camera: the camera writes through ImageFileContentProvider.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        phone.tap(R.id.imageButton_partnerprofile);
+        phone.tapPopupItem(CommunityPatronJobsTest.str(R.string.ui_take_a_photo));
+        Intent camera = phone.lastExternalIntent();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                .openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(9, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        phone.answerExternal(camera, Activity.RESULT_OK, null);
+        phone.settleUntil(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 9);
+        assertEquals(4, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
     }
 }

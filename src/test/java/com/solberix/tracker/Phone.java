@@ -49,6 +49,16 @@ public class Phone {
             throw new RuntimeException(e);
         }
         server.setSystemProperties();
+        // The phone installs the content providers the manifest declares.
+        try {
+            android.content.pm.ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            for (android.content.pm.ProviderInfo p : providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void shutdown() {
@@ -265,6 +275,11 @@ public class Phone {
         }
     }
 
+    /** The text a view of the top activity shows. */
+    public String text(int id) {
+        return String.valueOf(((TextView) top().findViewById(id)).getText());
+    }
+
     /** Types text into an input field of the top activity. */
     public Activity type(int id, String text) {
         ((TextView) top().findViewById(id)).setText(text);
@@ -298,7 +313,11 @@ public class Phone {
 
     /** Taps the (first) link inside the text of a view of the top activity. */
     public Activity tapLink(int id) {
-        TextView v = (TextView) top().findViewById(id);
+        return tapLink((TextView) top().findViewById(id));
+    }
+
+    /** Taps the (first) link inside the text of this view. */
+    public Activity tapLink(TextView v) {
         android.text.Spanned text = (android.text.Spanned) v.getText();
         text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(v);
         return settle();
@@ -332,6 +351,12 @@ public class Phone {
             settle(200);
         }
         return settle();
+    }
+
+    /** Lets the program run (background work included) until an activity of this type is on top, for up to 20 seconds. */
+    public <T extends Activity> T waitFor(Class<T> type) {
+        settleUntil(() -> type.isInstance(top()));
+        return top(type);
     }
 
     /** The browser opens a link the app handles: the activity whose intent filter in the manifest matches it starts. */
