@@ -46,21 +46,11 @@ public class JSONObject extends org.json.JSONObject {
 
     @Override
     public JSONObject put(String name, int value) throws JSONException {
-        try {
-            super.put(name, value);
-            return this;
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e.getMessage());
-        }
+        return put(name, (Object) value);
     }
 
     @Override
     public JSONObject put(String name, boolean value) throws JSONException {
-        try {
-            super.put(name, value);
-            return this;
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e.getMessage());
-        }
+        return put(name, (Object) value);
     }
 }

@@ -56,9 +56,4 @@ public class Purchase {
     String getSignature() {
         return signature;
     }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
-    }
 }

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -75,7 +76,7 @@ final class Hosts {
             return;
         }
         String authorization = c.header("Authorization");
-        Matcher key = Pattern.compile("(?:Credential=|^AWS )([^/:\\s]+)").matcher(authorization == null ? "" : authorization);
+        Matcher key = Pattern.compile("Credential=([^/\\s]+)").matcher(authorization == null ? "" : authorization);
         AwsCredentials credentials = key.find() ? store.awsCredentials.get(key.group(1)) : null;
         Date signed = signatureDate(c);
         if (credentials == null) {
@@ -89,27 +90,17 @@ final class Hosts {
         } else {
             byte[] data = decodeChunks(c);
             String type = c.header("Content-Type");
-            store.objects.put(objectPath, new S3Object(data, type == null ? "binary/octet-stream" : type,
-                    "public-read".equals(c.header("x-amz-acl"))));
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                md5.append(String.format("%02x", b));
-            }
-            c.exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+            store.objects.put(objectPath, new S3Object(data, type == null ? "binary/octet-stream" : type));
+            c.exchange.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data)) + "\"");
             c.send(200, "application/xml", new byte[0]);
         }
     }
 
     private static Date signatureDate(Call c) {
         try {
-            String amzDate = c.header("x-amz-date");
-            if (amzDate != null) {
-                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                return format.parse(amzDate);
-            }
-            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-            return format.parse(c.header("Date"));
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(c.header("x-amz-date"));
         } catch (Exception e) {
             return null;
         }

@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -111,9 +109,7 @@ public class ReplacementServer {
         try {
             Call call = new Call(exchange);
             String path = call.path;
-            if (call.method.equals("HEAD")) {
-                call.send(200, "text/plain", null);
-            } else if (path.equals("/web") || path.startsWith("/web/")) {
+            if (path.equals("/web") || path.startsWith("/web/")) {
                 web.handle(call);
             } else if (path.startsWith("/s3/") || path.startsWith("/tvm/") || path.startsWith("/fitbit/")
                     || path.startsWith("/files/")) {
@@ -155,14 +151,7 @@ public class ReplacementServer {
             method = exchange.getRequestMethod().toUpperCase(Locale.US);
             path = exchange.getRequestURI().getPath();
             query = parseForm(exchange.getRequestURI().getRawQuery());
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            body = bytes.toByteArray();
+            body = exchange.getRequestBody().readAllBytes();
         }
 
         /** A query parameter, else a form field of the body. */

@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,34 +57,28 @@ public final class Store {
         if (in == null) {
             throw new IOException("server-data.json is not on the class path beside " + Store.class.getName());
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
+        content = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         in.close();
-        content = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 
         // The static files the app reads from S3.
         JSONObject exercises = content.getJSONObject("exercises");
         int version = exercises.getInt("version");
         String listKey = "exercise_list/exercises_list_v" + version + ".json";
-        putObject(ReplacementServer.BUCKET, listKey, exercises.getJSONArray("items").toString(), true);
+        putObject(ReplacementServer.BUCKET, listKey, exercises.getJSONArray("items").toString());
         putObject(ReplacementServer.BUCKET, "exercise_list/info.json", new JSONObject().put("version", version)
-                .put("url", s3Url(ReplacementServer.BUCKET, listKey)).toString(), true);
+                .put("url", s3Url(ReplacementServer.BUCKET, listKey)).toString());
         JSONObject versions = content.getJSONObject("service_versions");
         for (String edition : new String[]{"lite", "deluxe"}) {
             putObject(ReplacementServer.BUCKET + "-social-service", "service_desc_for_android_" + edition + ".json",
                     new JSONObject().put("social_service_description", new JSONObject()
-                            .put("version", Integer.toString(versions.getInt("social")))).toString(), true);
+                            .put("version", Integer.toString(versions.getInt("social")))).toString());
             putObject(ReplacementServer.BUCKET + "-datashare-service", "service_desc_for_android_" + edition + ".json",
                     new JSONObject().put("datashare_service_description", new JSONObject()
                             .put("version", versions.getInt("datashare"))
-                            .put("message", new JSONObject().put("en", "").toString())).toString(), true);
+                            .put("message", new JSONObject().put("en", "").toString())).toString());
         }
         putObject(ReplacementServer.BUCKET + "-status", "service_status.json",
-                new JSONObject().put("service_status", new JSONObject().put("status", "0")).toString(), true);
+                new JSONObject().put("service_status", new JSONObject().put("status", "0")).toString());
     }
 
     long nextId() {
@@ -94,11 +88,7 @@ public final class Store {
     String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
-        StringBuilder text = new StringBuilder();
-        for (byte b : data) {
-            text.append(String.format("%02x", b));
-        }
-        return text.toString();
+        return HexFormat.of().formatHex(data);
     }
 
     User userByToken(String token) {
@@ -136,8 +126,8 @@ public final class Store {
         return base + "/s3/" + bucket + "/" + key;
     }
 
-    void putObject(String bucket, String key, String text, boolean publicRead) {
-        objects.put(bucket + "/" + key, new S3Object(text.getBytes(StandardCharsets.UTF_8), "application/json", publicRead));
+    void putObject(String bucket, String key, String text) {
+        objects.put(bucket + "/" + key, new S3Object(text.getBytes(StandardCharsets.UTF_8), "application/json"));
     }
 
     /** "Sends" a mail: it is kept in the outbox, and a link in it (if any) opens a page of this server. */
@@ -322,12 +312,10 @@ public final class Store {
     static final class S3Object {
         final byte[] data;
         final String contentType;
-        final boolean publicRead;
 
-        S3Object(byte[] data, String contentType, boolean publicRead) {
+        S3Object(byte[] data, String contentType) {
             this.data = data;
             this.contentType = contentType;
-            this.publicRead = publicRead;
         }
     }
 

@@ -1675,13 +1675,11 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication implements
         setBooleanValueToSharedPreferences("CALENDAR_FIRST_OPEN", isFirstTime);
     }
 
-    private static final String CUSTOM_LOGS_ENABLED = "custom_logs_enabled";
-
     public static boolean getCustomLogsEnabled() {
-        return getSharedPreferences().getBoolean(CUSTOM_LOGS_ENABLED, false);
+        return getBooleanValueFromSharedPreferencesWithFalseDefault("custom_logs_enabled");
     }
 
     public static void setCustomLogsEnabled(boolean enabled) {
-        getSharedPreferences().edit().putBoolean(CUSTOM_LOGS_ENABLED, enabled).apply();
+        setBooleanValueToSharedPreferences("custom_logs_enabled", enabled);
     }
 }

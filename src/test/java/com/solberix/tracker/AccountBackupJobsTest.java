@@ -1,11 +1,13 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.AccountSteps.api;
-import static com.solberix.tracker.AccountSteps.http;
-import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.awaitAlert;
+import static com.solberix.tracker.AccountSteps.getStarted;
 import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.signUp;
 import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.AccountSteps.tapAccountRow;
+import static com.solberix.tracker.Web.api;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import com.solberix.tracker.activity.ActivityBackupAlmost;
 import com.solberix.tracker.activity.ActivityBackupSchedule;
 import com.solberix.tracker.activity.ActivityGeneralSignup;
 import com.solberix.tracker.activity.ActivityHome;
-import com.solberix.tracker.activity.ActivityNewAccount;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.engines.UserAccountEngine;
 
@@ -43,18 +44,10 @@ public class AccountBackupJobsTest {
 
     @Test
     public void firstLaunchSignUpActivationAndLogInLeaveTheAccountWithItsTokenOnTheServer() throws Exception {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.create_new_account));
-        phone.top(ActivityNewAccount.class);
-        phone.type(R.id.edittext_email, EMAIL);
-        phone.type(R.id.edittext_password, PASSWORD);
-        phone.type(R.id.edittext_confirm, PASSWORD);
-        phone.tap(R.id.button_backup_sign_up_next);
-        phone.settle(1500);
+        getStarted(phone);
+        signUp(phone, EMAIL, PASSWORD);
         // Signed up; the log-in that follows finds the account not yet activated.
-        phone.top(ActivityBackupAlmost.class);
+        phone.waitFor(ActivityBackupAlmost.class);
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INACTIVE, UserAccountEngine.getStatus());
         phone.tap(R.id.button_backup_almost_done);
         phone.top(ActivityHome.class);
@@ -67,8 +60,7 @@ public class AccountBackupJobsTest {
         phone.top(ActivityBackupAccountResend.class);
         String firstLink = phone.server.getStore().lastMailTo(EMAIL).link;
         phone.tap(R.id.button_backup_account_resend);
-        phone.settle(1000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.resend_activation_alert_text, EMAIL), latestAlertMessage());
+        awaitAlert(phone, RuntimeEnvironment.getApplication().getString(R.string.resend_activation_alert_text, EMAIL));
         phone.tapDialogButton(str(R.string.button_ok));
         phone.top(ActivitySettings.class);
         String link = phone.server.getStore().lastMailTo(EMAIL).link;

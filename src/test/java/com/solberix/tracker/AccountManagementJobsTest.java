@@ -1,22 +1,20 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.AccountSteps.accountOnServer;
-import static com.solberix.tracker.AccountSteps.api;
-import static com.solberix.tracker.AccountSteps.encode;
-import static com.solberix.tracker.AccountSteps.http;
-import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.awaitAlert;
 import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.logInAtFirstStart;
 import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.AccountSteps.tapAccountRow;
+import static com.solberix.tracker.Web.api;
+import static com.solberix.tracker.Web.enc;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.solberix.tracker.activity.ActivityBackup;
 import com.solberix.tracker.activity.ActivityBackupAccountDeleteOrLogOut;
-import com.solberix.tracker.activity.ActivityBackupSchedule;
 import com.solberix.tracker.activity.ActivityGeneralSignup;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.utils.Constants;
@@ -45,7 +43,6 @@ public class AccountManagementJobsTest {
 
     @After
     public void tearDown() {
-        BillingClient.setTestPaidSku(null);
         phone.shutdown();
     }
 
@@ -55,16 +52,9 @@ public class AccountManagementJobsTest {
 
     @Test
     public void patronDeviceRegisteredPasswordAndEmailChangedLogOutLogInAndAccountDeleted() throws Exception {
-        accountOnServer(phone, EMAIL, PASSWORD);
+        Web.account(phone, EMAIL, PASSWORD, false);
         BillingClient.setTestPaidSku(Constants.patron_product_ids);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.login_to_existing));
-        logIn(phone, EMAIL, PASSWORD);
-        phone.top(ActivityBackupSchedule.class);
-        phone.tap(R.id.button_backup_schedule_done);
-        phone.top(ActivityHome.class);
+        logInAtFirstStart(phone, EMAIL, PASSWORD);
         JSONArray devices = profile().getJSONObject("user").getJSONArray("remote_devices");
         assertEquals(1, devices.length());
         JSONObject device = devices.getJSONObject(0).getJSONObject("remote_device");
@@ -77,21 +67,18 @@ public class AccountManagementJobsTest {
         phone.tapText(str(R.string.activity_backup_account));
         phone.top(ActivityBackupAccountDeleteOrLogOut.class);
         phone.tapText(str(R.string.change_password));
-        phone.settle(1000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_log_in_please_check, EMAIL), latestAlertMessage());
+        awaitAlert(phone, RuntimeEnvironment.getApplication().getString(R.string.activity_log_in_please_check, EMAIL));
         phone.tapDialogButton(str(R.string.button_ok));
         assertTrue(http("POST", phone.server.getStore().lastMailTo(EMAIL).link, "password=" + NEW_PASSWORD).contains("saved"));
         phone.tapText(str(R.string.ui_change_email));
-        phone.settle(1000);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_change_email, EMAIL), latestAlertMessage());
+        awaitAlert(phone, RuntimeEnvironment.getApplication().getString(R.string.account_change_email, EMAIL));
         phone.tapDialogButton(str(R.string.button_ok));
-        assertTrue(http("POST", phone.server.getStore().lastMailTo(EMAIL).link, "email=" + encode(NEW_EMAIL)).contains("saved"));
+        assertTrue(http("POST", phone.server.getStore().lastMailTo(EMAIL).link, "email=" + enc(NEW_EMAIL)).contains("saved"));
 
         String oldToken = UserAccountEngine.getAuthToken();
         phone.tapText(str(R.string.button_backup_log_out));
         phone.tapDialogButton(str(R.string.logout_text));
-        phone.settle(1000);
-        phone.top(ActivitySettings.class);
+        phone.waitFor(ActivitySettings.class);
         assertEquals(401, new JSONObject(http("GET", api("users/my_profile.json?token=" + oldToken), null))
                 .getJSONObject("response").getInt("status"));
 
@@ -108,11 +95,10 @@ public class AccountManagementJobsTest {
         phone.tapText(str(R.string.activity_backup_account));
         phone.tapText(str(R.string.button_backup_delete));
         phone.tapDialogButton(str(R.string.button_ok));
-        phone.settle(1000);
         // Back on the sign-up screen the log-in was started from.
-        phone.top(ActivityGeneralSignup.class);
+        phone.waitFor(ActivityGeneralSignup.class);
         assertEquals(UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
-        JSONObject login = new JSONObject(http("POST", api("sessions.json"), "email=" + encode(NEW_EMAIL) + "&password=" + NEW_PASSWORD));
+        JSONObject login = new JSONObject(http("POST", api("sessions.json"), "email=" + enc(NEW_EMAIL) + "&password=" + NEW_PASSWORD));
         assertEquals("Invalid Email", login.getJSONObject("response").getString("error_message"));
     }
 }

@@ -1,8 +1,10 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.AccountSteps.accountOnServer;
+import static com.solberix.tracker.AccountSteps.awaitAlert;
+import static com.solberix.tracker.AccountSteps.getStarted;
 import static com.solberix.tracker.AccountSteps.latestAlertMessage;
 import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.signUp;
 import static com.solberix.tracker.AccountSteps.str;
 import static org.junit.Assert.assertEquals;
 
@@ -31,19 +33,12 @@ public class AccountMessagesJobsTest {
 
     @Test
     public void takenEmailWrongPasswordAndUnknownEmailGetTheirMessages() throws Exception {
-        accountOnServer(phone, EMAIL, PASSWORD);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
+        Web.account(phone, EMAIL, PASSWORD, false);
+        getStarted(phone);
 
-        phone.tapText(str(R.string.create_new_account));
-        phone.type(R.id.edittext_email, EMAIL);
-        phone.type(R.id.edittext_password, "other123");
-        phone.type(R.id.edittext_confirm, "other123");
-        phone.tap(R.id.button_backup_sign_up_next);
-        phone.settle(1000);
+        signUp(phone, EMAIL, "other123");
+        awaitAlert(phone, str(R.string.activity_new_account_email_account));
         phone.top(ActivityNewAccount.class);
-        assertEquals(str(R.string.activity_new_account_email_account), latestAlertMessage());
         phone.tapDialogButton(str(R.string.button_ok));
         phone.tap(R.id.button_backup_sign_up_back);
         phone.top(ActivityFirstLaunchSignup.class);

@@ -1,25 +1,33 @@
 package com.solberix.tracker;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.solberix.tracker.activity.ActivityBackupSchedule;
+import com.solberix.tracker.activity.ActivityGetStarted;
+import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityLogIn;
+import com.solberix.tracker.activity.ActivityNewAccount;
 import com.solberix.tracker.activity.ActivitySettings;
+import com.solberix.tracker.activity.JoinPatronActivity;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.engines.PatronSubscriptionEngine;
+import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.utils.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Steps the account and backup job tests share: screens to go through, and what other clients see on the server. */
+/** Steps the job tests share: the first start, the log-in, the patron purchase, and waiting for the app's alerts. */
 final class AccountSteps {
     private AccountSteps() {
     }
@@ -32,37 +40,47 @@ final class AccountSteps {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** What another client (a browser opening a mail link, another phone) gets from the server. */
-    static String http(String method, String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString("UTF-8");
+    /** Lets the program run (a server call may come first) until it shows an alert with this message. */
+    static void awaitAlert(Phone phone, String message) {
+        phone.settleUntil(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
+        });
+        assertEquals(message, latestAlertMessage());
     }
 
-    static String api(String path) {
-        return System.getProperty("tracker.host_server") + path;
+    /** The program's first start, up to the sign-up choices (StartTest checks each screen). */
+    static void getStarted(Phone phone) {
+        phone.launch();
+        phone.waitFor(ActivityGetStarted.class);
+        phone.tapText(str(R.string.ui_get_started));
     }
 
-    static String encode(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
+    /** The first start without an account: Get started, Skip, home. */
+    static void startToHome(Phone phone) {
+        getStarted(phone);
+        phone.tapText(str(R.string.ui_skip));
+        phone.top(ActivityHome.class);
     }
 
-    /** An account made and activated from another phone and the link in its mail. */
-    static void accountOnServer(Phone phone, String email, String password) throws Exception {
-        http("POST", api("users.json"), "user[email]=" + encode(email) + "&user[password]=" + encode(password)
-                + "&user[password_confirmation]=" + encode(password));
-        assertTrue(http("GET", phone.server.getStore().lastMailTo(email).link, null).contains("is active"));
+    /** On the first start's sign-up choices: a new account with this e-mail and password (typed twice). */
+    static void signUp(Phone phone, String email, String password) {
+        phone.tapText(str(R.string.create_new_account));
+        phone.top(ActivityNewAccount.class);
+        phone.type(R.id.edittext_email, email);
+        phone.type(R.id.edittext_password, password);
+        phone.type(R.id.edittext_confirm, password);
+        phone.tap(R.id.button_backup_sign_up_next);
+    }
+
+    /** The first start: Get started, log in to an existing account, keep the backup schedule, home. */
+    static void logInAtFirstStart(Phone phone, String email, String password) {
+        getStarted(phone);
+        phone.tapText(str(R.string.login_to_existing));
+        logIn(phone, email, password);
+        phone.top(ActivityBackupSchedule.class);
+        phone.tap(R.id.button_backup_schedule_done);
+        phone.top(ActivityHome.class);
     }
 
     /** The account row of the settings screen (its title is the account e-mail or the sign-up text). */
@@ -71,12 +89,32 @@ final class AccountSteps {
         phone.tapText(title.getText().toString());
     }
 
-    /** Types the e-mail and password on the log-in screen and signs in. */
+    /** Types the e-mail and password on the log-in screen and signs in; the screen reacts to the server's answer. */
     static void logIn(Phone phone, String email, String password) {
         phone.top(ActivityLogIn.class);
         phone.type(R.id.edittext_email, email);
         phone.type(R.id.edittext_password, password);
         phone.tap(R.id.button_log_in_login);
-        phone.settle(1500);
+        phone.settleUntil(() -> UserAccountEngine.getStatus() != UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
+    }
+
+    /** Buys on the join page shown, in a paid store (only test code sets it): the app is a patron's once the server took it. */
+    static void buyPatron(Phone phone) throws Exception {
+        WebView page = phone.top(JoinPatronActivity.class).findViewById(R.id.webview_join_patron);
+        BillingClient.setTestPaidSku(Constants.patron_product_ids);
+        Web.open(page, "https://" + Constants.patron_product_ids + "/");
+        phone.settleUntil(PatronSubscriptionEngine::isPatronSubscriber);
+    }
+
+    /** The app's periods ("type:yyyymmdd") and notes ("yyyymmdd:remark"), oldest first. */
+    static List<String> periodsAndNotes() {
+        List<String> found = new ArrayList<>();
+        for (Periods p : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPeriodsStartAsc()) {
+            found.add(p.getType() + ":" + p.getYyyymmdd());
+        }
+        for (Ptnotes2 n : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPtnotes2()) {
+            found.add(n.getYyyymmdd() + ":" + n.getRemark());
+        }
+        return found;
     }
 }

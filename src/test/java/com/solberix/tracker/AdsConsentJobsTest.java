@@ -30,7 +30,6 @@ public class AdsConsentJobsTest {
 
     @After
     public void tearDown() {
-        ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         phone.shutdown();
     }
 
@@ -40,7 +39,7 @@ public class AdsConsentJobsTest {
 
     /** Answers the consent form with this choice, then closes it. */
     private void answerConsentForm(String choice) throws Exception {
-        WebView form = phone.top(AdsConsentFormActivity.class).findViewById(R.id.webView_ad);
+        WebView form = phone.waitFor(AdsConsentFormActivity.class).findViewById(R.id.webView_ad);
         assertTrue(Web.load(form).contains("Google"));
         Web.tap(form, choice);
         phone.settle();
@@ -51,11 +50,7 @@ public class AdsConsentJobsTest {
     public void userInTheEeaAnswersTheConsentFormAndNoBannerOrHomepageAdIsServed() throws Exception {
         // The phone is in the EEA.
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(CommunityPatronJobsTest.str(R.string.ui_get_started));
-        phone.tapText(CommunityPatronJobsTest.str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
 
         // Back in the app after a while, the consent form asks; she declines personalised ads.
         phone.pressHomeAndReturn();

@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.PeriodJobsBase.daysFromToday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import com.solberix.tracker.activity.ActivityGeneral;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityPeriodLog;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.ttc.activity.ActivityPredictPeriodWithLuteal;
-import com.solberix.tracker.utils.CalendarViewUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedPredictionTest {
@@ -38,14 +35,10 @@ public class AdvancedPredictionTest {
 
     @Test
     public void switchedOnTheNextPeriodFollowsOvulationPlusLutealAndTheLogPromptsForANewLutealLength() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
         // A period 26 days ago and an ovulation logged 10 days ago.
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, day(-26), day(-26)));
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 4, day(-10), day(-10)));
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, daysFromToday(-26)));
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 4, 0, daysFromToday(-10)));
 
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_general));
@@ -54,7 +47,7 @@ public class AdvancedPredictionTest {
         phone.tap(R.id.switch_ttc_predict);
         phone.tap(R.id.button_ttc_predict_home);
         phone.top(ActivityGeneral.class);
-        assertEquals(app.getString(R.string.on_text), ((TextView) phone.top().findViewById(R.id.textview_advanced_predict_value)).getText().toString());
+        assertEquals(app.getString(R.string.on_text), phone.text(R.id.textview_advanced_predict_value));
         phone.tap(R.id.button_appearance_back);
         phone.tapText(app.getString(R.string.button_back));
 
@@ -68,18 +61,12 @@ public class AdvancedPredictionTest {
         phone.top(ActivityPeriodLog.class);
         phone.tapText(app.getString(R.string.ui_add));
         AlertDialog picker = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        int today = day(0);
+        int today = daysFromToday(0);
         ((DatePicker) picker.findViewById(R.id.id_dialog_date_picker)).updateDate(today / 10000, today / 100 % 100 - 1, today % 100);
         phone.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.ttc_luteal_change_text, 10, 10), shadowOf(prompt).getMessage().toString());
         phone.tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(10, ApplicationPeriodTrackerLite.getOvulation());
-    }
-
-    private static int day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return CalendarViewUtils.getYyyymmddFromCalendar(c);
     }
 }

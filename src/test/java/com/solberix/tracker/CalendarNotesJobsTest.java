@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.NoteJobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.NoteJobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityGeneral;
 import com.solberix.tracker.activity.ActivityPeriodSummary;
-import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.charts.activity.ChartDataManager;
 import com.solberix.tracker.charts.activity.SymptomSelectorManager;
 import com.solberix.tracker.lifestyle.ActivityLifestyleOtherSources;
@@ -45,11 +45,11 @@ public class ChartsJobsTest {
     /**
      * Job 8: the charts the summary lists, drawn from two cycles of stored notes. The cycle chart
      * is the summary's own; weight, temperature and steps open ActivityCharts with their links
-     * to input and goals; the patron charts stop at the patron page, and their data is checked
-     * as their screen would load it.
+     * to input and goals; the patron charts' data (their rows stop at the patron page, as
+     * PeriodSummaryJobsTest checks) is checked as their screen would load it.
      */
     @Test
-    public void chartsDrawStoredDataOpenTheirInputAndGoalScreensAndPatronChartsStopAtThePatronPage() {
+    public void chartsDrawStoredDataAndOpenTheirInputAndGoalScreens() {
         startToHome(phone);
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
@@ -76,15 +76,6 @@ public class ChartsJobsTest {
         phone.tap(column(columns, 6));
         assertTrue(phone.texts(), phone.texts().contains(summary.getString(R.string.dayperiod_text,
                 ApplicationPeriodTrackerLite.getDefaultPeriodLength())));
-
-        // Patron charts stop at the patron page.
-        int[] patronCharts = {R.string.activity_charts_symptoms, R.string.activity_charts_moods, R.string.exercise_text,
-                R.string.sleep_text, R.string.water_text, R.string.nutrition_calories_text};
-        for (int title : patronCharts) {
-            phone.tap(summaryRow(summary, title));
-            phone.top(JoinPatronActivity.class).onBackPressed();
-            phone.top(ActivityPeriodSummary.class);
-        }
 
         // Weight: both notes' weights go to the chart page; "today" opens the day note's
         // lifestyle tab and "goal" the general settings.

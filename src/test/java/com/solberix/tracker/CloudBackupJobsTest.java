@@ -1,12 +1,11 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.AccountSteps.accountOnServer;
-import static com.solberix.tracker.AccountSteps.api;
-import static com.solberix.tracker.AccountSteps.http;
-import static com.solberix.tracker.AccountSteps.latestAlertMessage;
-import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.awaitAlert;
+import static com.solberix.tracker.AccountSteps.logInAtFirstStart;
 import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.AccountSteps.tapAccountRow;
+import static com.solberix.tracker.Web.api;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.view.View;
 
 import com.solberix.tracker.activity.ActivityBackup;
 import com.solberix.tracker.activity.ActivityBackupSchedule;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
@@ -59,15 +57,8 @@ public class CloudBackupJobsTest {
 
     @Test
     public void dueMonthlyBackupAndBackUpNowUploadTheDataAndWeeklyIsPatronOnly() throws Exception {
-        accountOnServer(phone, EMAIL, PASSWORD);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.login_to_existing));
-        logIn(phone, EMAIL, PASSWORD);
-        phone.top(ActivityBackupSchedule.class);
-        phone.tap(R.id.button_backup_schedule_done);
-        phone.top(ActivityHome.class);
+        Web.account(phone, EMAIL, PASSWORD, false);
+        logInAtFirstStart(phone, EMAIL, PASSWORD);
         assertEquals("Monthly", ApplicationPeriodTrackerLite.getBackupSchedule());
         assertEquals(0, backups().length());
 
@@ -79,20 +70,18 @@ public class CloudBackupJobsTest {
 
         // Back in the app, the account engine finds the monthly backup due (there was none yet).
         phone.pressHomeAndReturn();
-        phone.settle(3000);
+        phone.settleUntil(() -> !ApplicationPeriodTrackerLite.getLastBackup().contains("never"));
         JSONArray backups = backups();
         assertEquals(1, backups.length());
         String xml = backupXml(backups.getJSONObject(0));
         assertTrue(xml.contains("<backup version=\"1.0\">"));
         assertTrue(xml.contains("20250105") && xml.contains("20250202") && xml.contains("cramps today"));
-        assertFalse(ApplicationPeriodTrackerLite.getLastBackup().contains("never"));
 
         phone.tap(R.id.textview_home_settings);
         tapAccountRow(phone);
         phone.top(ActivityBackup.class);
         phone.tapText(str(R.string.ui_back_up_now));
-        phone.settle(3000);
-        assertEquals(str(R.string.backup_successful), latestAlertMessage());
+        awaitAlert(phone, str(R.string.backup_successful));
         phone.tapDialogButton(str(R.string.button_ok));
         backups = backups();
         assertEquals(2, backups.length());

@@ -1,8 +1,8 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.AccountSteps.accountOnServer;
-import static com.solberix.tracker.AccountSteps.latestAlertMessage;
-import static com.solberix.tracker.AccountSteps.logIn;
+import static com.solberix.tracker.AccountSteps.awaitAlert;
+import static com.solberix.tracker.AccountSteps.logInAtFirstStart;
+import static com.solberix.tracker.AccountSteps.periodsAndNotes;
 import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.AccountSteps.tapAccountRow;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 12 item 4: a cloud backup of two periods and notes, restored into the emptied app, gives them back. */
@@ -38,55 +37,37 @@ public class CloudRestoreJobsTest {
         phone.shutdown();
     }
 
-    private static List<String> data() {
-        List<String> found = new ArrayList<>();
-        for (Periods p : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPeriodsStartAsc()) {
-            found.add(p.getType() + ":" + p.getYyyymmdd());
-        }
-        for (Ptnotes2 n : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPtnotes2()) {
-            found.add(n.getYyyymmdd() + ":" + n.getRemark());
-        }
-        return found;
-    }
-
     @Test
     public void backupListedChosenDownloadedAndImportedGivesTheDataBack() throws Exception {
-        accountOnServer(phone, EMAIL, PASSWORD);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.login_to_existing));
-        logIn(phone, EMAIL, PASSWORD);
-        phone.tap(R.id.button_backup_schedule_done);
+        Web.account(phone, EMAIL, PASSWORD, false);
+        logInAtFirstStart(phone, EMAIL, PASSWORD);
         NewDatabaseUtilities db = ApplicationPeriodTrackerLite.getDatabaseUtilities();
         db.insertPeriod(new Periods(0, 0, 0, 20250105));
         db.insertPeriod(new Periods(0, 0, 0, 20250202));
         db.insertNote(new Ptnotes2(0, 20250110, 1, "cramps today", 0, 0, "", "", "", 0, 0, 0, 0, 0, ""));
         db.insertNote(new Ptnotes2(0, 20250205, 0, "tired", 0, 0, "", "", "", 0, 0, 0, 0, 0, ""));
-        List<String> saved = data();
+        List<String> saved = periodsAndNotes();
         assertEquals(4, saved.size());
 
         phone.tap(R.id.textview_home_settings);
         tapAccountRow(phone);
         phone.top(ActivityBackup.class);
         phone.tapText(str(R.string.ui_back_up_now));
-        phone.settle(3000);
-        assertEquals(str(R.string.backup_successful), latestAlertMessage());
+        awaitAlert(phone, str(R.string.backup_successful));
         phone.tapDialogButton(str(R.string.button_ok));
 
         db.emptyDatabase();
-        assertTrue(data().isEmpty());
+        assertTrue(periodsAndNotes().isEmpty());
 
         phone.tapText(str(R.string.button_restore));
-        phone.settle(1000);
-        ViewGroup list = phone.top(ActivityRestore.class).findViewById(R.id.main_layout);
+        ViewGroup list = phone.waitFor(ActivityRestore.class).findViewById(R.id.main_layout);
+        phone.settleUntil(() -> list.getChildCount() > 0);
         assertEquals(1, list.getChildCount());
         phone.tap(list.getChildAt(0));
         phone.tapDialogButton(str(R.string.button_ok));
-        phone.settle(3000);
-        assertEquals(str(R.string.activity_restore_custom_dialog_data_has_been_imported), latestAlertMessage());
+        awaitAlert(phone, str(R.string.activity_restore_custom_dialog_data_has_been_imported));
         phone.tapDialogButton(str(R.string.button_ok));
         phone.top(ActivityHome.class);
-        assertEquals(saved, data());
+        assertEquals(saved, periodsAndNotes());
     }
 }

@@ -9,9 +9,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.basecamp.turbolinks.TurbolinksSession;
-import com.solberix.tracker.activity.ActivityBackupSchedule;
-import com.solberix.tracker.activity.ActivityHome;
-import com.solberix.tracker.activity.ActivityLogIn;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.engines.UserAccountEngine;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 13 item 1: the web community of a patron, from the settings' community row. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,30 +36,18 @@ public class CommunityPatronJobsTest {
     }
 
     static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return AccountSteps.str(id);
     }
 
-    /** First start: get started, log in to an existing account, keep the backup schedule, home. */
     static void logInAtFirstStart(Phone phone, String email, String password) {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.login_to_existing));
-        phone.top(ActivityLogIn.class);
-        phone.type(R.id.edittext_email, email);
-        phone.type(R.id.edittext_password, password);
-        phone.tap(R.id.button_log_in_login);
-        phone.settle(1500);
-        phone.top(ActivityBackupSchedule.class);
-        phone.tap(R.id.button_backup_schedule_done);
-        phone.top(ActivityHome.class);
+        AccountSteps.logInAtFirstStart(phone, email, password);
     }
 
     @Test
     public void patronVisitsMenuAndTabsFollowsPageLinksAndA401LogsInAgain() throws Exception {
         // She subscribed on her other phone, and logs in here.
         Web.account(phone, EMAIL, PASSWORD, true);
-        logInAtFirstStart(phone, EMAIL, PASSWORD);
+        AccountSteps.logInAtFirstStart(phone, EMAIL, PASSWORD);
         assertTrue(PatronSubscriptionEngine.isPatronSubscriber());
 
         phone.tap(R.id.textview_home_settings);
@@ -104,7 +88,7 @@ public class CommunityPatronJobsTest {
 
         // Her session ended on the server: the chats tab answers 401, and the app logs in again.
         String oldToken = UserAccountEngine.getAuthToken();
-        Web.http("POST", System.getProperty("tracker.host_server") + "logout.json", "token=" + oldToken);
+        Web.http("POST", Web.api("logout.json"), "token=" + oldToken);
         Web.tap(menu, "Chats");
         phone.settle();
         Web.load(content);
@@ -113,19 +97,22 @@ public class CommunityPatronJobsTest {
         Web.tap(content, "Log in");
         assertEquals(ActivitySocialLogin.class.getName(),
                 shadowOf(social).peekNextStartedActivityForResult().intent.getComponent().getClassName());
-        phone.settle(1500);
+        phone.settleUntil(() -> {
+            String token = UserAccountEngine.getAuthToken();
+            return token != null && !token.equals(oldToken) && shadowOf(content).getLastLoadedUrl().contains(token);
+        });
         phone.top(TurboLinksSocialActivity.class);
         String refreshed = shadowOf(content).getLastLoadedUrl();
         String newToken = Uri.parse(refreshed).getQueryParameter("token");
         assertNotEquals(oldToken, newToken);
-        assertTrue(Web.http("GET", System.getProperty("tracker.host_server") + "users/my_profile.json?token=" + newToken, null).contains(EMAIL));
+        assertTrue(Web.http("GET", Web.api("users/my_profile.json?token=" + newToken), null).contains(EMAIL));
         assertTrue(refreshed.contains("chats.php"));
         assertTrue(Web.load(content).contains("No chats yet."));
 
         // The page's script asks the app for a fresh token through the bridge; the app logs in and hands it over.
         ((NativeAppInterface) shadowOf(content).getJavascriptInterface("NativeAppInterface"))
                 .postMessage("{\"to\":\"native_app\",\"body\":\"{\\\"action\\\":\\\"fetch_new_token\\\"}\"}");
-        phone.settle(1500);
+        phone.settleUntil(() -> String.valueOf(shadowOf(content).getLastEvaluatedJavascript()).contains("use_token"));
         String js = shadowOf(content).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"action\":\"use_token\"") && js.contains(UserAccountEngine.getAuthToken()));
         assertNotEquals(newToken, UserAccountEngine.getAuthToken());

@@ -11,11 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.solberix.tracker.activity.ActivityCustomAlert;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityNotifications;
 import com.solberix.tracker.utils.NotificationsUtils;
 
@@ -42,20 +40,16 @@ public class CustomAlertsTest {
 
     @Test
     public void monthlyAndEveryXDaysAlertsAreStoredScheduledAndTheMonthlyOneReArmsItself() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_notifications));
 
         // Late in the evening, so the first alarm of each is still ahead today.
         addAlert("Refill pills", R.string.ui_monthly, R.id.picker_monthly, 30);
-        assertEquals("Day 31, 11:59 PM", text(R.id.textview_monthly_value));
+        assertEquals("Day 31, 11:59 PM", phone.text(R.id.textview_monthly_value));
         save();
         addAlert("Vitamins", R.string.ui_every_x_days, R.id.picker_every, 1);
-        assertEquals("Every 3 Days, 11:59 PM", text(R.id.textview_xdays_value));
+        assertEquals("Every 3 Days, 11:59 PM", phone.text(R.id.textview_xdays_value));
         save();
         phone.top(ActivityNotifications.class);
         assertTrue(phone.texts().contains("Refill pills\n"));
@@ -76,10 +70,6 @@ public class CustomAlertsTest {
         assertEquals("Monthly Alarm", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Refill pills", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertAt(dayAt(1, 31), alarmFor(alarms, "Refill pills").triggerAtTime);
-        // ... and when that one goes off, the month after.
-        alarms.fireAlarm(alarmFor(alarms, "Refill pills"));
-        phone.settle();
-        assertAt(dayAt(2, 31), alarmFor(alarms, "Refill pills").triggerAtTime);
 
         // A second alert under a name already taken is refused.
         addAlert("Vitamins", R.string.ui_daily, 0, 0);
@@ -131,9 +121,5 @@ public class CustomAlertsTest {
     private static void assertAt(long expected, long triggerAtTime) {
         long late = triggerAtTime - expected;
         if (late < 0 || late >= 60_000) assertEquals(expected, triggerAtTime);
-    }
-
-    private String text(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.PeriodJobsBase.daysFromToday;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.widget.TextView;
 
 import com.solberix.tracker.activity.ActivityAlert;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityNotifications;
 import com.solberix.tracker.activity.ActivitySplash;
 import com.solberix.tracker.container.Periods;
@@ -41,30 +40,26 @@ public class CycleAlertsTest {
 
     @Test
     public void periodFertilityAndOvulationAlertsAreScheduledPostedAndReArmedWhenTheLatestPeriodChanges() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
-        int start = day(-3);
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, start, start));
+        AccountSteps.startToHome(phone);
+        int start = daysFromToday(-3);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, start));
 
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_notifications));
         phone.top(ActivityNotifications.class);
         setAlert(R.string.activity_notifications_period, R.id.layout_ontheday_row, 20, 30);
-        assertEquals("8:30 PM", text(R.id.textview_value_on_day));
+        assertEquals("8:30 PM", phone.text(R.id.textview_value_on_day));
         phone.tap(R.id.button_alert_back);
         setAlert(R.string.activity_notifications_fertility, R.id.layout_twodaysbefore_row, 7, 5);
-        assertEquals("7:05 AM", text(R.id.textview_value_two_day));
+        assertEquals("7:05 AM", phone.text(R.id.textview_value_two_day));
         phone.tap(R.id.button_alert_back);
         setAlert(R.string.activity_notifications_ovulation, R.id.layout_ontheday_row, 12, 15);
-        assertEquals("12:15 PM", text(R.id.textview_value_on_day));
+        assertEquals("12:15 PM", phone.text(R.id.textview_value_on_day));
         phone.tap(R.id.button_alert_back);
         phone.top(ActivityNotifications.class);
-        assertEquals(app.getString(R.string.on_text), text(R.id.text_period_alert_value));
-        assertEquals(app.getString(R.string.on_text), text(R.id.text_fertility_alert_value));
-        assertEquals(app.getString(R.string.on_text), text(R.id.text_ovulation_alert_value));
+        assertEquals(app.getString(R.string.on_text), phone.text(R.id.text_period_alert_value));
+        assertEquals(app.getString(R.string.on_text), phone.text(R.id.text_fertility_alert_value));
+        assertEquals(app.getString(R.string.on_text), phone.text(R.id.text_ovulation_alert_value));
 
         // Default cycle 28 and luteal 14 days: period at start+28, ovulation at start+14, fertile window from start+9.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -82,8 +77,8 @@ public class CycleAlertsTest {
         assertEquals(ActivitySplash.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
         // A new latest period start moves the alarms.
-        int newStart = day(0);
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, newStart, newStart));
+        int newStart = daysFromToday(0);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, newStart));
         assertAt(at(newStart, 28, 20, 30), alarmFor(alarms, "Period Alarm"));
         assertAt(at(newStart, 14, 12, 15), alarmFor(alarms, "Ovulation Alarm"));
     }
@@ -109,16 +104,6 @@ public class CycleAlertsTest {
             if (title.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("title"))) return a;
         }
         throw new AssertionError("no alarm " + title + " in " + alarms.getScheduledAlarms().size());
-    }
-
-    private String text(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
-    }
-
-    private static int day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return CalendarViewUtils.getYyyymmddFromCalendar(c);
     }
 
     private static long at(int yyyymmdd, int days, int hour, int minute) {

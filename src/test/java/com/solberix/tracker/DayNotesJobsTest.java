@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.NoteJobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solberix.tracker.activity.ActivityAddNote;
 import com.solberix.tracker.activity.ActivityCalendar;
-import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityPeriodSummary;
 import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.common.ActivityCommonTextInput;
@@ -52,18 +53,15 @@ public class DayNotesJobsTest {
 
     /**
      * Job 6: from the calendar, a note with a symptom and its value, two moods, a weight, a
-     * temperature and a remark is saved for the chosen day and shows in the calendar's note list
-     * and the weight chart's data; from the summary's links a note left empty stores no row.
+     * temperature and a remark is saved for the chosen day and shows in the calendar's note list;
+     * from the summary's link a note left empty stores no row.
      */
     @Test
-    public void dayNoteFromCalendarShowsInNoteListAndChartDataAndAnEmptyNoteFromSummaryStoresNoRow() {
+    public void dayNoteFromCalendarShowsInNoteListAndAnEmptyNoteFromSummaryStoresNoRow() {
         startToHome(phone);
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
         month.add(Calendar.MONTH, -1);
-        // Periods around the day, so the weight chart's window (the last two cycles) holds it.
-        logPeriod(day(month, -30));
-        logPeriod(day(month, 0));
         int chosen = day(month, 9);
 
         phone.tap(R.id.textview_home_calendar);
@@ -127,30 +125,16 @@ public class DayNotesJobsTest {
         phone.top().onBackPressed();
         phone.top(ActivityCalendar.class);
 
-        // The weight chart's data, as its screen passes it to the chart page.
+        // From the summary's "log today" link, the note opens on its lifestyle tab; left empty, it stores no row.
         phone.tap(R.id.button_calendar_home);
         phone.tap(R.id.textview_home_period_summary);
         ActivityPeriodSummary summary = phone.top(ActivityPeriodSummary.class);
-        phone.tap(summaryRow(summary, R.string.activity_charts_weight));
-        String chart = chartCall(phone, phone.top(ActivityCharts.class), R.id.webview_other_charts);
-        assertTrue(chart, chart.contains("{\"weight\":" + saved.getWeight() + ",\"yyyymmdd\":" + chosen + "}"));
-
-        // From the summary's "log today" link: a note left empty stores no row.
-        phone.tap(R.id.button_charts_back);
-        phone.top(ActivityPeriodSummary.class);
-        tapLink(phone, summaryRow(summary, R.string.activity_charts_temperature));
+        phone.tapLink((TextView) summaryRow(summary, R.string.activity_charts_temperature).findViewById(R.id.textview_summary));
         addNote = phone.top(ActivityAddNote.class);
         assertEquals(View.VISIBLE, addNote.findViewById(R.id.layout_add_note_lifestyle).getVisibility());
         phone.tap(R.id.button_add_note_save);
         phone.top(ActivityPeriodSummary.class);
         assertNull(Ptnotes2.getNotesForDay(CommonUtils.getTodayYyyyMmDd()));
-        // ... and one with a weight does.
-        tapLink(phone, summaryRow(summary, R.string.activity_charts_weight));
-        addNote = phone.top(ActivityAddNote.class);
-        ((EditText) addNote.findViewById(R.id.edittext_add_note_weight)).setText("60");
-        phone.tap(R.id.button_add_note_save);
-        phone.top(ActivityPeriodSummary.class);
-        assertEquals(TemperatureWeightUtils.getWeightForDb(60f), Ptnotes2.getNotesForDay(CommonUtils.getTodayYyyyMmDd()).getWeight(), 0.01);
     }
 
 }

@@ -31,11 +31,7 @@ public class DeluxeExportJobsTest {
 
     @Test
     public void theExportHoldsTheBackupXmlAndTheLiteSplashDoesNotImportIt() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(CommunityPatronJobsTest.str(R.string.ui_get_started));
-        phone.tapText(CommunityPatronJobsTest.str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
 
         // A period of hers (as the period screens store it) goes into the export's backup XML.
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0.0, 20240301));
@@ -48,9 +44,8 @@ public class DeluxeExportJobsTest {
         extras.putBoolean("deluxe_export", true);
         extras.putString("export", export);
         phone.launch(extras);
-        phone.settle(1500);
+        phone.waitFor(ActivityHome.class);
         assertFalse(ApplicationPeriodTrackerLite.isDeluxe());
         assertEquals(0, Periods.getAllPeriods().size());
-        phone.top(ActivityHome.class);
     }
 }

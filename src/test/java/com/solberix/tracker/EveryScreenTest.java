@@ -47,7 +47,7 @@ public class EveryScreenTest {
         List<String> failed = new ArrayList<>();
         try {
             // What the callers have before they open these screens: a logged-in account, two periods.
-            AccountSteps.accountOnServer(phone, "screens@example.com", "secret1");
+            Web.account(phone, "screens@example.com", "secret1", false);
             UserAccountEngine.loginToAccount("screens@example.com", "secret1");
             phone.settleUntil(() -> UserAccountEngine.userInfo != null);
             int today = CommonUtils.getTodayYyyyMmDd();
@@ -56,10 +56,10 @@ public class EveryScreenTest {
             Periods first = Periods.getAllPeriods().get(0);
             // A group and a post of the native community, as the server hands them to the screens that open these.
             String token = "?token=" + UserAccountEngine.getAuthToken();
-            SocialGroup group = new SocialGroup(SocialWebServiceManager.getMapOfJSonObject(new JSONObject(AccountSteps.http("GET",
-                    AccountSteps.api("api/v2/groups/ttc_category_groups.json" + token), null)).getJSONObject("default_group").getJSONObject("group")));
-            SocialPost post = new SocialPost(SocialWebServiceManager.getMapOfJSonObject(new JSONObject(AccountSteps.http("POST",
-                    AccountSteps.api("api/v2/groups/1/posts.json" + token), "post[title]=Any+tips%3F&post[post_type]=2")).getJSONObject("post")));
+            SocialGroup group = new SocialGroup(SocialWebServiceManager.getMapOfJSonObject(new JSONObject(Web.http("GET",
+                    Web.api("api/v2/groups/ttc_category_groups.json" + token), null)).getJSONObject("default_group").getJSONObject("group")));
+            SocialPost post = new SocialPost(SocialWebServiceManager.getMapOfJSonObject(new JSONObject(Web.http("POST",
+                    Web.api("api/v2/groups/1/posts.json" + token), "post[title]=Any+tips%3F&post[post_type]=2")).getJSONObject("post")));
 
             ActivityInfo[] activities = RuntimeEnvironment.getApplication().getPackageManager()
                     .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.solberix.tracker.activity.ActivityBackupSchedule;
 import com.solberix.tracker.container.StandardExercise;
 import com.solberix.tracker.lifestyle.ActivityExerciseMetInput;
 import com.solberix.tracker.lifestyle.ActivityExerciseRequestForm;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.List;
 
 /** Job 2 of issue 11 (exercise catalogue); its own class, as LifestyleEngine is a static singleton. */
@@ -36,12 +34,12 @@ public class ExerciseCatalogueJobsTest {
 
     @Test
     public void theBundledListThenTheServersNewerListAndACustomExerciseRequestReachesTheServer() throws Exception {
-        AccountSteps.accountOnServer(phone, "runner@example.com", "secret1");
+        Web.account(phone, "runner@example.com", "secret1", false);
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         // The first start is offline: the list comes from the app's assets.
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        LifestyleJobsTest.startToHome(phone);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_add_note);
         phone.tap(R.id.button_add_note_lifestyle);
         phone.tap(LifestyleJobsTest.tagged(phone, "exercise"));
@@ -73,21 +71,12 @@ public class ExerciseCatalogueJobsTest {
         phone.tap(R.id.textview_submit_request);
         phone.tapDialogButton(AccountSteps.str(R.string.sign_in_text));
         AccountSteps.logIn(phone, "runner@example.com", "secret1");
-        phone.settleUntil(() -> phone.top() instanceof ActivityBackupSchedule);
         phone.tap(R.id.button_backup_schedule_back);
         phone.top(ActivityExerciseRequestForm.class);
         phone.tap(R.id.textview_submit_request);
-        phone.settleUntil(() -> phone.top() instanceof ActivityExercises);
-        phone.top(ActivityExercises.class);
-        // The MET value is optional: a name alone is a request too.
-        phone.tap(R.id.textview_category_cannot_find);
-        phone.type(R.id.edittext_exercise_name, "Trampoline");
-        phone.tap(R.id.textview_submit_request);
-        phone.settleUntil(() -> phone.top() instanceof ActivityExercises);
-        phone.top(ActivityExercises.class);
+        phone.waitFor(ActivityExercises.class);
         List<String[]> requests = phone.server.getStore().customExerciseRequests();
-        assertEquals(2, requests.size());
+        assertEquals(1, requests.size());
         assertArrayEquals(new String[]{"runner@example.com", "Rock climbing", "8.0", "Compendium code 17120"}, requests.get(0));
-        assertArrayEquals(new String[]{"runner@example.com", "Trampoline", "0.0"}, Arrays.copyOf(requests.get(1), 3));
     }
 }

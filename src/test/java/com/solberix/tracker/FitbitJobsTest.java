@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Switch;
 
-import com.solberix.tracker.activity.ActivityBackupSchedule;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.FitbitProfile;
 import com.solberix.tracker.container.Lifestyle;
@@ -41,8 +40,8 @@ public class FitbitJobsTest {
 
     @Test
     public void connectingFitbitImportsItsDaysIntoTheNotesAndDisconnectingStopsIt() throws Exception {
-        AccountSteps.accountOnServer(phone, "fit@example.com", "secret1");
-        LifestyleJobsTest.startToHome(phone);
+        Web.account(phone, "fit@example.com", "secret1", false);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.top(ActivitySettings.class);
         phone.tapText(AccountSteps.str(R.string.ui_connected_health));
@@ -52,7 +51,6 @@ public class FitbitJobsTest {
         phone.tap(R.id.toggle_fitbit);
         phone.tapDialogButton(AccountSteps.str(R.string.sign_in_text));
         AccountSteps.logIn(phone, "fit@example.com", "secret1");
-        phone.settleUntil(() -> phone.top() instanceof ActivityBackupSchedule);
         phone.tap(R.id.button_backup_schedule_back);
         phone.top(ActivityLifestyleOtherSources.class);
 

@@ -12,7 +12,6 @@ import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.social.activity.TurboLinksActivity;
 import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
-import com.solberix.tracker.utils.BadgeView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,13 +39,13 @@ public class HealthChallengesJobsTest {
     @Test
     public void memberJoinsAChallengeOnTheHealthPagesAndHomeCountsIt() throws Exception {
         Web.account(phone, EMAIL, PASSWORD, false);
-        CommunityPatronJobsTest.logInAtFirstStart(phone, EMAIL, PASSWORD);
+        AccountSteps.logInAtFirstStart(phone, EMAIL, PASSWORD);
         assertFalse(PatronSubscriptionEngine.isPatronSubscriber());
         assertEquals("", badge());
 
         phone.tap(R.id.layout_home_health_challenges);
         TurboLinksSocialActivity health = phone.top(TurboLinksSocialActivity.class);
-        assertTrue(phone.texts().contains(CommunityPatronJobsTest.str(R.string.health_text)));
+        assertTrue(phone.texts().contains(AccountSteps.str(R.string.health_text)));
         WebView menu = health.findViewById(R.id.webView_menu);
         assertTrue(shadowOf(menu).getLastLoadedUrl().contains("health_menu.php"));
         assertTrue(Web.load(menu).contains("Challenge feed"));
@@ -64,13 +63,13 @@ public class HealthChallengesJobsTest {
         assertTrue(Web.load(content).contains("You joined this challenge."));
 
         // Back home, and again after a while in the background: the server counts the challenge.
-        String back = CommunityPatronJobsTest.str(R.string.button_back);
+        String back = AccountSteps.str(R.string.button_back);
         phone.tapText(back);
         phone.tapText(back);
         phone.tapText(back);
         phone.top(ActivityHome.class);
         phone.pressHomeAndReturn();
-        phone.settle(1500);
+        phone.settleUntil(() -> "1".equals(badge()));
         assertEquals("1", badge());
     }
 }

@@ -44,7 +44,7 @@ public class LifestyleJobsTest {
 
     @Test
     public void lifestyleEntriesGoIntoTheDaysNoteAndTheGoalScreensStoreTheirGoals() {
-        startToHome(phone);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_add_note);
         phone.top(ActivityAddNote.class);
         // Yesterday, so the sleep screen offers its full default night (22:00 to 07:00).
@@ -129,15 +129,6 @@ public class LifestyleJobsTest {
         assertTrue(phone.texts().contains(AccountSteps.str(R.string.patron_unlock_chart)));
         phone.tap(tagged("Steps"));
         assertTrue(phone.texts().contains("Your daily goal is 8000."));
-    }
-
-    /** From the program's start through the first start (Get started, Skip) to the home screen. */
-    static void startToHome(Phone phone) {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(AccountSteps.str(R.string.ui_get_started));
-        phone.tapText(AccountSteps.str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
     }
 
     /** The view of the top activity with this tag (the rows the lifestyle screens build carry tags). */

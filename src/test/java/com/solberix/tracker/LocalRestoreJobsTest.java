@@ -1,6 +1,9 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.awaitAlert;
 import static com.solberix.tracker.AccountSteps.latestAlertMessage;
+import static com.solberix.tracker.AccountSteps.periodsAndNotes;
+import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.AccountSteps.str;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.solberix.tracker.activity.ActivityGeneral;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.container.Periods;
-import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,25 +58,10 @@ public class LocalRestoreJobsTest {
         db.close();
     }
 
-    private static List<String> data() {
-        List<String> found = new ArrayList<>();
-        for (Periods p : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPeriodsStartAsc()) {
-            found.add(p.getType() + ":" + p.getYyyymmdd());
-        }
-        for (Ptnotes2 n : ApplicationPeriodTrackerLite.getDatabaseUtilities().getAllPtnotes2()) {
-            found.add(n.getYyyymmdd() + ":" + n.getRemark());
-        }
-        return found;
-    }
-
     @Test
     public void olderBackupFilePickedFromStorageReplacesTheData() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        startToHome(phone);
         NewDatabaseUtilities db = ApplicationPeriodTrackerLite.getDatabaseUtilities();
         db.insertPeriod(new Periods(0, 0, 0, 20250105)); // this phone's own data, to be replaced
         olderBackupFile(new File(Environment.getExternalStorageDirectory(), str(R.string.iphone_backup_directory) + "/mine.backup"));
@@ -88,10 +73,9 @@ public class LocalRestoreJobsTest {
         assertEquals(str(R.string.dialog_import_data_iphone_text), latestAlertMessage());
         phone.tapDialogButton(str(R.string.button_import));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "mine.backup"
-        phone.settle(2000);
-        assertEquals(str(R.string.dialog_restore_successful_title), latestAlertMessage());
+        awaitAlert(phone, str(R.string.dialog_restore_successful_title));
 
-        assertEquals(List.of("0:20240303", "0:20240331", "20240305:from my old phone"), data());
+        assertEquals(List.of("0:20240303", "0:20240331", "20240305:from my old phone"), periodsAndNotes());
         assertEquals(28, db.getDbInfo("DefaultCycleKey"));
     }
 }

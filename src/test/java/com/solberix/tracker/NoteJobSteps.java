@@ -2,8 +2,6 @@ package com.solberix.tracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,19 +30,11 @@ import java.util.Calendar;
 import java.util.Collections;
 
 /**
- * Steps the note, calendar and chart job tests share: the start to home, the preconditions other
+ * Steps the note, calendar and chart job tests share: the preconditions other
  * tests drive through their screens, and reading the summary's rows and the chart pages' calls.
  */
 final class NoteJobSteps {
     private NoteJobSteps() {
-    }
-
-    static void startToHome(Phone phone) {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(RuntimeEnvironment.getApplication().getString(R.string.ui_get_started));
-        phone.tapText(RuntimeEnvironment.getApplication().getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
     }
 
     static String string(int id) {
@@ -132,14 +122,6 @@ final class NoteJobSteps {
             if (t != null && text.equals(String.valueOf(t.getText()))) return rows.getChildAt(i);
         }
         throw new AssertionError("no summary row " + text);
-    }
-
-    /** Taps the (first) link in a summary row's text. */
-    static void tapLink(Phone phone, View row) {
-        TextView text = row.findViewById(R.id.textview_summary);
-        Spanned spanned = (Spanned) text.getText();
-        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
-        phone.settle();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.NoteJobSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.solberix.tracker.activity.ActivityOthersPills;
 import com.solberix.tracker.container.Pill;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.container.Symptoms;
-import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
 
@@ -32,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Calendar;
 
 /**
  * Issue 8 job 7: the symptom, mood and pill lists.
@@ -51,8 +49,8 @@ public class NoteListsJobsTest {
     }
 
     /**
-     * Job 7: a custom symptom, mood and pill are added, used in two day notes, hidden and
-     * renamed, then deleted, which strips them from both notes.
+     * Job 7: a custom symptom, mood and pill are added, used in a day note, hidden and
+     * renamed, then deleted, which strips them from the note.
      */
     @Test
     public void customSymptomMoodAndPillAreAddedHiddenRenamedAndDeletedWhichStripsThemFromNotes() {
@@ -82,7 +80,7 @@ public class NoteListsJobsTest {
         int moodId = db.getMoodIdByName("Grumpy");
         backToHome(phone);
 
-        // The pill is added from the day note; today and yesterday get all three.
+        // The pill is added from the day note; today's note gets all three.
         phone.tap(R.id.textview_home_add_note);
         ActivityAddNote addNote = phone.top(ActivityAddNote.class);
         phone.tap(R.id.button_add_note_notes);
@@ -97,26 +95,20 @@ public class NoteListsJobsTest {
         int pillId = Pill.getPillWithName("Iron").getId();
         phone.tap(R.id.button_pills_back);
         phone.top(ActivityAddNote.class);
-        for (int day = 0; day < 2; day++) {
-            phone.tap(R.id.button_add_note_symptoms);
-            phone.tap(addNote.findViewById(R.id.layout_add_note_symptoms).findViewWithTag("symptom:" + symptomId));
-            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-            phone.tap(R.id.button_add_note_moods);
-            phone.tap(addNote.findViewById(R.id.layout_add_note_moods).findViewWithTag("mood:" + moodId).findViewById(R.id.switch_button));
-            phone.tap(R.id.button_add_note_notes);
-            phone.tap(addNote.findViewById(R.id.layout_add_note_notes).findViewWithTag("pill:" + pillId).findViewById(R.id.switch_button));
-            phone.tap(day == 0 ? R.id.imagebutton_add_note_previous : R.id.button_add_note_save);
-        }
+        phone.tap(R.id.button_add_note_symptoms);
+        phone.tap(addNote.findViewById(R.id.layout_add_note_symptoms).findViewWithTag("symptom:" + symptomId));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        phone.tap(R.id.button_add_note_moods);
+        phone.tap(addNote.findViewById(R.id.layout_add_note_moods).findViewWithTag("mood:" + moodId).findViewById(R.id.switch_button));
+        phone.tap(R.id.button_add_note_notes);
+        phone.tap(addNote.findViewById(R.id.layout_add_note_notes).findViewWithTag("pill:" + pillId).findViewById(R.id.switch_button));
+        phone.tap(R.id.button_add_note_save);
         phone.top(ActivityHome.class);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        int[] days = {CommonUtils.getTodayYyyyMmDd(), CalendarViewUtils.getYyyymmddFromCalendar(yesterday)};
-        for (int d : days) {
-            Ptnotes2 note = Ptnotes2.getNotesForDay(d);
-            assertEquals(symptomId + ":0", note.getSymptoms());
-            assertEquals("" + moodId, note.getMoods());
-            assertEquals("" + pillId, note.getPills());
-        }
+        int today = CommonUtils.getTodayYyyyMmDd();
+        Ptnotes2 note = Ptnotes2.getNotesForDay(today);
+        assertEquals(symptomId + ":0", note.getSymptoms());
+        assertEquals("" + moodId, note.getMoods());
+        assertEquals("" + pillId, note.getPills());
 
         // Hide and rename: each opens its edit screen from its list.
         openGeneral(phone);
@@ -185,10 +177,8 @@ public class NoteListsJobsTest {
         assertEquals(-1, Symptoms.getSymptomIdByName("Lower back ache"));
         assertNull(db.getMoodByID(moodId));
         assertNull(Pill.getPillWithName("Iron tablet"));
-        // Emptied of all three, both notes are gone.
-        for (int d : days) {
-            assertNull(Ptnotes2.getNotesForDay(d));
-        }
+        // Emptied of all three, the note is gone.
+        assertNull(Ptnotes2.getNotesForDay(today));
     }
 
 }

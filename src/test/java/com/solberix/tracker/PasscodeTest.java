@@ -38,11 +38,7 @@ public class PasscodeTest {
 
     @Test
     public void passcodeIsAskedOnStartAndAfterTheBackgroundRefusesWrongPinsAndTheSecretAnswerSwitchesItOff() throws Exception {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_security));
         phone.tapText(app.getString(R.string.ui_passcode_help));
@@ -62,11 +58,9 @@ public class PasscodeTest {
 
         // The app started again from the launcher asks for the PIN before it goes on.
         phone.launch();
-        phone.settle(1500);
-        phone.top(ActivitySetPasscode.class);
+        phone.waitFor(ActivitySetPasscode.class);
         enterPin("2468");
-        phone.settle(1500);
-        phone.top(ActivitySecurity.class);
+        phone.waitFor(ActivitySecurity.class);
 
         // Back from more than two seconds in the background it asks again; wrong PINs are refused,
         // and the sixth failure blocks the pad for a minute.
@@ -75,10 +69,10 @@ public class PasscodeTest {
         phone.returnToApp();
         phone.top(ActivitySetPasscode.class);
         for (int i = 1; i <= 5; i++) enterPin("1111");
-        assertEquals(app.getString(R.string.passcode_delay_failed_attempts, 5), text(R.id.textview_failed_attempts));
+        assertEquals(app.getString(R.string.passcode_delay_failed_attempts, 5), phone.text(R.id.textview_failed_attempts));
         enterPin("1111");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.layout_block_view).getVisibility());
-        assertEquals(app.getString(R.string.passcode_try_again_1_minute), text(R.id.textview_enter_passcode));
+        assertEquals(app.getString(R.string.passcode_try_again_1_minute), phone.text(R.id.textview_enter_passcode));
         phone.top(ActivitySetPasscode.class);
 
         // The secret answer switches the lock off and opens home.
@@ -97,9 +91,5 @@ public class PasscodeTest {
         for (char digit : pin.toCharArray()) phone.tap(pad.findViewWithTag(String.valueOf(digit)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         phone.settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.solberix.tracker.activity.ActivityCalendar;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.activity.JoinPatronActivity;
@@ -37,19 +37,18 @@ public class PatronSubscriptionJobsTest {
 
     @After
     public void tearDown() {
-        BillingClient.setTestPaidSku(null);
         phone.shutdown();
     }
 
     private JSONObject patronInfoOnServer() throws Exception {
-        return new JSONObject(Web.http("GET", System.getProperty("tracker.host_server") + "users/my_profile.json?token="
-                + UserAccountEngine.getAuthToken(), null)).getJSONObject("user").getJSONObject("patron_info");
+        return new JSONObject(Web.http("GET", Web.api("users/my_profile.json?token=" + UserAccountEngine.getAuthToken()), null))
+                .getJSONObject("user").getJSONObject("patron_info");
     }
 
     @Test
     public void memberSeesTheJoinPageBuysUnpaidRestoresNothingThenAPaidStoreMakesHerAPatron() throws Exception {
         Web.account(phone, EMAIL, PASSWORD, false);
-        CommunityPatronJobsTest.logInAtFirstStart(phone, EMAIL, PASSWORD);
+        AccountSteps.logInAtFirstStart(phone, EMAIL, PASSWORD);
         phone.tap(R.id.textview_home_settings);
         phone.top(ActivitySettings.class);
 
@@ -70,31 +69,25 @@ public class PatronSubscriptionJobsTest {
 
         // Buying in the unpaid store ends cancelled; restoring finds nothing.
         Web.open(page, "https://" + SKU + "/");
-        phone.settle();
-        assertEquals(CommunityPatronJobsTest.str(R.string.purchase_cancelled_text),
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AccountSteps.awaitAlert(phone, str(R.string.purchase_cancelled_text));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Web.open(page, "https://app-site.example/patron/com.gpapps.restorepurchase");
-        phone.settle(500);
-        assertEquals(CommunityPatronJobsTest.str(R.string.no_purchases_found),
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AccountSteps.awaitAlert(phone, str(R.string.no_purchases_found));
         assertEquals(View.GONE, join.findViewById(R.id.include_loading).getVisibility());
         assertFalse(PatronSubscriptionEngine.isPatronSubscriber());
         assertEquals(0, patronInfoOnServer().getInt("patron_subscription_status"));
         phone.top(JoinPatronActivity.class);
 
         // In a paid store (test code only) the purchase reaches the server; she is a patron.
-        BillingClient.setTestPaidSku(SKU);
-        Web.open(page, "https://" + SKU + "/");
-        phone.settle(1500);
+        AccountSteps.buyPatron(phone);
         assertEquals(1, patronInfoOnServer().getInt("patron_subscription_status"));
         assertTrue(PatronSubscriptionEngine.isPatronSubscriber());
         ActivitySettings settings = phone.top(ActivitySettings.class);
-        assertEquals(CommunityPatronJobsTest.str(R.string.your_patron_perks),
+        assertEquals(str(R.string.your_patron_perks),
                 ((TextView) settings.findViewById(R.id.textview_patron)).getText().toString());
 
         // Her perks page; its link to a native page opens the calendar.
-        phone.tapText(CommunityPatronJobsTest.str(R.string.your_patron_perks));
+        phone.tapText(str(R.string.your_patron_perks));
         WebView perks = phone.top(PatronPerksMemberPageActivity.class).findViewById(R.id.webview_patron_perks);
         assertEquals("1", Uri.parse(shadowOf(perks).getLastLoadedUrl()).getQueryParameter("patron_subscription_status"));
         Web.open(perks, "ptracker://open_nativeapp_page/calendar_tab");

@@ -22,7 +22,7 @@ public class PeriodDeleteJobsTest extends PeriodJobsBase {
         int newer = daysFromToday(-10);
         storePeriod(older, daysFromToday(-36));
         storePeriod(newer, daysFromToday(-6));
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_period_summary);
         phone.tap(R.id.button_view_all);
         showPeriodList();

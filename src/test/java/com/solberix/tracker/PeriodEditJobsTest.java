@@ -18,7 +18,7 @@ public class PeriodEditJobsTest extends PeriodJobsBase {
         int newer = daysFromToday(-10);
         storePeriod(older, daysFromToday(-36));
         storePeriod(newer, 0);
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_period_summary);
 
         // Move the newer start two days back and give it an end.

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityPeriodLog;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.utils.CalendarViewUtils;
@@ -28,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** The start and the screen steps the period job tests share; each job runs in its own class (fresh JVM). */
+/** The screen steps the period job tests share; each job runs in its own class (fresh JVM). */
 public abstract class PeriodJobsBase {
     protected final Phone phone = new Phone();
 
@@ -51,14 +47,6 @@ public abstract class PeriodJobsBase {
         return CalendarViewUtils.getDateString(yyyymmdd, true);
     }
 
-    protected void startToHome() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
-    }
-
     protected void back() {
         phone.top().onBackPressed();
         phone.settle();
@@ -66,7 +54,7 @@ public abstract class PeriodJobsBase {
 
     /** The report is built on a thread: waits until the given number of intents has left the app. */
     protected Intent awaitExternalIntent(int count) {
-        for (int i = 0; i < 100 && phone.started.size() < count; i++) phone.settle(100);
+        phone.settleUntil(() -> phone.started.size() >= count);
         assertEquals(count, phone.started.size());
         return phone.lastExternalIntent();
     }
@@ -113,16 +101,5 @@ public abstract class PeriodJobsBase {
         View row = Phone.findText(list.findViewHolderForAdapterPosition(1).itemView, date(yyyymmdd));
         while (!row.isClickable()) row = (View) row.getParent();
         return row;
-    }
-
-    protected static void tapLink(TextView textView, String linkText) {
-        Spanned text = (Spanned) textView.getText();
-        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
-            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(linkText)) {
-                span.onClick(textView);
-                return;
-            }
-        }
-        throw new AssertionError("no link '" + linkText + "' in " + text);
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PeriodJobsTest extends PeriodJobsBase {
     @Test
     public void logPeriodStartFromSummaryAndLogRefusingDuplicateAndFarFuture() {
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_period_summary);
         phone.top(ActivityPeriodSummary.class);
 

@@ -21,7 +21,7 @@ public class PeriodLogJobsTest extends PeriodJobsBase {
         storePeriod(first, 0);
         storePeriod(second, daysFromToday(-28));
         storePeriod(last, daysFromToday(0));
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_period_summary);
         phone.tap(R.id.button_view_all);
         phone.top(ActivityPeriodLog.class);

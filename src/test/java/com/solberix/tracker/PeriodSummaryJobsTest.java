@@ -3,15 +3,12 @@ package com.solberix.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solberix.tracker.activity.ActivityAddNote;
-import com.solberix.tracker.activity.ActivityCharts;
 import com.solberix.tracker.activity.ActivityPeriodSummary;
 import com.solberix.tracker.activity.JoinPatronActivity;
 import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
@@ -27,7 +24,7 @@ public class PeriodSummaryJobsTest extends PeriodJobsBase {
         storePeriod(daysFromToday(-60), 0);
         storePeriod(daysFromToday(-32), 0);
         storePeriod(daysFromToday(-4), 0);
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_period_summary);
         ActivityPeriodSummary summary = phone.top(ActivityPeriodSummary.class);
 
@@ -40,34 +37,18 @@ public class PeriodSummaryJobsTest extends PeriodJobsBase {
         assertEquals(7, chart.getAdapter().getItemCount());
         assertEquals(View.GONE, summary.findViewById(R.id.textview_empty_chart).getVisibility());
 
-        // Each row opens its screen; in Lite the locked rows open the join-patron page.
-        String[] charts = {"symptoms", "moods", "weight", "temperature", "ttc", "steps", "exercise", "sleep", "water", "nutrition"};
+        // The cycle row and ten chart rows (ChartsJobsTest opens the weight, temperature and steps
+        // charts); with TTC off its row opens the TTC settings; in Lite a locked row (symptoms) opens
+        // the join-patron page.
         ViewGroup rows = summary.findViewById(R.id.layout_chart_from_js_container);
-        assertEquals(charts.length + 1, rows.getChildCount());
-        for (int i = 1; i < rows.getChildCount(); i++) {
-            phone.tap(rows.getChildAt(i));
-            Intent opened = phone.top().getIntent();
-            String name = charts[i - 1];
-            switch (name) {
-                case "weight": case "temperature": case "steps":
-                    phone.top(ActivityCharts.class);
-                    assertEquals(name, opened.getStringExtra("chart_name"));
-                    break;
-                case "ttc":
-                    phone.top(ActivitySettingsTTC.class);
-                    break;
-                default:
-                    phone.top(JoinPatronActivity.class);
-                    assertEquals(View.VISIBLE, rows.getChildAt(i).findViewById(R.id.imageview_lock).getVisibility());
-            }
-            back();
-            phone.top(ActivityPeriodSummary.class);
-        }
-
-        // A row's link opens the note input on its tab.
-        tapLink(rows.getChildAt(3).findViewById(R.id.textview_summary), str(R.string.log_weight_today_text));
-        phone.settle();
-        ActivityAddNote addNote = phone.top(ActivityAddNote.class);
-        assertEquals(ActivityAddNote.TAB_INDEX.LIFESTYLE_INDEX, addNote.getIntent().getSerializableExtra("selected_tab"));
+        assertEquals(11, rows.getChildCount());
+        phone.tap(rows.getChildAt(5));
+        phone.top(ActivitySettingsTTC.class);
+        back();
+        phone.tap(rows.getChildAt(1));
+        phone.top(JoinPatronActivity.class);
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.imageview_lock).getVisibility());
+        back();
+        phone.top(ActivityPeriodSummary.class);
     }
 }

@@ -131,6 +131,23 @@ public class Phone {
     private boolean step() {
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = false;
+        // A screen started just before its starter finished comes up first, as on a phone.
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            Entry caller = null;
+            int requestCode = -1;
+            for (int i = stack.size() - 1; i >= 0 && caller == null; i--) {
+                ShadowActivity.IntentForResult r = shadowOf(stack.get(i).controller.get()).peekNextStartedActivityForResult();
+                if (r != null && r.intent.filterEquals(next)) {
+                    shadowOf(stack.get(i).controller.get()).getNextStartedActivityForResult();
+                    caller = stack.get(i);
+                    requestCode = r.requestCode;
+                }
+            }
+            if (caller == null && !stack.isEmpty()) caller = stack.get(stack.size() - 1);
+            start(next, caller, requestCode);
+            changed = true;
+        }
         // Finished activities go away; a result goes back to the activity that asked for it.
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -150,22 +167,6 @@ public class Phone {
                 e.controller.stop().destroy();
                 changed = true;
             }
-        }
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) {
-            Entry caller = null;
-            int requestCode = -1;
-            for (int i = stack.size() - 1; i >= 0 && caller == null; i--) {
-                ShadowActivity.IntentForResult r = shadowOf(stack.get(i).controller.get()).peekNextStartedActivityForResult();
-                if (r != null && r.intent.filterEquals(next)) {
-                    shadowOf(stack.get(i).controller.get()).getNextStartedActivityForResult();
-                    caller = stack.get(i);
-                    requestCode = r.requestCode;
-                }
-            }
-            if (caller == null && !stack.isEmpty()) caller = stack.get(stack.size() - 1);
-            start(next, caller, requestCode);
-            changed = true;
         }
         return changed;
     }
@@ -203,7 +204,7 @@ public class Phone {
         }
         if (!stack.isEmpty()) {
             Entry prev = stack.get(stack.size() - 1);
-            if (!prev.controller.get().isFinishing()) prev.controller.pause();
+            prev.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Entry entry = new Entry(controller, caller, requestCode);

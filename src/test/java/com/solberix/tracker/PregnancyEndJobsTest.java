@@ -20,7 +20,7 @@ public class PregnancyEndJobsTest extends PregnancyTtcJobsBase {
 
     @Test
     public void pregnancyEndedAsMiscarriedThenDeletedAndEndedAsNotPregnant() {
-        startToHome();
+        AccountSteps.startToHome(phone);
         int periodStart = daysFromToday(-40);
         logPeriodStart(periodStart);
 

@@ -19,6 +19,7 @@ import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
+import com.solberix.tracker.ttc.chart.ActivityTTCChart;
 import com.solberix.tracker.ttc.other.TTCWebView;
 import com.solberix.tracker.utils.CalendarViewUtils;
 
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The start and the screen steps the pregnancy and TTC job tests share; each stateful job runs in its own class. */
+/** The screen steps the pregnancy and TTC job tests share; each stateful job runs in its own class. */
 public abstract class PregnancyTtcJobsBase {
     protected static final String PASSWORD = "secret12";
 
@@ -50,18 +51,10 @@ public abstract class PregnancyTtcJobsBase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    protected void startToHome() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
-    }
-
     /** An account made on the server (a patron one when asked), logged in on the first start's log-in screen. */
     protected void logInAtStart(String email, boolean patron) throws Exception {
         Web.account(phone, email, PASSWORD, patron);
-        CommunityPatronJobsTest.logInAtFirstStart(phone, email, PASSWORD);
+        AccountSteps.logInAtFirstStart(phone, email, PASSWORD);
     }
 
     protected void back() {
@@ -198,6 +191,50 @@ public abstract class PregnancyTtcJobsBase {
             bridge.getClass().getMethod(o.getString("call"), types).invoke(bridge, values);
             phone.settle();
         }
+    }
+
+    /** Two cycles from these starts (the first with its notes), TTC on, and the TTC chart of the first cycle, from the summary. */
+    protected WebView chartOfFirstCycle(int a, int b) throws Exception {
+        logPeriodStart(a);
+        logPeriodStart(b);
+        logCycleNotes(a);
+        turnOnTTC();
+        phone.tap(R.id.textview_home_period_summary);
+        phone.top(ActivityPeriodSummary.class);
+        phone.tapText(str(R.string.trying_to_conceive));
+        phone.top(ActivityTTCChart.class);
+        phone.tap(R.id.textview_prev_period);
+        return phone.top(ActivityTTCChart.class).findViewById(R.id.webview_ttc);
+    }
+
+    /** The chart page has loaded: the javascript: call by which the chart asks the page's script to draw. */
+    protected String loadedChartCall(WebView web) {
+        assertEquals(TTCManager.TTC_CHART_HTML_URL, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, TTCManager.TTC_CHART_HTML_URL);
+        String call = shadowOf(web).getLastLoadedUrl();
+        assertTrue(call.startsWith("javascript:TTCModule.load_chart("));
+        return call;
+    }
+
+    /** Shares the chart (its page loaded with chartCall) this way: the page makes its images, as its script does under Node. */
+    protected void shareChart(WebView web, String chartCall, int way) throws Exception {
+        phone.tapText(str(R.string.ui_share));
+        phone.tapText(str(way));
+        String countCall = shadowOf(web).getLastLoadedUrl();
+        answer(web, only(runInNode(ttcFolder(), "ttc_chart.html", chartCall, countCall), "set_chart_images_count"));
+        String imageCall = shadowOf(web).getLastLoadedUrl();
+        answer(web, only(runInNode(ttcFolder(), "ttc_chart.html", chartCall, countCall, imageCall), "set_chart_image"));
+    }
+
+    /** The calls of this name among a Node run's bridge calls. */
+    private static List<JSONObject> only(List<JSONObject> run, String call) {
+        List<JSONObject> calls = new ArrayList<>();
+        for (JSONObject o : run) {
+            if (call.equals(o.optString("call"))) {
+                calls.add(o);
+            }
+        }
+        return calls;
     }
 
     /** Chooses an item of the list on the dialog shown last. */

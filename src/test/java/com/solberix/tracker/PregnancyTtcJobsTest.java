@@ -45,10 +45,10 @@ public class PregnancyTtcJobsTest extends PregnancyTtcJobsBase {
         assertTrue(phone.texts().contains(CalendarViewUtils.getDateString(due, true)));
         phone.tap(R.id.button_pregnancy_mode_back);
         phone.tap(R.id.button_settings_home);
-        phone.settle(1000);
 
         // home: week 10 of the pregnancy, and the week and day articles from the server
         phone.top(ActivityHome.class);
+        phone.settleUntil(() -> phone.texts().contains("Feeling tired") && phone.texts().contains("The first day"));
         String home = phone.texts();
         assertTrue(home, home.contains("Week 10, day "));
         assertTrue(home, home.contains("Week 10\n") && home.contains("Feeling tired") && home.contains("The first day"));

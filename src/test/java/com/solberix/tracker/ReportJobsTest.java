@@ -32,7 +32,7 @@ public class ReportJobsTest extends PeriodJobsBase {
         note.setYyyymmdd(daysFromToday(-50));
         note.setRemark("Felt tired after the long run");
         ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(note);
-        startToHome();
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.top(ActivitySettings.class);
         phone.tapText(str(R.string.ui_reports));

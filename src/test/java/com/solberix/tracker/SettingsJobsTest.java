@@ -9,13 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.solberix.tracker.activity.ActivityGeneral;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivitySettingsNumbers;
 import com.solberix.tracker.container.Periods;
-import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
 
 import org.junit.After;
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -39,15 +35,8 @@ public class SettingsJobsTest {
 
     @Test
     public void generalSettingsAreStoredAndChangePredictionsUnitsAndWhatIsShown() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -15);
-        int start = CalendarViewUtils.getYyyymmddFromCalendar(c);
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, start, start));
+        AccountSteps.startToHome(phone);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, PeriodJobsBase.daysFromToday(-15)));
 
         // A default cycle of 30 days moves the next period.
         openGeneral();
@@ -76,12 +65,12 @@ public class SettingsJobsTest {
         phone.tapText(app.getString(R.string.lifestyle_weight_goal));
         phone.type(R.id.edittext_common_number_input_decimal_value, "132");
         phone.tap(R.id.button_common_number_input_back);
-        assertEquals("132.00 lbs", text(R.id.textview_weight_goal_value));
+        assertEquals("132.00 lbs", phone.text(R.id.textview_weight_goal_value));
         phone.tapText(app.getString(R.string.ui_weight_and_temperature_units));
         tapRow(phone.top().findViewById(R.id.image_view_kilo));
         tapRow(phone.top().findViewById(R.id.image_view_fahrenheit));
         phone.tap(R.id.button_add_new_mood_back);
-        assertEquals("59.87 kg", text(R.id.textview_weight_goal_value));
+        assertEquals("59.87 kg", phone.text(R.id.textview_weight_goal_value));
         assertFalse(TemperatureWeightUtils.isCelsius());
 
         // Abstinence mode hides intimacy from the note.
@@ -92,10 +81,6 @@ public class SettingsJobsTest {
         phone.tap(R.id.textview_home_add_note);
         phone.tapText(app.getString(R.string.activity_data_notes));
         assertFalse(phone.texts().contains(app.getString(R.string.activity_legend_intimate)));
-    }
-
-    private String text(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
     }
 
     private void backHome() {

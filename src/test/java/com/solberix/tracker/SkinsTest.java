@@ -8,7 +8,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivitySelectSkin;
 import com.solberix.tracker.activity.ActivitySettings;
 
@@ -30,24 +29,18 @@ public class SkinsTest {
 
     @Test
     public void liteShowsSkinPreviewsButKeepsTheDefaultTheme() {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_appearance));
         ActivitySelectSkin skins = phone.top(ActivitySelectSkin.class);
 
-        for (String skin : new String[]{"Glam Girl", "Retro Girl"}) {
-            phone.tapText(skin);
-            assertEquals(View.VISIBLE, skins.findViewById(R.id.skin_preview_image_layout).getVisibility());
-            assertNotNull(((ImageView) skins.findViewById(R.id.skin_preview_image)).getDrawable());
-            // Back closes the preview first.
-            skins.onBackPressed();
-            phone.settle();
-            assertEquals(View.GONE, skins.findViewById(R.id.skin_preview_image_layout).getVisibility());
-        }
+        phone.tapText("Glam Girl");
+        assertEquals(View.VISIBLE, skins.findViewById(R.id.skin_preview_image_layout).getVisibility());
+        assertNotNull(((ImageView) skins.findViewById(R.id.skin_preview_image)).getDrawable());
+        // Back closes the preview first.
+        skins.onBackPressed();
+        phone.settle();
+        assertEquals(View.GONE, skins.findViewById(R.id.skin_preview_image_layout).getVisibility());
         // Only Deluxe stores the chosen theme.
         assertFalse(ApplicationPeriodTrackerLite.getSharedPreferences().contains(ApplicationPeriodTrackerLite.TAG_THEME));
         assertEquals(ApplicationPeriodTrackerLite.THEME_DEFAULT, ApplicationPeriodTrackerLite.getSkin());

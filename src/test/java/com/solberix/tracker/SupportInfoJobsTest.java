@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.str;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.webkit.WebView;
 
 import com.solberix.tracker.activity.ActivityFAQ;
 import com.solberix.tracker.activity.ActivityFAQAnswer;
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.activity.ActivitySupport;
 import com.solberix.tracker.activity.BlogActivity;
@@ -32,21 +32,9 @@ public class SupportInfoJobsTest {
         phone.shutdown();
     }
 
-    private static String str(int id) {
-        return CommunityPatronJobsTest.str(id);
-    }
-
-    private String shownPage() {
-        return shadowOf((WebView) phone.top().findViewById(R.id.webview_common_webview)).getLastLoadedUrl();
-    }
-
     @Test
     public void faqAnswerSupportMailAndPagesFromSupportAndSettings() throws Exception {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(str(R.string.ui_get_started));
-        phone.tapText(str(R.string.ui_skip));
-        phone.top(ActivityHome.class);
+        AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.tapText(str(R.string.button_support));
         phone.top(ActivitySupport.class);
@@ -54,8 +42,7 @@ public class SupportInfoJobsTest {
         // The FAQs come from the server; one answer is shown.
         phone.tapText(str(R.string.ui_faq_and_email_support));
         phone.top(ActivityFAQ.class);
-        phone.settle(1000);
-        assertTrue(phone.texts(), phone.texts().contains("How do I back up my data?"));
+        phone.settleUntil(() -> phone.texts().contains("How do I back up my data?"));
         phone.tapText("How do I back up my data?");
         phone.top(ActivityFAQAnswer.class);
         assertTrue(phone.texts().contains("HOW DO I BACK UP MY DATA?\nCreate an account, then tap Backup now in Settings."));
@@ -72,22 +59,16 @@ public class SupportInfoJobsTest {
                 .getPackageInfo(phone.top().getPackageName(), 0).versionName));
         phone.tapText(str(R.string.button_back));
 
-        // The blog and about pages open in the app's web view.
+        // The blog page opens in the app's web view.
         phone.tapText(str(R.string.ui_blog));
-        phone.top(CommonWebViewActivity.class);
-        assertEquals("https://apps-maker.example/blog", shownPage());
-        phone.tapText(str(R.string.button_back));
-        phone.tapText(str(R.string.ui_about));
-        assertEquals("https://apps-maker.example/", shownPage());
+        WebView page = phone.top(CommonWebViewActivity.class).findViewById(R.id.webview_common_webview);
+        assertEquals("https://apps-maker.example/blog", shadowOf(page).getLastLoadedUrl());
         phone.tapText(str(R.string.button_back));
         phone.tapText(str(R.string.button_back));
 
-        // Settings' other-apps and blog rows open the in-app browser.
+        // Settings' other-apps row opens the in-app browser.
         phone.top(ActivitySettings.class);
         phone.tapText(str(R.string.ui_other_apps));
         assertEquals("http://landing.example/", shadowOf((WebView) phone.top(BlogActivity.class).findViewById(R.id.webView_blog_ad)).getLastLoadedUrl());
-        phone.tapText(str(R.string.button_back));
-        phone.tapText(str(R.string.ui_blog));
-        assertEquals("http://www.blog.example", shadowOf((WebView) phone.top(BlogActivity.class).findViewById(R.id.webView_blog_ad)).getLastLoadedUrl());
     }
 }

@@ -9,10 +9,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.android.billingclient.api.BillingClient;
-import com.solberix.tracker.activity.ActivityPeriodSummary;
-import com.solberix.tracker.activity.JoinPatronActivity;
-import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.chart.ActivityTTCChart;
 import com.solberix.tracker.ttc.chart.ActivityTTCChartSettingsCompare;
@@ -23,7 +19,6 @@ import com.solberix.tracker.utils.CalendarViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,32 +30,16 @@ import java.util.List;
 /** Issue 10 item 4: the TTC chart of a cycle, its key, moved coverline, comparison (patrons) and sharing as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcChartJobsTest extends PregnancyTtcJobsBase {
-    private static final String SKU = "com.gpapps.ptracker.patronannually";
     private static final String CYCLE_COLOR = "#0800d6", SECOND_CYCLE_COLOR = "#ff7f00";
     private static final String COVERLINE_COLOR = "#d0021b", MOVED_COVERLINE_COLOR = "#bd10e0", OVULATION_COLOR = "#2e9e3e";
-
-    @After
-    public void unpaidStore() {
-        BillingClient.setTestPaidSku(null);
-    }
 
     @Test
     public void theChartDrawsACycleMovesItsCoverlineComparesForPatronsAndIsSharedAsAnImage() throws Exception {
         logInAtStart("chart@example.com", false);
         int a = daysFromToday(-40);
         int b = daysFromToday(-12);
-        logPeriodStart(a);
-        logPeriodStart(b);
-        logCycleNotes(a);
-        turnOnTTC();
-
         // The chart of the previous cycle: temperatures, coverline, ovulation and the method rows.
-        phone.tap(R.id.textview_home_period_summary);
-        phone.top(ActivityPeriodSummary.class);
-        phone.tapText(str(R.string.trying_to_conceive));
-        ActivityTTCChart chart = phone.top(ActivityTTCChart.class);
-        phone.tap(R.id.textview_prev_period);
-        WebView web = chart.findViewById(R.id.webview_ttc);
+        WebView web = chartOfFirstCycle(a, b);
         JSONObject drawn = drawnChart(web);
         assertEquals(28, marks(drawn, "dots", CYCLE_COLOR));
         assertEquals(1, lines(drawn, COVERLINE_COLOR, false));
@@ -95,11 +74,7 @@ public class TtcChartJobsTest extends PregnancyTtcJobsBase {
 
         // Comparing is for patrons: the join page, a purchase, then both cycles in one chart.
         phone.tapText(str(R.string.ui_compare));
-        WebView join = phone.top(JoinPatronActivity.class).findViewById(R.id.webview_join_patron);
-        BillingClient.setTestPaidSku(SKU);
-        Web.open(join, "https://" + SKU + "/");
-        phone.settle(1500);
-        assertTrue(PatronSubscriptionEngine.isPatronSubscriber());
+        AccountSteps.buyPatron(phone);
         phone.top(ActivityTTCChart.class);
         phone.tapText(str(R.string.ui_compare));
         phone.top(ActivityTTCChartSettingsCompare.class);
@@ -113,14 +88,7 @@ public class TtcChartJobsTest extends PregnancyTtcJobsBase {
         assertEquals(28, marks(drawn, "dots", SECOND_CYCLE_COLOR));
 
         // Shared by e-mail: the page's image goes out through ACTION_SEND.
-        phone.tapText(str(R.string.ui_share));
-        phone.tapText(str(R.string.ui_share_by_email));
-        String countCall = shadowOf(web).getLastLoadedUrl();
-        assertTrue(countCall.startsWith("javascript:TTCModule.get_chart_images_count("));
-        answer(web, only(runInNode(ttcFolder(), "ttc_chart.html", compareCall, countCall), "set_chart_images_count"));
-        String imageCall = shadowOf(web).getLastLoadedUrl();
-        assertTrue(imageCall.startsWith("javascript:TTCModule.get_chart_image(0,"));
-        answer(web, only(runInNode(ttcFolder(), "ttc_chart.html", compareCall, countCall, imageCall), "set_chart_image"));
+        shareChart(web, compareCall, R.string.ui_share_by_email);
         Intent chooser = phone.lastExternalIntent();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -133,24 +101,6 @@ public class TtcChartJobsTest extends PregnancyTtcJobsBase {
     private JSONObject drawnChart(WebView web) throws Exception {
         List<JSONObject> run = runInNode(ttcFolder(), "ttc_chart.html", loadedChartCall(web));
         return run.get(run.size() - 1).getJSONObject("drawn");
-    }
-
-    private String loadedChartCall(WebView web) {
-        assertEquals(TTCManager.TTC_CHART_HTML_URL, shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, TTCManager.TTC_CHART_HTML_URL);
-        String call = shadowOf(web).getLastLoadedUrl();
-        assertTrue(call.startsWith("javascript:TTCModule.load_chart("));
-        return call;
-    }
-
-    private static List<JSONObject> only(List<JSONObject> run, String call) throws Exception {
-        List<JSONObject> calls = new ArrayList<>();
-        for (JSONObject o : run) {
-            if (call.equals(o.optString("call"))) {
-                calls.add(o);
-            }
-        }
-        return calls;
     }
 
     private static List<String> texts(JSONObject drawn) throws Exception {

@@ -1,17 +1,16 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.latestAlertMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.solberix.tracker.activity.ActivityBackup;
 import com.solberix.tracker.activity.ActivityPregnancyDone;
-import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.TTCInfo;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.engines.UserAccountEngine;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 10 item 2: TTC mode switched on from the settings (account and pregnancy checks), enrolment and methods. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +32,12 @@ public class TtcModeJobsTest extends PregnancyTtcJobsBase {
     @Test
     public void ttcNeedsAnAccountAndNoPregnancyThenEnrolsAndStoresTheMethods() throws Exception {
         Web.account(phone, EMAIL, PASSWORD, false);
-        startToHome();
+        AccountSteps.startToHome(phone);
 
         // Signed out: the switch asks to sign in and stays off; signing in from there comes back.
         ActivitySettingsTTC settings = openTTCSettings();
         phone.tap(R.id.switch_ttc_mode);
-        assertEquals(str(R.string.ttc_turn_on_not_signed_up_message), alertMessage());
+        assertEquals(str(R.string.ttc_turn_on_not_signed_up_message), latestAlertMessage());
         assertFalse(((Switch) settings.findViewById(R.id.switch_ttc_mode)).isChecked());
         phone.tapDialogButton(str(R.string.sign_in_text));
         AccountSteps.logIn(phone, EMAIL, PASSWORD);
@@ -58,7 +56,7 @@ public class TtcModeJobsTest extends PregnancyTtcJobsBase {
         phone.tap(R.id.trying_to_conceive);
         settings = phone.top(ActivitySettingsTTC.class);
         phone.tap(R.id.switch_ttc_mode);
-        assertEquals(str(R.string.pregnancy_ttc_mode_conflict_alert), alertMessage());
+        assertEquals(str(R.string.pregnancy_ttc_mode_conflict_alert), latestAlertMessage());
         phone.tapDialogButton(str(R.string.button_ok));
         assertFalse(((Switch) settings.findViewById(R.id.switch_ttc_mode)).isChecked());
         phone.tap(R.id.button_ttc_home);
@@ -72,44 +70,35 @@ public class TtcModeJobsTest extends PregnancyTtcJobsBase {
         phone.tap(R.id.trying_to_conceive);
         phone.top(ActivitySettingsTTC.class);
         phone.tap(R.id.switch_ttc_mode);
-        assertEquals(str(R.string.ttc_first_time_text), alertMessage());
+        assertEquals(str(R.string.ttc_first_time_text), latestAlertMessage());
         phone.tapDialogButton(str(R.string.button_ok));
-        phone.settle(500);
+        phone.settleUntil(TTCInfo.getInstance()::hasEnabledTTC);
         assertTrue(TTCManager.isTTCModeEnabled());
         assertTrue(TTCInfo.getInstance().hasEnabledTTC());
-        JSONObject profile = new JSONObject(Web.http("GET", System.getProperty("tracker.host_server")
-                + "users/my_profile.json?token=" + UserAccountEngine.getAuthToken(), null));
+        JSONObject profile = new JSONObject(Web.http("GET", Web.api("users/my_profile.json?token=" + UserAccountEngine.getAuthToken()), null));
         assertTrue(profile.toString(), profile.getJSONObject("user").getJSONObject("ttc_info").getBoolean("has_enabled_ttc"));
 
         // Methods: the first four are on from the start; the fertility monitor is switched on.
-        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix), value(R.id.textview_ttc_method_value));
+        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix), phone.text(R.id.textview_ttc_method_value));
         phone.tapText(str(R.string.ui_methods));
         phone.top(ActivityTTCMethod.class);
-        assertEquals(str(R.string.off_text), value(R.id.textview_fertility_monitor_value));
+        assertEquals(str(R.string.off_text), phone.text(R.id.textview_fertility_monitor_value));
         phone.tapText(str(R.string.ui_fertility_monitor));
         phone.top(ActivityTTCMethodDetails.class);
         phone.tap(R.id.switch_method);
         phone.tap(R.id.button_ttc_home);
-        assertEquals(str(R.string.on_text), value(R.id.textview_fertility_monitor_value));
+        assertEquals(str(R.string.on_text), phone.text(R.id.textview_fertility_monitor_value));
         phone.tap(R.id.button_ttc_home);
         assertTrue(ApplicationPeriodTrackerLite.getTTCMethodStatus(TTCManager.FM_KEY));
-        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix) + ", FM", value(R.id.textview_ttc_method_value));
+        assertEquals("BBT, OPK, " + str(R.string.activity_others_fertility_cervix) + ", FM", phone.text(R.id.textview_ttc_method_value));
 
         // Learn more plays the video whose address the server gives.
         phone.tapText(str(R.string.ui_learn_more));
-        phone.settle(500);
         VideoView video = phone.top(ActivityTTCLearnMore.class).findViewById(R.id.videoView_about_ttc);
-        assertEquals(System.getProperty("tracker.host_server") + "files/videos/ttc_about.mp4", shadowOf(video).getVideoURIString());
+        phone.settleUntil(() -> shadowOf(video).getVideoURIString() != null);
+        assertEquals(Web.api("files/videos/ttc_about.mp4"), shadowOf(video).getVideoURIString());
         phone.tap(R.id.button_ttc_home);
         phone.tap(R.id.button_ttc_home);
-        assertEquals(str(R.string.on_text), value(R.id.textview_ttc_value));
-    }
-
-    private static String alertMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private String value(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
+        assertEquals(str(R.string.on_text), phone.text(R.id.textview_ttc_value));
     }
 }

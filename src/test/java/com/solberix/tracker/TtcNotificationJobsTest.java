@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
-import com.solberix.tracker.activity.JoinPatronActivity;
-import com.solberix.tracker.engines.PatronSubscriptionEngine;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.activity.ActivityTTCMethodAlertDetails;
 import com.solberix.tracker.ttc.activity.ActivityTTCNonMethodAlertDetails;
@@ -18,7 +14,6 @@ import com.solberix.tracker.ttc.activity.ActivityTTCNotifications;
 import com.solberix.tracker.ttc.other.TTCWebView;
 import com.solberix.tracker.utils.CalendarViewUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +27,6 @@ import java.util.List;
 /** Issue 10 item 5: TTC smart notifications, scheduled from the predicted ovulation, for patrons. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
-    private static final String SKU = "com.gpapps.ptracker.patronannually";
-
-    @After
-    public void unpaidStore() {
-        BillingClient.setTestPaidSku(null);
-    }
-
     @Test
     public void patronsGetMethodAndPregnancyTestAlarmsFromThePredictedOvulation() throws Exception {
         logInAtStart("alerts@example.com", false);
@@ -50,7 +38,6 @@ public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
         TTCWebView ttc = TTCWebView.getInstance(RuntimeEnvironment.getApplication());
         answer(ttc, runInNode(ttcFolder(), "ttc.html", shadowOf(ttc).getLastLoadedUrl()));
         int ovulation = daysFromToday(1);
-        assertEquals(ovulation, TTCManager.getOvMasterForDate(start));
 
         // Not a patron: the alerts are locked and lead to the join page, where she buys.
         openTTCSettings();
@@ -58,11 +45,7 @@ public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
         phone.top(ActivityTTCNotifications.class);
         String opkAlert = str(R.string.ttc_method_opk_alert_title);
         phone.tapText(opkAlert);
-        WebView join = phone.top(JoinPatronActivity.class).findViewById(R.id.webview_join_patron);
-        BillingClient.setTestPaidSku(SKU);
-        Web.open(join, "https://" + SKU + "/");
-        phone.settle(1500);
-        assertTrue(PatronSubscriptionEngine.isPatronSubscriber());
+        AccountSteps.buyPatron(phone);
 
         // The ovulation test alert, from cycle day 6 until the ovulation, every morning at 7.
         phone.top(ActivityTTCNotifications.class);

@@ -27,10 +27,19 @@ public class TtcScriptUpdateJobsTest extends PregnancyTtcJobsBase {
         Files.write(published.resolve("ttc.js"), "// version 2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         phone.server.getStore().publishTtcScripts(published.toFile());
 
-        startToHome();
-        phone.settle(1000);
-        assertEquals("{\"version\": 2}", new String(Files.readAllBytes(new File(ttcFolder(), "info.json").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new String(Files.readAllBytes(new File(ttcFolder(), "ttc.js").toPath()), StandardCharsets.UTF_8).endsWith("// version 2\n"));
+        AccountSteps.startToHome(phone);
+        phone.settleUntil(() -> read("info.json").equals("{\"version\": 2}"));
+        assertEquals("{\"version\": 2}", read("info.json"));
+        assertTrue(read("ttc.js").endsWith("// version 2\n"));
         assertTrue(new File(ttcFolder(), "ttc.html").exists());
+    }
+
+    /** A file of the app's ttc folder ("" while it is not there). */
+    private static String read(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(ttcFolder(), name).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

@@ -58,8 +58,13 @@ public final class Web {
         return bytes.toString("UTF-8");
     }
 
-    private static String enc(String s) throws Exception {
+    static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** The address of a call of the replacement server's API. */
+    static String api(String path) {
+        return System.getProperty("tracker.host_server") + path;
     }
 
     /**
@@ -68,14 +73,13 @@ public final class Web {
      * client's token.
      */
     public static String account(Phone phone, String email, String password, boolean patron) throws Exception {
-        String host = System.getProperty("tracker.host_server");
-        http("POST", host + "users.json", "user[email]=" + enc(email) + "&user[password]=" + enc(password)
+        http("POST", api("users.json"), "user[email]=" + enc(email) + "&user[password]=" + enc(password)
                 + "&user[password_confirmation]=" + enc(password));
         http("GET", phone.server.getStore().lastMailTo(email).link, null);
-        String token = new JSONObject(http("POST", host + "sessions.json", "email=" + enc(email) + "&password=" + enc(password)))
+        String token = new JSONObject(http("POST", api("sessions.json"), "email=" + enc(email) + "&password=" + enc(password)))
                 .getJSONObject("response").getString("token");
         if (patron) {
-            http("POST", host + "api/v2/patron/subscribe.json", "token=" + token
+            http("POST", api("api/v2/patron/subscribe.json"), "token=" + token
                     + "&subscription[platform]=android&subscription[purchase_token]=other-phone&subscription[order_id]=GPA.other"
                     + "&subscription[product_id]=com.gpapps.ptracker.patronannually");
         }

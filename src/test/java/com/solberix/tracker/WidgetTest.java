@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.PeriodJobsBase.daysFromToday;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,8 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivitySplash;
 import com.solberix.tracker.container.Periods;
-import com.solberix.tracker.utils.CalendarViewUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -37,12 +34,8 @@ public class WidgetTest {
 
     @Test
     public void widgetShowsDaysLeftThenThePeriodDayAfterADataChangeAndItsTapOpensTheApp() throws Exception {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(app.getString(R.string.ui_get_started));
-        phone.tapText(app.getString(R.string.ui_skip));
-        phone.top(ActivityHome.class);
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, day(-20), day(-20)));
+        AccountSteps.startToHome(phone);
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, daysFromToday(-20)));
 
         // The widget is placed on the home screen.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -53,18 +46,12 @@ public class WidgetTest {
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pending_work").get().get(0).getState());
 
         // A period logged two days ago: the widget shows its third day.
-        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, day(-2), day(-2)));
+        ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 0, daysFromToday(-2)));
         View view = widgets.getViewFor(id);
         assertEquals("3", ((TextView) view.findViewById(R.id.text_appwidget_periodday)).getText().toString());
 
         view.findViewById(R.id.root_appwidget_perioddays).performClick();
         phone.settle();
         phone.top(ActivitySplash.class);
-    }
-
-    private static int day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return CalendarViewUtils.getYyyymmddFromCalendar(c);
     }
 }

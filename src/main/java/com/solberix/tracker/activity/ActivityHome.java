@@ -173,10 +173,6 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
     }
 
     public void onClickAddNote(View v) {
-        // Partner mode (2) is read-only.
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
-            return;
-        }
         Intent intent = new Intent(this, ActivityAddNote.class);
         intent.putExtra("inperiod", PeriodUtils.isTodayPeriodDay());
         startActivity(intent);

@@ -4,15 +4,13 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /*
- * Reads the token vending machine settings (AwsCredentials.properties on the class path) that
- * AmazonClientManager uses to get S3 credentials. The system property "tracker.tvm_url" overrides
- * the URL of the file, so runs and tests can point it at the replacement server.
+ * The token vending machine settings that AmazonClientManager uses to get S3 credentials: the URL
+ * is the tvm_url setting, useSSL comes from AwsCredentials.properties on the class path.
  */
 public class PropertyLoader {
 
     private static PropertyLoader instance = null;
 
-    private String tokenVendingMachineURL = null;
     private boolean useSSL = false;
 
     public static PropertyLoader getInstance() {
@@ -30,7 +28,6 @@ public class PropertyLoader {
                 properties.load(in);
                 in.close();
             }
-            tokenVendingMachineURL = properties.getProperty("tokenVendingMachineURL");
             useSSL = Boolean.parseBoolean(properties.getProperty("useSSL"));
         } catch (Exception e) {
             DisplayLogger.instance().debugLog(true, "PropertyLoader", "Unable to read AwsCredentials.properties: " + e);
@@ -46,8 +43,7 @@ public class PropertyLoader {
     }
 
     public String getTokenVendingMachineURL() {
-        String override = System.getProperty("tracker.tvm_url");
-        return override != null ? override : tokenVendingMachineURL;
+        return CommonUtils.getSetting("tvm_url");
     }
 
     public boolean useSSL() {

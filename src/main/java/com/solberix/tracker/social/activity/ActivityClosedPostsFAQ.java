@@ -8,8 +8,6 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 
-import java.util.ArrayList;
-
 /**
  * Why posts get closed: the FAQ text from the server.
  */
@@ -42,9 +40,7 @@ public class ActivityClosedPostsFAQ extends SuperActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-		requests.add(request);
-		SocialWebServiceManager.cancelNetworkRequest(requests);
+		request.cancel(true);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class ActivityConfirmation extends SuperActivity {
 	}
 
 	public void okClick(View v) {
-		setResult(11000, getIntent());
+		setResult(11000);
 		finish();
 	}
 }

@@ -9,16 +9,15 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 
-import java.util.ArrayList;
-
 /**
  * Shows the post ("selected_post") or comment ("selected_comment") a conversation is about. From
  * a link it gets only an id: "selected_post_ID" is fetched; "selected_answer_ID",
- * "selected_comment_ID" and "selected_conversation_ID" have no request here.
+ * "selected_comment_ID" and "selected_conversation_ID" have no request here. ActivitySurvey shows a
+ * survey the same way.
  */
 public class ActivityConversation extends SuperActivity {
 
-	private String postID;
+	protected String postID;
 	private boolean shown;
 	private PerformNetworkRequest request;
 
@@ -36,11 +35,15 @@ public class ActivityConversation extends SuperActivity {
 				((Button) findViewById(R.id.button_conversation_back)).setText(b.getString("back_button_title"));
 			}
 			if (post != null) {
-				show(post.getUserInfo().getDisplayName(), post.getPostStringByPostType());
+				show(post);
 			} else if (comment != null) {
 				show(comment.getUserInfo().getDisplayName(), comment.getContent());
 			}
 		}
+	}
+
+	protected void show(SocialPost post) {
+		show(post.getUserInfo().getDisplayName(), post.getPostStringByPostType());
 	}
 
 	private void show(String name, String text) {
@@ -57,8 +60,7 @@ public class ActivityConversation extends SuperActivity {
 			request = SocialWebServiceManager.getPostWithID(postID, new SocialWebServiceManagerCallback() {
 				@Override
 				public void requestComplete(Object obj, String reqType) {
-					SocialPost post = (SocialPost) obj;
-					show(post.getUserInfo().getDisplayName(), post.getPostStringByPostType());
+					show((SocialPost) obj);
 				}
 
 				@Override
@@ -72,9 +74,7 @@ public class ActivityConversation extends SuperActivity {
 	public void onPause() {
 		super.onPause();
 		if (request != null) {
-			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-			requests.add(request);
-			SocialWebServiceManager.cancelNetworkRequest(requests);
+			request.cancel(true);
 		}
 	}
 

@@ -11,12 +11,11 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 
 /**
  * Edits the text ("content") of a post ("item_id", in the group "parent_id"). Once the server has
  * it, the edited SocialPost goes back as "result" with result code 1100, along with the caller's
- * "item_type".
+ * "item_type". ActivityReportAbuse sends its text the same way.
  */
 public class ActivityEditor extends SuperActivity {
 
@@ -39,9 +38,7 @@ public class ActivityEditor extends SuperActivity {
 	public void onPause() {
 		super.onPause();
 		if (request != null) {
-			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-			requests.add(request);
-			SocialWebServiceManager.cancelNetworkRequest(requests);
+			request.cancel(true);
 		}
 	}
 
@@ -58,29 +55,35 @@ public class ActivityEditor extends SuperActivity {
 	}
 
 	public void saveClick(View v) {
-		final Intent intent = getIntent();
 		String content = ((EditText) findViewById(R.id.edittext_editor)).getText().toString();
 		try {
-			request = SocialWebServiceManager.editPostsWithID(intent.getStringExtra("parent_id"), intent.getStringExtra("item_id"), content,
-					new SocialWebServiceManagerCallback() {
-						@Override
-						public void requestComplete(Object obj, String reqType) {
-							Intent result = new Intent();
-							result.putExtra("item_type", intent.getStringExtra("item_type"));
-							result.putExtra("result", (SocialPost) obj);
-							setResult(1100, result);
-							finish();
-						}
+			request = send(content, new SocialWebServiceManagerCallback() {
+				@Override
+				public void requestComplete(Object obj, String reqType) {
+					sent(obj);
+				}
 
-						@Override
-						public void requestFailed(Object obj, String reqType) {
-							new AlertDialog.Builder(ActivityEditor.this)
-									.setMessage(R.string.social_activity_backup_custom_dialog_there_was)
-									.setPositiveButton(R.string.dialog_delete_OK, null).show();
-						}
-					});
+				@Override
+				public void requestFailed(Object obj, String reqType) {
+					new AlertDialog.Builder(ActivityEditor.this)
+							.setMessage(R.string.social_activity_backup_custom_dialog_there_was)
+							.setPositiveButton(R.string.dialog_delete_OK, null).show();
+				}
+			});
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+	}
+
+	protected PerformNetworkRequest send(String content, SocialWebServiceManagerCallback callback) throws UnsupportedEncodingException {
+		return SocialWebServiceManager.editPostsWithID(getIntent().getStringExtra("parent_id"), getIntent().getStringExtra("item_id"), content, callback);
+	}
+
+	protected void sent(Object reply) {
+		Intent result = new Intent();
+		result.putExtra("item_type", getIntent().getStringExtra("item_type"));
+		result.putExtra("result", (SocialPost) reply);
+		setResult(1100, result);
+		finish();
 	}
 }

@@ -1,72 +1,20 @@
 package com.solberix.tracker.social.activity;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
-import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
-import com.solberix.tracker.activity.SuperActivity;
 import com.solberix.tracker.engines.UserAccountEngine;
-
-import java.util.ArrayList;
 
 /**
  * The members who follow her.
  */
-public class ActivityFollower extends SuperActivity {
-
-	private ArrayAdapter<String> adapter;
-	private PerformNetworkRequest request;
+public class ActivityFollower extends ActivitySocialList {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_follower);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-		((ListView) findViewById(R.id.listview_follower)).setAdapter(adapter);
+	protected int getTitleId() {
+		return R.string.ui_followers;
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		applySkin();
-		if (UserAccountEngine.userInfo != null) {
-			request = SocialWebServiceManager.getFollowersForUserWithID(UserAccountEngine.userInfo.getUniqueID(), new SocialWebServiceManagerCallback() {
-				@Override
-				public void requestComplete(Object obj, String reqType) {
-					adapter.clear();
-					for (SocialUserProfile item : (ArrayList<SocialUserProfile>) obj) {
-						adapter.add(item.getDisplayName());
-					}
-				}
-
-				@Override
-				public void requestFailed(Object obj, String reqType) {
-				}
-			});
-		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		if (request != null) {
-			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-			requests.add(request);
-			SocialWebServiceManager.cancelNetworkRequest(requests);
-		}
-	}
-
-	@Override
-	protected void applySkin() {
-		skinName = ApplicationPeriodTrackerLite.getSkin();
-		setBackgroundById(R.id.layout_follower_titlebar);
-		setBackgroundById(R.id.button_follower_back);
-	}
-
-	public void backClick(View v) {
-		onBackPressed();
+	protected PerformNetworkRequest fetch(SocialWebServiceManagerCallback callback) {
+		return SocialWebServiceManager.getFollowersForUserWithID(UserAccountEngine.userInfo.getUniqueID(), callback);
 	}
 }

@@ -8,8 +8,6 @@ import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 
-import java.util.ArrayList;
-
 /**
  * The public profile of the member whose unique id is in "selected_user": name, age (when she
  * shows it), location and biography.
@@ -55,9 +53,7 @@ public class ActivityPublicProfile extends SuperActivity {
 	public void onPause() {
 		super.onPause();
 		if (request != null) {
-			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-			requests.add(request);
-			SocialWebServiceManager.cancelNetworkRequest(requests);
+			request.cancel(true);
 		}
 	}
 

@@ -45,9 +45,7 @@ public class ActivitySearchGroup extends SuperActivity {
 	public void onPause() {
 		super.onPause();
 		if (request != null) {
-			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-			requests.add(request);
-			SocialWebServiceManager.cancelNetworkRequest(requests);
+			request.cancel(true);
 		}
 	}
 

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The Following tab of ActivitySocial: the feed of the members and posts she follows. A tip opens
- * in ActivityTip.
+ * in ActivityTip. FragmentChats shows the chats feed the same way.
  */
 public class FragmentFeed extends Fragment {
 
@@ -38,7 +38,6 @@ public class FragmentFeed extends Fragment {
 				if (feed.getContentType() == SocialFeed.PTFEED_CONTENT_TYPE.PTFEED_CONTENT_TIP_TYPE) {
 					Intent intent = new Intent(getActivity(), ActivityTip.class);
 					intent.putExtra("selected_tip_feed", feed);
-					intent.putExtra("back_button_title", getString(R.string.ui_following));
 					startActivity(intent);
 				}
 			}
@@ -49,7 +48,7 @@ public class FragmentFeed extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		request = SocialWebServiceManager.fetchFollowingFeedWithDate(null, new SocialWebServiceManagerCallback() {
+		request = fetch(new SocialWebServiceManagerCallback() {
 			@Override
 			public void requestComplete(Object obj, String reqType) {
 				feeds = (ArrayList<SocialFeed>) ((Map<Object, Object>) obj).get("feedsArray");
@@ -65,11 +64,13 @@ public class FragmentFeed extends Fragment {
 		});
 	}
 
+	protected PerformNetworkRequest fetch(SocialWebServiceManagerCallback callback) {
+		return SocialWebServiceManager.fetchFollowingFeedWithDate(null, callback);
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
-		ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
-		requests.add(request);
-		SocialWebServiceManager.cancelNetworkRequest(requests);
+		request.cancel(true);
 	}
 }

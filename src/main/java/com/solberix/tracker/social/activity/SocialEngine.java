@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
@@ -12,7 +12,6 @@ import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DisplayLogger;
 import com.solberix.tracker.utils.UserAccountEngine;
 import com.pusher.client.Pusher;
-import com.pusher.client.PusherOptions;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
@@ -457,7 +456,7 @@ public class SocialEngine
 	public static void connectToPusher() {
 		if (ApplicationPeriodTrackerLite.isDeluxeMode() == true) {
 			if (pusher == null) {
-				pusher = new Pusher(getPusherServer(), new PusherOptions().setHost(CommonUtils.getPusherHost()).setWsPort(CommonUtils.getPusherPort()).setEncrypted(false));
+				pusher = new Pusher(getPusherServer());
 			}
 			
 			pusher.connect(new ConnectionEventListener() {

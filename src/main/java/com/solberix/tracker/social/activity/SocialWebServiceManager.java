@@ -655,15 +655,15 @@ public class SocialWebServiceManager {
     	}, swsmCallback);
     }
 
-    /** Completes with "true" once the post is marked answered (and so closed). */
+    /** Completes with true once the post is marked answered (and so closed). */
     public static PerformNetworkRequest markPostAsAnswered(String postID, SocialWebServiceManagerCallback swsmCallback) {
     	String serviceAPI = hostServer + String.format("api/v2/posts/%s/mark_answered.json?token=%s", postID, UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "PUT", "markPostAsAnswered", 200, response -> Boolean.toString(true), swsmCallback);
+    	return perform(serviceAPI, null, "PUT", "markPostAsAnswered", 200, response -> Boolean.TRUE, swsmCallback);
     }
 
     public static PerformNetworkRequest markPostAsUnanswered(String postID, SocialWebServiceManagerCallback swsmCallback) {
     	String serviceAPI = hostServer + String.format("api/v2/posts/%s/mark_unanswered.json?token=%s", postID, UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "PUT", "markPostAsUnanswered", 200, response -> Boolean.toString(true), swsmCallback);
+    	return perform(serviceAPI, null, "PUT", "markPostAsUnanswered", 200, response -> Boolean.TRUE, swsmCallback);
     }
 
     public static PerformNetworkRequest deletePostsWithID(String itemID, String parentID, int contentType, String itemType, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
@@ -673,13 +673,11 @@ public class SocialWebServiceManager {
     }
 
     public static PerformNetworkRequest followPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/follow.json?token=%s", URLEncoder.encode(postID, "UTF-8"), UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "POST", "followPostWithID", 200, response -> Boolean.TRUE, swsmCallback);
+    	return itemAction("posts", postID, "follow", "followPostWithID", swsmCallback);
     }
 
     public static PerformNetworkRequest unfollowPostWithID(String postID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	String serviceAPI = hostServer + String.format("api/v2/posts/%s/unfollow.json?token=%s", URLEncoder.encode(postID, "UTF-8"), UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "POST", "unfollowPostWithID", 200, response -> Boolean.TRUE, swsmCallback);
+    	return itemAction("posts", postID, "unfollow", "unfollowPostWithID", swsmCallback);
     }
 
     /** Completes with a Boolean: whether the user follows the post's comments. */
@@ -703,12 +701,7 @@ public class SocialWebServiceManager {
     	String serviceAPI = hostServer + String.format("api/v2/posts/%s/comments.json?token=%s%s", postID, UserAccountEngine.getAuthToken(), maxDateParam(lastDate));
     	return perform(serviceAPI, null, "GET", "fetchCommentsForPostWithID", 200, response -> {
     		JSONObject addData = (JSONObject)response.getBody().get("add_data");
-    		ArrayList<SocialComment> comments = new ArrayList<SocialComment>();
-    		JSONArray arr = addData.getJSONArray("comments");
-    		for (int i = 0; i < arr.length(); i++) {
-    			comments.add(new SocialComment(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("comment"))));
-    		}
-    		return pageResult(addData, "commentsArray", comments);
+    		return pageResult(addData, "commentsArray", readItems(addData.getJSONArray("comments"), "comment", SocialComment::new));
     	}, swsmCallback);
     }
 
@@ -717,40 +710,41 @@ public class SocialWebServiceManager {
     	String serviceAPI = hostServer + String.format("api/v2/groups/%s/posts.json?token=%s%s", groupID, UserAccountEngine.getAuthToken(), maxDateParam(lastDate));
     	return perform(serviceAPI, null, "GET", "fetchPostsForGroupID", 200, response -> {
     		JSONObject addData = (JSONObject)response.getBody().get("add_data");
-    		return pageResult(addData, "postsArray", readPosts(addData.getJSONArray("posts")));
+    		return pageResult(addData, "postsArray", readItems(addData.getJSONArray("posts"), "post", SocialPost::new));
     	}, swsmCallback);
     }
 
     public static PerformNetworkRequest followGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	return groupAction(groupID, "follow", "followGroupWithID", swsmCallback);
+    	return itemAction("groups", groupID, "follow", "followGroupWithID", swsmCallback);
     }
 
     public static PerformNetworkRequest unfollowGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	return groupAction(groupID, "unfollow", "unfollowGroupWithID", swsmCallback);
+    	return itemAction("groups", groupID, "unfollow", "unfollowGroupWithID", swsmCallback);
     }
 
     public static PerformNetworkRequest blockGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	return groupAction(groupID, "block", "blockGroupWithID", swsmCallback);
+    	return itemAction("groups", groupID, "block", "blockGroupWithID", swsmCallback);
     }
 
     public static PerformNetworkRequest unblockGroupWithID(String groupID, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	return groupAction(groupID, "unblock", "unblockGroupWithID", swsmCallback);
+    	return itemAction("groups", groupID, "unblock", "unblockGroupWithID", swsmCallback);
     }
 
-    private static PerformNetworkRequest groupAction(String groupID, String action, String requestName, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
-    	String serviceAPI = hostServer + String.format("api/v2/groups/%s/%s.json?token=%s", URLEncoder.encode(groupID, "UTF-8"), action, UserAccountEngine.getAuthToken());
+    /** Follows, unfollows, blocks or unblocks a post or group ("posts" or "groups"); completes with true. */
+    private static PerformNetworkRequest itemAction(String items, String itemID, String action, String requestName, SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
+    	String serviceAPI = hostServer + String.format("api/v2/%s/%s/%s.json?token=%s", items, URLEncoder.encode(itemID, "UTF-8"), action, UserAccountEngine.getAuthToken());
     	return perform(serviceAPI, null, "POST", requestName, 200, response -> Boolean.TRUE, swsmCallback);
     }
 
     /** Completes with the ArrayList of SocialGroup the user joined (the reply is a top-level array). */
     public static PerformNetworkRequest fetchMyGroups(SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
     	String serviceAPI = hostServer + "api/v2/groups/my_groups.json?token=" + URLEncoder.encode(UserAccountEngine.getAuthToken(), "UTF-8");
-    	return perform(serviceAPI, null, "GET", "fetchMyGroups", 200, response -> readGroups(response.getArrayResponse()), swsmCallback);
+    	return perform(serviceAPI, null, "GET", "fetchMyGroups", 200, response -> readItems(response.getArrayResponse(), "group", SocialGroup::new), swsmCallback);
     }
 
     public static PerformNetworkRequest fetchBlockedGroups(SocialWebServiceManagerCallback swsmCallback) throws UnsupportedEncodingException {
     	String serviceAPI = hostServer + "api/v2/groups/blocked_groups.json?token=" + URLEncoder.encode(UserAccountEngine.getAuthToken(), "UTF-8");
-    	return perform(serviceAPI, null, "GET", "fetchBlockedGroups", 200, response -> readGroups((JSONArray)response.getBody().get("groups")), swsmCallback);
+    	return perform(serviceAPI, null, "GET", "fetchBlockedGroups", 200, response -> readItems((JSONArray)response.getBody().get("groups"), "group", SocialGroup::new), swsmCallback);
     }
 
     /** Completes with the SocialHttpResponse, whose body holds the reply's "status". */
@@ -851,12 +845,7 @@ public class SocialWebServiceManager {
     	String serviceAPI = hostServer + path + "?token=" + UserAccountEngine.getAuthToken() + maxDateParam(maxDate);
     	return perform(serviceAPI, null, "GET", requestName, 200, response -> {
     		JSONObject addData = (JSONObject)response.getBody().get("add_data");
-    		ArrayList<SocialFeed> feeds = new ArrayList<SocialFeed>();
-    		JSONArray arr = addData.getJSONArray("feeds");
-    		for (int i = 0; i < arr.length(); i++) {
-    			feeds.add(new SocialFeed(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("feed"))));
-    		}
-    		return pageResult(addData, "feedsArray", feeds);
+    		return pageResult(addData, "feedsArray", readItems(addData.getJSONArray("feeds"), "feed", SocialFeed::new));
     	}, swsmCallback);
     }
 
@@ -889,20 +878,14 @@ public class SocialWebServiceManager {
     /** Completes with the ArrayList of SocialPost the member wrote. */
     public static PerformNetworkRequest fetchPostsForUserID(String userID, SocialWebServiceManagerCallback swsmCallback) {
     	String serviceAPI = hostServer + String.format("api/v2/users/%s/posts.json?token=%s", userID, UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "GET", "fetchPostsForUserID", 200, response -> readPosts((JSONArray)response.getBody().get("posts")), swsmCallback);
+    	return perform(serviceAPI, null, "GET", "fetchPostsForUserID", 200, response -> readItems((JSONArray)response.getBody().get("posts"), "post", SocialPost::new), swsmCallback);
     }
 
     /** Completes with the ArrayList of SocialConversation (the member's replies). */
     public static PerformNetworkRequest fetchConversationsForUserID(String userID, SocialWebServiceManagerCallback swsmCallback) {
     	String serviceAPI = hostServer + String.format("api/v2/users/%s/conversations.json?token=%s", userID, UserAccountEngine.getAuthToken());
-    	return perform(serviceAPI, null, "GET", "fetchConversationsForUserID", 200, response -> {
-    		ArrayList<SocialConversation> conversations = new ArrayList<SocialConversation>();
-    		JSONArray arr = ((JSONObject)response.getBody().get("add_data")).getJSONArray("conversations");
-    		for (int i = 0; i < arr.length(); i++) {
-    			conversations.add(new SocialConversation(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("conversation"))));
-    		}
-    		return conversations;
-    	}, swsmCallback);
+    	return perform(serviceAPI, null, "GET", "fetchConversationsForUserID", 200, response -> readItems(
+    			((JSONObject)response.getBody().get("add_data")).getJSONArray("conversations"), "conversation", SocialConversation::new), swsmCallback);
     }
 
     /** Each completes with an ArrayList of SocialUserProfile (the replies are top-level arrays). */
@@ -920,14 +903,7 @@ public class SocialWebServiceManager {
 
     private static PerformNetworkRequest fetchUsers(String path, String requestName, SocialWebServiceManagerCallback swsmCallback) {
     	String serviceAPI = hostServer + path + "?token=" + UserAccountEngine.getAuthToken();
-    	return perform(serviceAPI, null, "GET", requestName, 200, response -> {
-    		ArrayList<SocialUserProfile> users = new ArrayList<SocialUserProfile>();
-    		JSONArray arr = response.getArrayResponse();
-    		for (int i = 0; arr != null && i < arr.length(); i++) {
-    			users.add(new SocialUserProfile(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("user"))));
-    		}
-    		return users;
-    	}, swsmCallback);
+    	return perform(serviceAPI, null, "GET", requestName, 200, response -> readItems(response.getArrayResponse(), "user", SocialUserProfile::new), swsmCallback);
     }
 
     private static String maxDateParam(String maxDate) {
@@ -942,20 +918,17 @@ public class SocialWebServiceManager {
     	return dict;
     }
 
-    private static ArrayList<SocialPost> readPosts(JSONArray arr) throws JSONException {
-    	ArrayList<SocialPost> posts = new ArrayList<SocialPost>();
-    	for (int i = 0; arr != null && i < arr.length(); i++) {
-    		posts.add(new SocialPost(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("post"))));
-    	}
-    	return posts;
+    /** Makes a model object of the JSON object under key in each element of the array. */
+    private interface ItemReader<T> {
+    	T read(Map<Object, Object> map);
     }
 
-    private static ArrayList<SocialGroup> readGroups(JSONArray arr) throws JSONException {
-    	ArrayList<SocialGroup> groups = new ArrayList<SocialGroup>();
+    private static <T> ArrayList<T> readItems(JSONArray arr, String key, ItemReader<T> reader) throws JSONException {
+    	ArrayList<T> items = new ArrayList<T>();
     	for (int i = 0; arr != null && i < arr.length(); i++) {
-    		groups.add(new SocialGroup(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject("group"))));
+    		items.add(reader.read(getMapOfJSonObject(arr.getJSONObject(i).getJSONObject(key))));
     	}
-    	return groups;
+    	return items;
     }
 
     /** Turns a reply counted as success into the object handed to requestComplete. */
