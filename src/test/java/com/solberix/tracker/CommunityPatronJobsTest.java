@@ -35,14 +35,6 @@ public class CommunityPatronJobsTest {
         phone.shutdown();
     }
 
-    static String str(int id) {
-        return AccountSteps.str(id);
-    }
-
-    static void logInAtFirstStart(Phone phone, String email, String password) {
-        AccountSteps.logInAtFirstStart(phone, email, password);
-    }
-
     @Test
     public void patronVisitsMenuAndTabsFollowsPageLinksAndA401LogsInAgain() throws Exception {
         // She subscribed on her other phone, and logs in here.

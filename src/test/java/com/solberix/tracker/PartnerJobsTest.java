@@ -1,5 +1,9 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AccountSteps.getStarted;
+import static com.solberix.tracker.AccountSteps.signUp;
+import static com.solberix.tracker.AccountSteps.str;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -14,7 +18,6 @@ import com.solberix.tracker.activity.ActivityBackupSchedule;
 import com.solberix.tracker.activity.ActivityFirstLaunchSignup;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityLogIn;
-import com.solberix.tracker.activity.ActivityNewAccount;
 import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.partner.ActivityDataShareDetails;
 import com.solberix.tracker.partner.CompanionInfo;
@@ -31,12 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,26 +48,15 @@ public class PartnerJobsTest {
         phone.shutdown();
     }
 
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** A new owner signs up from the first start, opens the activation link of the mail and signs in. */
     static void ownerSignsUpAndSignsIn(Phone phone, String email, String password) throws Exception {
-        phone.launch();
-        phone.settle(1500);
-        phone.tapText(text(R.string.ui_get_started));
+        getStarted(phone);
         phone.top(ActivityFirstLaunchSignup.class);
-        phone.tapText(text(R.string.create_new_account));
-        phone.top(ActivityNewAccount.class);
-        phone.type(R.id.edittext_email, email);
-        phone.type(R.id.edittext_password, password);
-        phone.type(R.id.edittext_confirm, password);
-        phone.tap(R.id.button_backup_sign_up_next);
-        await(phone, ActivityBackupAlmost.class);
+        signUp(phone, email, password);
+        phone.waitFor(ActivityBackupAlmost.class);
         phone.tap(R.id.button_backup_almost_done);
         phone.top(ActivityHome.class);
-        http("GET", phone.server.getStore().lastMailTo(email).link, null, null);
+        http("GET", phone.server.getStore().lastMailTo(email).link, null);
 
         phone.tap(R.id.textview_home_settings);
         phone.top(ActivitySettings.class);
@@ -78,42 +64,19 @@ public class PartnerJobsTest {
         phone.top(ActivityDataShareSettings.class);
         // Inviting needs a signed-in account.
         phone.tap(R.id.textview_datashare_row);
-        phone.tapDialogButton(text(R.string.sign_in_text));
+        phone.tapDialogButton(str(R.string.sign_in_text));
         phone.top(ActivityLogIn.class);
         phone.type(R.id.edittext_email, email);
         phone.type(R.id.edittext_password, password);
         phone.tap(R.id.button_log_in_login);
-        await(phone, ActivityBackupSchedule.class);
+        phone.waitFor(ActivityBackupSchedule.class);
         phone.tap(R.id.button_backup_schedule_back);
         phone.top(ActivityDataShareSettings.class);
-    }
-
-    static <T extends android.app.Activity> T await(Phone phone, Class<T> type) {
-        phone.settleUntil(() -> type.isInstance(phone.top()));
-        return phone.top(type);
     }
 
     private static String latestCompanionData(Phone phone) {
         List<String> files = phone.server.getStore().companionData("owner@example.com");
         return files.isEmpty() ? "" : files.get(files.size() - 1);
-    }
-
-    /** An HTTP call as another app (the partner's) or a browser makes it; returns the body. */
-    static String http(String method, String url, String form, String[] status) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (form != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = connection.getResponseCode();
-        if (status != null) status[0] = Integer.toString(code);
-        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(bytes);
-        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     /** The temporary password of the partner's last invitation mail. */
@@ -143,9 +106,9 @@ public class PartnerJobsTest {
         phone.tap(R.id.button_ds_invite_personalization_next);
         phone.top(ActivityInvitePartnerDataOptions.class);
         // Weight is left out of what is shared.
-        phone.tapText(text(R.string.text_weight));
+        phone.tapText(str(R.string.text_weight));
         phone.tap(R.id.button_ds_details_done);
-        await(phone, ActivityDataShareSettings.class);
+        phone.waitFor(ActivityDataShareSettings.class);
         phone.settleUntil(() -> !phone.server.getStore().companionData("owner@example.com").isEmpty());
         String shared = "Period,Advanced Fertility,Intimacy,Symptoms/Moods,Pills,Lifestyle";
         assertArrayEquals(new String[]{"1", shared}, phone.server.getStore().sharing("owner@example.com"));
@@ -155,12 +118,12 @@ public class PartnerJobsTest {
         // Resent: the partner gets a new mail; then Weight is shared as well.
         phone.tap(R.id.textview_datashare_row);
         phone.top(ActivityDataShareDetails.class);
-        phone.tapText(text(R.string.ui_resend_invitation));
+        phone.tapText(str(R.string.ui_resend_invitation));
         phone.settleUntil(() -> !firstPassword.equals(mailedPassword(phone, "partner@example.com")));
         assertNotEquals(firstPassword, mailedPassword(phone, "partner@example.com"));
-        phone.tapText(text(R.string.text_weight));
+        phone.tapText(str(R.string.text_weight));
         phone.tap(R.id.button_ds_details_back);
-        await(phone, ActivityDataShareSettings.class);
+        phone.waitFor(ActivityDataShareSettings.class);
         shared = "Period,Advanced Fertility,Intimacy,Symptoms/Moods,Weight,Pills,Lifestyle";
         assertArrayEquals(new String[]{"1", shared}, phone.server.getStore().sharing("owner@example.com"));
         int uploaded = phone.server.getStore().companionData("owner@example.com").size();
@@ -183,9 +146,9 @@ public class PartnerJobsTest {
 
         // The partner accepts in the partner app; the owner then stops sharing.
         String token = new JSONObject(http("POST", "http://127.0.0.1:" + phone.server.getHttpPort() + "/sessions.json",
-                "email=partner@example.com&password=" + mailedPassword(phone, "partner@example.com"), null))
+                "email=partner@example.com&password=" + mailedPassword(phone, "partner@example.com")))
                 .getJSONObject("response").getString("token");
-        http("POST", "http://127.0.0.1:" + phone.server.getHttpPort() + "/api/v2/companion_invitations/accept.json?token=" + token, "", null);
+        http("POST", "http://127.0.0.1:" + phone.server.getHttpPort() + "/api/v2/companion_invitations/accept.json?token=" + token, "");
         phone.pressHomeAndReturn();
         phone.settleUntil(() -> CompanionInfo.getInstance().getStatus() == 2);
         phone.tap(R.id.textview_home_settings);
@@ -194,9 +157,9 @@ public class PartnerJobsTest {
         phone.top(ActivityDataShareDetails.class);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.settings_datashare_details_sharingmessage,
                 "partner@example.com"), ((TextView) phone.top().findViewById(R.id.textview_ds_details_approvednote)).getText().toString());
-        phone.tapText(text(R.string.ui_stop_sharing));
-        await(phone, ActivityDataShareSettings.class);
-        assertEquals(text(R.string.settings_datashare_invite_title),
+        phone.tapText(str(R.string.ui_stop_sharing));
+        phone.waitFor(ActivityDataShareSettings.class);
+        assertEquals(str(R.string.settings_datashare_invite_title),
                 ((TextView) phone.top().findViewById(R.id.textview_datashare_row)).getText().toString());
         assertNull(phone.server.getStore().sharing("owner@example.com"));
         assertEquals(0, ApplicationPeriodTrackerLite.getAppMode());

@@ -1,10 +1,9 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.PartnerJobsTest.await;
-import static com.solberix.tracker.PartnerJobsTest.http;
-import static com.solberix.tracker.PartnerJobsTest.text;
+import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.PartnerModeJobsTest.ownerInvites;
 import static com.solberix.tracker.PartnerModeJobsTest.partnerLogsInAndAccepts;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +84,7 @@ public class PartnerMessagesJobsTest {
         partnerLogsInAndAccepts(phone, "partner@example.com");
 
         // A message written while the partner's app is in the background is unread on home.
-        http("POST", messages, "companion_message[content]=Hello+from+Alex", null);
+        http("POST", messages, "companion_message[content]=Hello+from+Alex");
         phone.pressHomeAndReturn();
         phone.settleUntil(() -> PartnerWebServiceEngine.getInstance().getBadgeNumber() == 1);
         assertEquals(1, PartnerWebServiceEngine.getInstance().getBadgeNumber());
@@ -99,7 +98,7 @@ public class PartnerMessagesJobsTest {
 
         // The owner writes while the room is open: the message arrives live over Pusher.
         phone.settleUntil(() -> phone.server.getStore().listensOnPusher("partner@example.com"));
-        http("POST", messages, "companion_message[content]=Are+you+there%3F", null);
+        http("POST", messages, "companion_message[content]=Are+you+there%3F");
         phone.settleUntil(() -> rows(list).size() == 2);
         assertEquals(Arrays.asList("Hello from Alex", "Are you there?"), rows(list));
 
@@ -114,7 +113,7 @@ public class PartnerMessagesJobsTest {
         phone.tap(row);
         phone.tap(row.findViewById(R.id.button_conversation_edit));
         phone.typeInDialog("Hi Alex, see you at 7");
-        phone.tapDialogButton(text(R.string.button_save));
+        phone.tapDialogButton(str(R.string.button_save));
         phone.settleUntil(() -> rows(list).contains("Hi Alex, see you at 7"));
         row = shownRow(list, 3);
         phone.tap(row);
@@ -127,8 +126,8 @@ public class PartnerMessagesJobsTest {
         // A photo from the gallery, cropped in the editor, goes to S3 in three sizes and with a message.
         File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        phone.tapText(text(R.string.ui_photo));
-        phone.tapPopupItem(text(R.string.ui_choose_a_photo));
+        phone.tapText(str(R.string.ui_photo));
+        phone.tapPopupItem(str(R.string.ui_choose_a_photo));
         phone.allowPermissions();
         phone.answerExternal(phone.lastExternalIntent(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ActivityImageEditor editor = phone.top(ActivityImageEditor.class);
@@ -147,7 +146,7 @@ public class PartnerMessagesJobsTest {
         }
 
         // The profile: a new name and a skin icon as photo, as the owner's app sees them.
-        phone.tapText(text(R.string.ui_profile));
+        phone.tapText(str(R.string.ui_profile));
         phone.top(ActivityPartnerProfile.class);
         phone.tapText("Sam");
         phone.top(ActivityEditName.class);
@@ -155,18 +154,17 @@ public class PartnerMessagesJobsTest {
         phone.tap(R.id.button_edit_name_back);
         phone.top(ActivityPartnerProfile.class);
         phone.tap(R.id.imageButton_partnerprofile);
-        phone.tapPopupItem(text(R.string.ui_choose_an_icon));
+        phone.tapPopupItem(str(R.string.ui_choose_an_icon));
         phone.top(ActivityChooseSkinIcon.class);
         phone.tap(R.id.ui_icon_nature);
         phone.tap(R.id.button_choose_skin_icon_right_item);
         phone.top(ActivityPartnerProfile.class);
         phone.tap(R.id.button_partnerprofile_done);
-        await(phone, ActivityPartnerMessageRoom.class);
-        JSONObject partner = new JSONObject(http("GET", messages, null, null)).getJSONArray("companion_messages")
+        phone.waitFor(ActivityPartnerMessageRoom.class);
+        JSONObject partner = new JSONObject(http("GET", messages, null)).getJSONArray("companion_messages")
                 .getJSONObject(0).getJSONObject("companion_message").getJSONObject("to_user");
         assertEquals("Sammy", partner.getString("companion_name"));
-        String[] status = new String[1];
-        assertTrue(http("GET", partner.getString("companion_profile_thumbnail_url"), null, status).length() > 0);
-        assertEquals("200", status[0]);
+        assertTrue(http("GET", partner.getString("companion_profile_thumbnail_url"), null).length() > 0);
+        assertEquals(200, Web.status);
     }
 }

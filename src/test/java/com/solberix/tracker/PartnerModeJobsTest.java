@@ -1,9 +1,9 @@
 package com.solberix.tracker;
 
-import static com.solberix.tracker.PartnerJobsTest.await;
-import static com.solberix.tracker.PartnerJobsTest.http;
+import static com.solberix.tracker.AccountSteps.str;
 import static com.solberix.tracker.PartnerJobsTest.mailedPassword;
-import static com.solberix.tracker.PartnerJobsTest.text;
+import static com.solberix.tracker.PeriodJobsBase.daysFromToday;
+import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +15,6 @@ import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.partner.ActivityPartnerCreatePassword;
 import com.solberix.tracker.partner.ActivityPartnerLogin;
 import com.solberix.tracker.partner.ActivityPartnerSettings;
-import com.solberix.tracker.utils.CalendarViewUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Date;
@@ -56,14 +54,14 @@ public class PartnerModeJobsTest {
      */
     static String[] ownerInvites(Phone phone, String owner, String partner, String types) throws Exception {
         String host = "http://127.0.0.1:" + phone.server.getHttpPort() + "/";
-        http("POST", host + "users.json", "user[email]=" + owner + "&user[password]=secret1&user[password_confirmation]=secret1", null);
-        http("GET", phone.server.getStore().lastMailTo(owner).link, null, null);
-        JSONObject session = new JSONObject(http("POST", host + "sessions.json", "email=" + owner + "&password=secret1", null))
+        http("POST", host + "users.json", "user[email]=" + owner + "&user[password]=secret1&user[password_confirmation]=secret1");
+        http("GET", phone.server.getStore().lastMailTo(owner).link, null);
+        JSONObject session = new JSONObject(http("POST", host + "sessions.json", "email=" + owner + "&password=secret1"))
                 .getJSONObject("response");
         String token = session.getString("token");
         http("POST", host + "api/v2/companion_invitations.json?token=" + token, "companion_invitation[partner_email]=" + partner
                 + "&companion_invitation[partner_name]=Sam&companion_invitation[user_name]=Alex&companion_invitation[shared_data_types]="
-                + types, null);
+                + types);
         return new String[]{token, session.get("id").toString()};
     }
 
@@ -72,7 +70,7 @@ public class PartnerModeJobsTest {
         String host = "http://127.0.0.1:" + phone.server.getHttpPort() + "/";
         String uid = "0123456789abcdef0123456789abcdef";
         String key = "fedcba9876543210fedcba9876543210";
-        http("GET", host + "tvm/registerdevice?uid=" + uid + "&key=" + key, null, null);
+        http("GET", host + "tvm/registerdevice?uid=" + uid + "&key=" + key, null);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = iso.format(new Date());
@@ -81,7 +79,7 @@ public class PartnerModeJobsTest {
         StringBuilder signature = new StringBuilder();
         for (byte b : mac.doFinal(timestamp.getBytes(StandardCharsets.UTF_8))) signature.append(String.format("%02x", b));
         JSONObject credentials = new JSONObject(http("GET", host + "tvm/gettoken?uid=" + uid + "&timestamp=" + timestamp
-                + "&signature=" + signature, null, null));
+                + "&signature=" + signature, null));
 
         String name = java.util.UUID.randomUUID().toString();
         HttpURLConnection put = (HttpURLConnection) new URL(host + "s3/" + com.solberix.tracker.server.ReplacementServer.BUCKET + "/users/" + owner[1]
@@ -96,31 +94,24 @@ public class PartnerModeJobsTest {
         put.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, put.getResponseCode());
         http("POST", host + "api/v2/companion_data_items.json?token=" + owner[0], "companion_data_item[file_size]=" + xml.length()
-                + "&companion_data_item[name]=" + name, null);
+                + "&companion_data_item[name]=" + name);
     }
 
     /** The partner opens the invitation link of the first start, logs in, picks a password and accepts. */
     static void partnerLogsInAndAccepts(Phone phone, String partner) {
         phone.launch();
-        phone.settle(1500);
-        phone.top(ActivityGetStarted.class);
+        phone.waitFor(ActivityGetStarted.class);
         phone.tapLink(R.id.textView_clickhere);
         phone.top(ActivityPartnerLogin.class);
         phone.type(R.id.edittext_email, partner);
         phone.type(R.id.edittext_password, mailedPassword(phone, partner));
         phone.tap(R.id.button_log_in_login);
-        await(phone, ActivityPartnerCreatePassword.class);
+        phone.waitFor(ActivityPartnerCreatePassword.class);
         phone.type(R.id.edittext_partner_createpassword_password, "partner1");
         phone.tap(R.id.button_partner_createpassword_done);
-        await(phone, ActivityPartnerSettings.class);
-        phone.tapDialogButton(text(R.string.button_ok));
-        await(phone, ActivityHome.class);
-    }
-
-    static int day(int daysAgo) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -daysAgo);
-        return CalendarViewUtils.getYyyymmddFromCalendar(day);
+        phone.waitFor(ActivityPartnerSettings.class);
+        phone.tapDialogButton(str(R.string.button_ok));
+        phone.waitFor(ActivityHome.class);
     }
 
     static String companionXml(int... periodStarts) {
@@ -140,21 +131,21 @@ public class PartnerModeJobsTest {
     @Test
     public void partnerLogsInAcceptsAndGetsTheOwnersLatestDataReadOnly() throws Exception {
         String[] owner = ownerInvites(phone, "owner@example.com", "partner@example.com", "Period,Weight");
-        ownerUploadsCompanionData(phone, owner, companionXml(day(31), day(3)));
+        ownerUploadsCompanionData(phone, owner, companionXml(daysFromToday(-31), daysFromToday(-3)));
 
         partnerLogsInAndAccepts(phone, "partner@example.com");
         phone.settleUntil(() -> periodStarts().size() == 2);
         assertEquals("2", phone.server.getStore().sharing("owner@example.com")[0]);
         assertEquals(2, ApplicationPeriodTrackerLite.getAppMode());
-        assertEquals(Arrays.asList(day(31), day(3)), periodStarts());
+        assertEquals(Arrays.asList(daysFromToday(-31), daysFromToday(-3)), periodStarts());
         assertTrue(phone.texts(), phone.texts().contains(RuntimeEnvironment.getApplication().getString(R.string.home_period_day, 4)));
         // Read-only: no note can be added.
         assertEquals(View.GONE, phone.top().findViewById(R.id.textview_home_add_note).getVisibility());
 
         // The owner shares newer data; the partner's app takes it when it comes back to the foreground.
-        ownerUploadsCompanionData(phone, owner, companionXml(day(59), day(31), day(3)));
+        ownerUploadsCompanionData(phone, owner, companionXml(daysFromToday(-59), daysFromToday(-31), daysFromToday(-3)));
         phone.pressHomeAndReturn();
         phone.settleUntil(() -> periodStarts().size() == 3);
-        assertEquals(Arrays.asList(day(59), day(31), day(3)), periodStarts());
+        assertEquals(Arrays.asList(daysFromToday(-59), daysFromToday(-31), daysFromToday(-3)), periodStarts());
     }
 }

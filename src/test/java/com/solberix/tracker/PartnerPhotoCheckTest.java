@@ -74,7 +74,7 @@ public class PartnerPhotoCheckTest {
     @Test
     public void partnerProfileShowsHerPhotoFromTheServer() throws Exception {
         uploadPhotoFromOtherPhone(Web.account(phone, EMAIL, PASSWORD, false));
-        CommunityPatronJobsTest.logInAtFirstStart(phone, EMAIL, PASSWORD);
+        AccountSteps.logInAtFirstStart(phone, EMAIL, PASSWORD);
 
         // She invites her partner, which makes this phone share her data.
         phone.tap(R.id.textview_home_settings);
@@ -90,7 +90,7 @@ public class PartnerPhotoCheckTest {
         phone.tap(R.id.button_ds_invite_personalization_next);
         phone.top(ActivityInvitePartnerDataOptions.class);
         phone.tap(R.id.button_ds_details_done);
-        phone.settle(3000);
+        phone.waitFor(ActivityDataShareSettings.class);
         phone.tap(R.id.button_datashare_back);
         phone.tap(R.id.button_settings_home);
         phone.top(ActivityHome.class);
@@ -98,9 +98,9 @@ public class PartnerPhotoCheckTest {
         // Messages, then her profile: the photo is downloaded from the server and shown.
         phone.tap(R.id.layout_home_partner_messages);
         phone.top(ActivityPartnerMessageRoom.class);
-        phone.tapText(CommunityPatronJobsTest.str(R.string.ui_profile));
+        phone.tapText(AccountSteps.str(R.string.ui_profile));
         ImageView photo = phone.top(ActivityPartnerProfile.class).findViewById(R.id.imageButton_partnerprofile);
-        phone.settle(1000);
+        phone.settleUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(7, shown.getWidth());
@@ -109,7 +109,7 @@ public class PartnerPhotoCheckTest {
         // A new photo taken with the camera: the camera writes through ImageFileContentProvider.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         phone.tap(R.id.imageButton_partnerprofile);
-        phone.tapPopupItem(CommunityPatronJobsTest.str(R.string.ui_take_a_photo));
+        phone.tapPopupItem(AccountSteps.str(R.string.ui_take_a_photo));
         Intent camera = phone.lastExternalIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
