@@ -254,8 +254,8 @@ final class WebPages {
         String value = c.method.equals("POST") ? c.param(field) : null;
         String problem = null;
         if (value != null) {
-            if (field.equals("password") && value.length() < 6) {
-                problem = "The password needs at least 6 characters.";
+            if (field.equals("password") && value.length() < 4) {
+                problem = "The password needs at least 4 characters.";
             } else if (field.equals("email") && !value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
                 problem = "This is not an e-mail address.";
             } else if (field.equals("email") && store.userByEmail(value) != null) {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AccountBackupJobsTest {
     private static final String EMAIL = "ann@example.org";
-    private static final String PASSWORD = "secret12";
+    private static final String PASSWORD = "kiwi5";
 
     private final Phone phone = new Phone();
 

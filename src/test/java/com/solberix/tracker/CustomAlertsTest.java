@@ -32,6 +32,8 @@ import java.util.List;
 public class CustomAlertsTest {
     private final Phone phone = new Phone();
     private final Context app = RuntimeEnvironment.getApplication();
+    /** 11:59 PM, so the first alarm is still ahead today. */
+    private static final int LATE = 23 * 60 + 59;
 
     @After
     public void tearDown() {
@@ -44,11 +46,10 @@ public class CustomAlertsTest {
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_notifications));
 
-        // Late in the evening, so the first alarm of each is still ahead today.
-        addAlert("Refill pills", R.string.ui_monthly, R.id.picker_monthly, 30);
+        addAlert("Refill pills", R.string.ui_monthly, R.id.picker_monthly, 30, LATE);
         assertEquals("Day 31, 11:59 PM", phone.text(R.id.textview_monthly_value));
         save();
-        addAlert("Vitamins", R.string.ui_every_x_days, R.id.picker_every, 1);
+        addAlert("Vitamins", R.string.ui_every_x_days, R.id.picker_every, 1, LATE);
         assertEquals("Every 3 Days, 11:59 PM", phone.text(R.id.textview_xdays_value));
         save();
         phone.top(ActivityNotifications.class);
@@ -58,9 +59,10 @@ public class CustomAlertsTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm monthly = alarmFor(alarms, "Refill pills");
-        assertAt(dayAt(0, 31), monthly.triggerAtTime);
+        assertAt(dayAt(0, 31, LATE), monthly.triggerAtTime);
         ShadowAlarmManager.ScheduledAlarm xdays = alarmFor(alarms, "Vitamins");
-        assertAt(dayAt(0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), xdays.triggerAtTime);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assertAt(dayAt(0, today, LATE), xdays.triggerAtTime);
         assertEquals(3 * AlarmManager.INTERVAL_DAY, xdays.interval);
 
         // The monthly alarm goes off: its notification is posted and the same day of the next month is set.
@@ -69,16 +71,28 @@ public class CustomAlertsTest {
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Monthly Alarm", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Refill pills", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
-        assertAt(dayAt(1, 31), alarmFor(alarms, "Refill pills").triggerAtTime);
+        assertAt(dayAt(1, 31, LATE), alarmFor(alarms, "Refill pills").triggerAtTime);
+
+        // Alerts whose first time has passed (12:00 AM) are armed at the next one: tomorrow, next month.
+        addAlert("Stretch", R.string.ui_daily, 0, 0, 0);
+        save();
+        addAlert("Check", R.string.ui_monthly, R.id.picker_monthly, 0, 0);
+        save();
+        assertAt(dayAt(0, today + 1, 0), alarmFor(alarms, "Stretch").triggerAtTime);
+        ShadowAlarmManager.ScheduledAlarm pastMonthly = alarmFor(alarms, "Check");
+        assertAt(dayAt(1, 1, 0), pastMonthly.triggerAtTime);
+        alarms.fireAlarm(pastMonthly);
+        phone.settle();
+        assertAt(dayAt(2, 1, 0), alarmFor(alarms, "Check").triggerAtTime);
 
         // A second alert under a name already taken is refused.
-        addAlert("Vitamins", R.string.ui_daily, 0, 0);
+        addAlert("Vitamins", R.string.ui_daily, 0, 0, LATE);
         phone.tap(R.id.button_custom_alert_save);
         assertEquals("Alarm is already present", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(2, NotificationsUtils.getCustomAlarmsFromPreferences().size());
+        assertEquals(4, NotificationsUtils.getCustomAlarmsFromPreferences().size());
     }
 
-    private void addAlert(String name, int rowText, int dayPicker, int dayIndex) {
+    private void addAlert(String name, int rowText, int dayPicker, int dayIndex, int minuteOfDay) {
         phone.tapText(app.getString(R.string.add_custom_alert_text));
         ActivityCustomAlert screen = phone.top(ActivityCustomAlert.class);
         ((EditText) screen.findViewById(R.id.edittext_alert_name)).setText(name);
@@ -89,8 +103,8 @@ public class CustomAlertsTest {
             shadowOf(days).getOnValueChangeListener().onValueChange(days, 0, dayIndex);
         }
         TimePicker time = screen.findViewById(R.id.timePicker);
-        time.setHour(23);
-        time.setMinute(59);
+        time.setHour(minuteOfDay / 60);
+        time.setMinute(minuteOfDay % 60);
         phone.tap(Phone.findText(screen.findViewById(R.id.picker_custom_alarm), app.getString(R.string.button_save)));
     }
 
@@ -105,13 +119,13 @@ public class CustomAlertsTest {
         throw new AssertionError("no alarm " + text);
     }
 
-    /** 11:59 PM on the given day of this month plus the given months (days past the month's end run on). */
-    private static long dayAt(int months, int dayOfMonth) {
+    /** The minute of the day on the given day of this month plus the given months (days past the month's end run on). */
+    private static long dayAt(int months, int dayOfMonth, int minuteOfDay) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.MONTH, c.get(Calendar.MONTH) + months);
         c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        c.set(Calendar.HOUR_OF_DAY, 23);
-        c.set(Calendar.MINUTE, 59);
+        c.set(Calendar.HOUR_OF_DAY, minuteOfDay / 60);
+        c.set(Calendar.MINUTE, minuteOfDay % 60);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();

@@ -10,9 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.solberix.tracker.container.StandardExercise;
+import com.solberix.tracker.lifestyle.ActivityExerciseDetail;
 import com.solberix.tracker.lifestyle.ActivityExerciseMetInput;
 import com.solberix.tracker.lifestyle.ActivityExerciseRequestForm;
 import com.solberix.tracker.lifestyle.ActivityExercises;
+import com.solberix.tracker.lifestyle.ActivityExercisesWeightInput;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,5 +80,18 @@ public class ExerciseCatalogueJobsTest {
         List<String[]> requests = phone.server.getStore().customExerciseRequests();
         assertEquals(1, requests.size());
         assertArrayEquals(new String[]{"runner@example.com", "Rock climbing", "8.0", "Compendium code 17120"}, requests.get(0));
+
+        // No weight is known yet: the minutes ask for one, and the calories follow once it is back (MET 7, 132 lb, 0.5 h).
+        phone.tapText("Running");
+        phone.top(ActivityExerciseDetail.class);
+        phone.type(R.id.edittext_detail_minutes_performed_value, "30");
+        phone.tapDialogButton(AccountSteps.str(R.string.button_ok));
+        phone.top(ActivityExercisesWeightInput.class);
+        phone.type(R.id.edittext_weight, "132");
+        phone.tap(R.id.button_exercises_weight_input_back);
+        phone.top(ActivityExerciseDetail.class);
+        assertEquals("210", phone.text(R.id.textview_calories_burned_value));
+        phone.tap(R.id.button_exercise_detail_done);
+        assertTrue(phone.texts().contains("Running\n(30 minutes)\n210"));
     }
 }

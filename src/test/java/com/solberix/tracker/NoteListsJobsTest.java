@@ -56,6 +56,13 @@ public class NoteListsJobsTest {
     public void customSymptomMoodAndPillAreAddedHiddenRenamedAndDeletedWhichStripsThemFromNotes() {
         startToHome(phone);
         NewDatabaseUtilities db = ApplicationPeriodTrackerLite.getDatabaseUtilities();
+        // Deleting a pill takes from a note only the entries equal to its id.
+        Ptnotes2 pills = new Ptnotes2();
+        pills.setYyyymmdd(20200101);
+        pills.setPills("1,2,12");
+        db.insertNote(pills);
+        db.deletePillFromNotes(2);
+        assertEquals("1,12", Ptnotes2.getNotesForDay(20200101).getPills());
 
         // Add: Settings -> General -> the symptom and mood lists.
         openGeneral(phone);

@@ -107,7 +107,7 @@ public class PartnerModeJobsTest {
         phone.type(R.id.edittext_password, mailedPassword(phone, partner));
         phone.tap(R.id.button_log_in_login);
         phone.waitFor(ActivityPartnerCreatePassword.class);
-        phone.type(R.id.edittext_partner_createpassword_password, "partner1");
+        phone.type(R.id.edittext_partner_createpassword_password, "kiwi5");
         phone.tap(R.id.button_partner_createpassword_done);
         phone.waitFor(ActivityPartnerSettings.class);
         phone.tapDialogButton(str(R.string.button_ok));

@@ -47,7 +47,10 @@ public class PeriodLogJobsTest extends PeriodJobsBase {
         phone.settle();
         String projected = phone.texts();
         for (int k = 1; k <= 10; k++) {
-            assertTrue(projected, projected.contains(date(daysFromToday(-4 + 28 * k))));
+            // Each row shows the start and the last day of the default period length.
+            int start = -4 + 28 * k;
+            assertTrue(projected, projected.contains(date(daysFromToday(start)) + "\n"
+                    + date(daysFromToday(start + ApplicationPeriodTrackerLite.getDefaultPeriodLength() - 1))));
         }
         assertFalse(projected, projected.contains(date(daysFromToday(-4 + 28 * 11))));
     }

@@ -163,10 +163,12 @@ public class ActivityExerciseDetail extends SuperActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 200 matches the weight-input launch in processMinutesInput. The new weight
-		// is used from the next processMinutesInput call.
-		if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+		// Request code 200 matches the weight-input launch in processMinutesInput. The calories
+		// are computed with the new weight at once.
+		if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
 			savedWeight = data.getExtras().getFloat("saved_weight_input");
+			processMinutesInput();
+		}
 	}
 
 	public void backClick(View v) {

@@ -2003,20 +2003,16 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 			notes = ptnote.getPills();
 			if(notes != null){
 				if(notes.indexOf(Integer.toString(idToDelete)) >= 0){
-					notePill = notes;
 					idString = "" + idToDelete;
 					Log.d("NewDatabaseUtilities", "idString->" + idString);
-					if(notePill.length() == idString.length()){
-						notePill = "";
-					}else{
-						notePill = notePill.replace(idString, "");
+					StringBuilder newBuffer = new StringBuilder();
+					for(String pillId : notes.replace(" ", "").split(",")){
+						if(pillId.length() > 0 && !pillId.equals(idString)){
+							newBuffer.append(pillId + ",");
+						}
 					}
-					notePill = notePill.replace(" ", "");
+					notePill = newBuffer.length() > 0 ? newBuffer.substring(0, newBuffer.length() - 1) : "";
 					Log.d("NewDatabaseUtilities", "notePills->" + notePill);
-					if(notePill.indexOf(",,") != -1){
-						notePill = notePill.replace(",,", ",");
-						Log.d("NewDatabaseUtilities", "notePills->" + notePill);
-					}
 					ptnote.setPills(notePill);
 					if(ptnote.isNoteEmpty()){
 						deleteNote(ptnote);

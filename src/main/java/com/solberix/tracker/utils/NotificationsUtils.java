@@ -57,6 +57,10 @@ public class NotificationsUtils {
         calendarCurrent.set(Calendar.SECOND, 0);
         calendarCurrent.set(Calendar.MILLISECOND, 0);
         calendarCurrent.set(Calendar.AM_PM, amOrPM);
+        // A first time already past is moved on to the next one.
+        if (getAlarmInMilliseconds(calendarCurrent) <= 0) {
+            calendarCurrent.add(Calendar.DAY_OF_YEAR, 1);
+        }
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
 
@@ -81,6 +85,10 @@ public class NotificationsUtils {
         calendarCurrent.set(Calendar.SECOND, 0);
         calendarCurrent.set(Calendar.MILLISECOND, 0);
         calendarCurrent.set(Calendar.AM_PM, amOrPM);
+        // A first time already past is moved on to the next one.
+        if (getAlarmInMilliseconds(calendarCurrent) <= 0) {
+            calendarCurrent.add(Calendar.DAY_OF_YEAR, 7);
+        }
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
 
@@ -113,6 +121,12 @@ public class NotificationsUtils {
         calendarCurrent.set(Calendar.SECOND, 0);
         calendarCurrent.set(Calendar.MILLISECOND, 0);
         calendarCurrent.set(Calendar.AM_PM, amOrPM);
+        // A first time already past is moved on to the next one, and the month that
+        // AlarmReceiver re-arms from with it.
+        if (getAlarmInMilliseconds(calendarCurrent) <= 0) {
+            calendarCurrent.add(Calendar.MONTH, 1);
+            intent.putExtra("month", month + 1);
+        }
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
 
@@ -136,6 +150,10 @@ public class NotificationsUtils {
         calendarCurrent.set(Calendar.SECOND, 0);
         calendarCurrent.set(Calendar.MILLISECOND, 0);
         calendarCurrent.set(Calendar.AM_PM, amOrPM);
+        // A first time already past is moved on to the next one.
+        if (getAlarmInMilliseconds(calendarCurrent) <= 0) {
+            calendarCurrent.add(Calendar.DAY_OF_YEAR, days);
+        }
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
         long allMillis = days * 86400000L;

@@ -79,10 +79,8 @@ public class PeriodListItemRowBuilder {
             ((TextView) v.findViewById(R.id.textview_date)).setText(
                     CalendarViewUtils.getDateString(mDateObj, true));
 
-            // Shows start plus the default period length. With a length of 5, day 28 of a 31-day
-            // month becomes day 2 of the next month, because DAY_OF_YEAR rolls over month and
-            // year.
-            mDateObj.add(Calendar.DAY_OF_YEAR, ApplicationPeriodTrackerLite.getDefaultPeriodLength());
+            // Shows the last day of the period: start plus the default period length minus one.
+            mDateObj.add(Calendar.DAY_OF_YEAR, ApplicationPeriodTrackerLite.getDefaultPeriodLength() - 1);
 
             ((TextView) v.findViewById(R.id.textview_cycle)).setText(
                     CalendarViewUtils.getDateString(mDateObj, true));
