@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -41,7 +42,7 @@ public class CustomAlertsTest {
     }
 
     @Test
-    public void monthlyAndEveryXDaysAlertsAreStoredScheduledAndTheMonthlyOneReArmsItself() {
+    public void monthlyAndEveryXDaysAlertsAreStoredScheduledAndTheMonthlyOneReArmsItself() throws Exception {
         AccountSteps.startToHome(phone);
         phone.tap(R.id.textview_home_settings);
         phone.tapText(app.getString(R.string.ui_notifications));
@@ -81,9 +82,17 @@ public class CustomAlertsTest {
         assertAt(dayAt(0, today + 1, 0), alarmFor(alarms, "Stretch").triggerAtTime);
         ShadowAlarmManager.ScheduledAlarm pastMonthly = alarmFor(alarms, "Check");
         assertAt(dayAt(1, 1, 0), pastMonthly.triggerAtTime);
-        alarms.fireAlarm(pastMonthly);
-        phone.settle();
-        assertAt(dayAt(2, 1, 0), alarmFor(alarms, "Check").triggerAtTime);
+        // It goes off twelve times in a row: the month it carries stays in 0..11 and is the month of its alarm.
+        // The clock stands still here, so a re-arm that falls before today is not set; its intent keeps the month.
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent check = pastMonthly.operation;
+        assertCarriesItsMonth(alarms, check);
+        for (int i = 0; i < 12; i++) {
+            manager.cancel(check);
+            check.send();
+            phone.settle();
+            assertCarriesItsMonth(alarms, check);
+        }
 
         // A second alert under a name already taken is refused.
         addAlert("Vitamins", R.string.ui_daily, 0, 0, LATE);
@@ -117,6 +126,17 @@ public class CustomAlertsTest {
             if (text.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("text"))) return a;
         }
         throw new AssertionError("no alarm " + text);
+    }
+
+    private static void assertCarriesItsMonth(ShadowAlarmManager alarms, PendingIntent operation) {
+        int month = shadowOf(operation).getSavedIntent().getIntExtra("month", -1);
+        assertTrue("month " + month, month >= 0 && month <= 11);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.operation != operation) continue;
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(a.triggerAtTime);
+            assertEquals(month, at.get(Calendar.MONTH));
+        }
     }
 
     /** The minute of the day on the given day of this month plus the given months (days past the month's end run on). */

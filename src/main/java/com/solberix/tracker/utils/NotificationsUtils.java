@@ -104,7 +104,9 @@ public class NotificationsUtils {
         intent.putExtra("text", message);
         intent.putExtra("type", "2");
         intent.putExtra("alarmID", idAlarm);
-        intent.putExtra("month", month);
+        // The month is kept in 0..11 for AlarmReceiver's re-arm; the alarm's time below still
+        // takes the number given, which Calendar rolls into the next year.
+        intent.putExtra("month", month % 12);
         intent.putExtra("day", day);
         intent.putExtra("hour", hour);
         intent.putExtra("minute", minutes);
@@ -125,7 +127,7 @@ public class NotificationsUtils {
         // AlarmReceiver re-arms from with it.
         if (getAlarmInMilliseconds(calendarCurrent) <= 0) {
             calendarCurrent.add(Calendar.MONTH, 1);
-            intent.putExtra("month", month + 1);
+            intent.putExtra("month", (month + 1) % 12);
         }
 
         long milliseconds = getAlarmInMilliseconds(calendarCurrent);
