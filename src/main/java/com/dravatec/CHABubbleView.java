@@ -76,7 +76,7 @@ public class CHABubbleView extends RelativeLayout {
         // Places the text a margin in from the left and below the arrow, so it sits inside the
         // bubble body.
         if (changed)
-            messageTextView.layout(TEXTVIEW_MARGIN, (int) (TEXTVIEW_MARGIN + ARROW_HEIGHT), r, b);
+            messageTextView.layout(TEXTVIEW_MARGIN, (int) (TEXTVIEW_MARGIN + ARROW_HEIGHT), r - l, b - t);
     }
 
     public void setMessageTextViewParameters(String text, String textColor, float textSize) {
