@@ -7,10 +7,13 @@ import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,10 +63,23 @@ public class WidgetWorker extends Worker {
 
     public static boolean hasPendingWork(Context context) {
         Log.d(LOG_TAG, "cancelWorkaroundPendingWork()");
-        return !WorkManager
-                .getInstance(context)
-                .getWorkInfosForUniqueWork("pending_work")
-                .isDone();
+        try {
+            List<WorkInfo> infos = WorkManager
+                    .getInstance(context)
+                    .getWorkInfosForUniqueWork("pending_work")
+                    .get();
+            for (WorkInfo info : infos) {
+                if (!info.getState().isFinished()) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ExecutionException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     public static void enqueueWidgetUpdate(Context context, int[] appWidgetId) {
