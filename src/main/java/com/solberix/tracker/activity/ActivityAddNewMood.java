@@ -173,9 +173,8 @@ public class ActivityAddNewMood extends SuperActivity {
             return;
         }
 
-        // A one-character name enables the save button, but nothing is saved and the screen stays
-        // open.
-        if (imageNameForEdit.length() > 0 && newMoodName.length() > 1) {
+        // Any non-empty name, including a one-character one, is saved and the screen closes.
+        if (imageNameForEdit.length() > 0 && newMoodName.length() > 0) {
             mood.setName(newMoodName);
             mood.setImageName(imageNameForEdit);
             if (!editMode) {
