@@ -198,9 +198,9 @@ public class ActivityAddNewSymptom extends SuperActivity
 		}
 		else
 		{
-			// Names shorter than two characters are silently ignored, even though the save button
-			// is enabled from one character.
-			if(imageNameForEdit.length() > 0 && name.length() > 1)
+			// Empty names are ignored; the save button is enabled from one character, matching
+			// this check.
+			if(imageNameForEdit.length() > 0 && name.length() > 0)
 			{
 				symptom.setName(name);
 				symptom.setImageName(imageNameForEdit + "_");
