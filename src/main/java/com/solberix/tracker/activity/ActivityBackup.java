@@ -151,9 +151,6 @@ public class ActivityBackup extends ActivityBackupSupport{
 
     protected void onPause() {
         super.onPause();
-        // All tracked requests are cancelled on pause. Their cancelled replies are ignored by
-        // RequestHandler.
-        WebServiceManager.cancelAllServerRequests(requestsMap);
     }
 
     protected void onPostResume() {
@@ -169,6 +166,9 @@ public class ActivityBackup extends ActivityBackupSupport{
             progress = null;
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(userStateChangeReceiver);
+        // All tracked requests are cancelled on destroy. Their cancelled replies are ignored by
+        // RequestHandler.
+        WebServiceManager.cancelAllServerRequests(requestsMap);
         super.onDestroy();
     }
 
@@ -310,7 +310,12 @@ public class ActivityBackup extends ActivityBackupSupport{
             str3 = e.getClass().toString() + "\n" + e.getMessage();
         }
         if (!str3.isEmpty()) {
+            backupInfoUploadResult.clear();
             backupInfoUploadResult.put("error_message", str3);
+            if (progress != null && progress.isShowing()) {
+                progress.dismiss();
+            }
+            processBackupResult();
         }
     }
 
@@ -346,6 +351,8 @@ public class ActivityBackup extends ActivityBackupSupport{
             // After arriving from login, the user is offered a restore, but only when the database
             // is empty.
             if (fromLogin) {
+                fromLogin = false;
+                getIntent().removeExtra("from");
                 displayShowBackupListAlert();
             }
             ((TextView) findViewById(R.id.text_account)).setText(userProfile.getEmail());
@@ -360,7 +367,7 @@ public class ActivityBackup extends ActivityBackupSupport{
             builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(ActivityBackup.this, ActivityRestore.class);
-                    startActivityForResult(intent, 8000);
+                    startActivityForResult(intent, RESTORE_CODE);
                     dialogInterface.dismiss();
                 }
             });
@@ -438,7 +445,7 @@ public class ActivityBackup extends ActivityBackupSupport{
         }
 
         public void handleMessage(Message message) {
-            // REQUEST_CANCELLED messages are dropped, so requests cancelled in onPause never reach
+            // REQUEST_CANCELLED messages are dropped, so requests cancelled in onDestroy never reach
             // the response handlers.
             if (message != null && message.what != GeneralHttpClient.REQUEST_CANCELLED) {
                 ActivityBackup activityBackup = parentReference.get();
