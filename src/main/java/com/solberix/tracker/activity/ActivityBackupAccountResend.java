@@ -99,6 +99,7 @@ public class ActivityBackupAccountResend extends SuperActivity {
         if (resendActivationRequest != null) {
             resendActivationRequest.cancel(true);
             resendActivationRequest = null;
+            progress.dismiss();
         }
     }
 
