@@ -388,6 +388,9 @@ public class ActivityCharts extends SuperActivity {
 					weekIndicatorParent.addView(indicatorText);
 				}
 
+				// Highlight the days with exercise now that the day circles exist.
+				updateChartSummaryInformation();
+
 				// Call javascript to show the chart
 				displayChart(exerciseMinuteWebView, "exercise_min");
 
@@ -466,7 +469,7 @@ public class ActivityCharts extends SuperActivity {
 
 				break;
 
-			case "menstrual_cycle":
+			case "cycle_and_period":
 
 				LinearLayout.LayoutParams textParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					CommonUtils.convertToPixels(40));
@@ -784,7 +787,7 @@ public class ActivityCharts extends SuperActivity {
 
 	private void refreshChartFromGenerator() {
 		switch (chartName) {
-			case "menstrual_cycle":
+			case "cycle_and_period":
 				if (periodGenerator != null) {
 					periodGenerator.initializeChartProperties();
 					periodGenerator.drawChart();
