@@ -141,7 +141,12 @@ public class ActivityCommonNumberInput extends SuperActivity {
     private void saveChanges() {
 
         if (isUsingFloatValue) {
-            float value = valueEditText.getText().length() > 0 ? Float.valueOf(valueEditText.getText().toString()) : 0;
+            float value = 0;
+            try {
+                value = valueEditText.getText().length() > 0 ? Float.valueOf(valueEditText.getText().toString().replace(',', '.')) : 0;
+            } catch (NumberFormatException e) {
+                value = 0;
+            }
             getIntent().putExtra("input_value", value);
         } else {
             int value = valueEditText.getText().length() > 0 ? Integer.valueOf(valueEditText.getText().toString()) : 0;
