@@ -75,6 +75,7 @@ public class ActivityCustomAlert extends SuperActivity {
      * list must be filled in the same order.
      */
     private int selectedRow;
+    private int shownRow;
     /**
      * The pickerSelected* fields are a scratch copy of the row being edited. The three number
      * pickers all write the same day field, so it only has meaning together with selectedRow.
@@ -182,6 +183,7 @@ public class ActivityCustomAlert extends SuperActivity {
                 pickerSelectedMin = Integer.valueOf(alarmInfo.get(ALARM_MIN));
                 pickerSelectedAMPM = Integer.valueOf(alarmInfo.get(ALARM_AMPM));
                 selectedRow = Integer.valueOf(alarmInfo.get(ALARM_TYPE));
+                shownRow = selectedRow;
             }
             showAlarmValue();
         }
@@ -299,6 +301,7 @@ public class ActivityCustomAlert extends SuperActivity {
     }
     public void onClickCancel(View v){
         dismissPicker();
+        selectedRow = shownRow;
     }
     public void onClickSave(View v){
         dismissPicker();
@@ -306,6 +309,7 @@ public class ActivityCustomAlert extends SuperActivity {
         // listeners since the last setPickerColumnValues.
         Map<String, String> selectedMap = pickerValuesArray.get(selectedRow);
 
+        shownRow = selectedRow;
         //Set the values of the picker to the respective map;
         selectedMap.put("day", "" + pickerSelectedDay);
         selectedMap.put("hour", "" + pickerSelectedHour);
@@ -809,7 +813,7 @@ public class ActivityCustomAlert extends SuperActivity {
         // AM) gives 0.
         int hour =pickerSelectedHour+1;
         if(pickerSelectedAMPM==1){
-            hour = pickerSelectedHour+13;
+            hour = pickerSelectedHour == 11 ? 12 : pickerSelectedHour+13;
         }else{
             if(pickerSelectedHour==11){
                 hour = 0;
