@@ -280,7 +280,7 @@ public class ActivityEmailPreferences extends SuperActivity {
 			String requestType = String.valueOf(results.get("request_name"));
 			DisplayLogger.instance().debugLog(true, "ActivitySettings", "sendEmailHandler result->" + httpStatus );
 
-			// Only 200 and 201 reach processResponse; other statuses are dropped here.
+			// Only 200 and 201 reach processResponse; other statuses only hide the loading view.
 			if ( httpStatus == 200 || httpStatus == 201) {
 
 				Object result = results.get("input_stream");
@@ -289,6 +289,8 @@ public class ActivityEmailPreferences extends SuperActivity {
 					parentRef.processResponse(result, requestType);
 				}
 
+			} else if (parentRef != null) {
+				parentRef.loadingView.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
