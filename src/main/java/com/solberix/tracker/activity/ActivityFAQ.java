@@ -125,9 +125,11 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 				if (footerView != null) {
 						// Adds the navigation bar height to the footer's existing bottom padding
 						// so the email link sits above the system bar.
-						ViewCompat.setOnApplyWindowInsetsListener(footerView.findViewById(R.id.root), (v, insets) -> {
+						final View footerRoot = footerView.findViewById(R.id.root);
+						final int footerBottomPadding = footerRoot.getPaddingBottom();
+						ViewCompat.setOnApplyWindowInsetsListener(footerRoot, (v, insets) -> {
 								Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-								v.setPadding(0, 0, 0, v.getPaddingBottom() + systemBarInsets.bottom);
+								v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), footerBottomPadding + systemBarInsets.bottom);
 								return WindowInsetsCompat.CONSUMED;
 						});
 				}
@@ -141,6 +143,9 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 		@Override
 		public void onStart() {
 			super.onStart();
+			if (faqInfo == null && requestsPerformed.isEmpty()) {
+				getFAQ();
+			}
 		}
 		
 		@Override
@@ -153,6 +158,7 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 				ArrayList<PerformNetworkRequest> alPerform = new ArrayList<PerformNetworkRequest>();
 				alPerform.addAll(requestsPerformed.values());
 				SocialWebServiceManager.cancelNetworkRequest(alPerform);
+				requestsPerformed.clear();
 			}
 		}
 		
@@ -354,7 +360,7 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
 				});
 
 
-				String curQuestion = getItem(position).toString();
+				String curQuestion = (String) getItem(position);
 				
 				if(curQuestion!=null) {
 					TextView labelTextView = (TextView) convertView.findViewById(R.id.textview_generic_name);
