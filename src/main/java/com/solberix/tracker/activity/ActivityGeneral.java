@@ -394,6 +394,7 @@ public class ActivityGeneral extends ActivityBackupSupport {
         } else {
             String weightString = TemperatureWeightUtils.getWeightStringForUI(weight, true) + " " + TemperatureWeightUtils.getWeightMeasurementLabel(this);
 
+            ((TextView) findViewById(R.id.textview_weight_goal_value)).setTextColor(((TextView) findViewById(R.id.textview_steps_goal_value)).getTextColors());
             ((TextView) findViewById(R.id.textview_weight_goal_value)).setText(weightString);
         }
 
@@ -407,6 +408,7 @@ public class ActivityGeneral extends ActivityBackupSupport {
             // Height is always displayed as feet and inches, whatever unit setting applies to
             // weight.
             Pair<Integer, Integer> height_feet_inch = HeightUtils.convertHeightToFeetInches(height);
+            ((TextView) findViewById(R.id.textview_height_goal_value)).setTextColor(((TextView) findViewById(R.id.textview_steps_goal_value)).getTextColors());
             ((TextView) findViewById(R.id.textview_height_goal_value)).setText(HeightUtils.getFeetInchHeightString(height_feet_inch.first, height_feet_inch.second));
         }
 
