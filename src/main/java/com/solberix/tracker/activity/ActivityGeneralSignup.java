@@ -142,6 +142,7 @@ public class ActivityGeneralSignup extends SuperActivity {
         if (this.resendActivationRequest != null) {
             this.resendActivationRequest.cancel(true);
             this.resendActivationRequest = null;
+            this.progress.dismiss();
         }
 
         super.onPause();
@@ -220,8 +221,8 @@ public class ActivityGeneralSignup extends SuperActivity {
 
     public void clickResendActivationEmail(View view) {
         try {
-            // The progress dialog is shown before the request. It is dismissed by the handler or
-            // immediately if encoding fails.
+            // The progress dialog is shown before the request. It is dismissed by the handler, on
+            // pause, or immediately if encoding fails.
             this.progress.show();
             this.resendActivationRequest = UserAccountEngine.resendActivation(this.email, this.requestHandler);
         } catch (UnsupportedEncodingException e) {
