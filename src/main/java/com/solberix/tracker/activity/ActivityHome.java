@@ -122,7 +122,9 @@ public class ActivityHome extends SuperActivity implements CHAEngine.CHAEngineCa
         ApplicationPeriodTrackerLite.setIsHomePageCreated(homeInstanceCount > 0);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(loadCustomAdReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unloadCustomAdReceiver);
-        CHAEngine.getInstance().setCallback(null);
+        if (homeInstanceCount == 0) {
+            CHAEngine.getInstance().setCallback(null);
+        }
         super.onDestroy();
     }
 
