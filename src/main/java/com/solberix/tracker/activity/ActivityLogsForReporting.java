@@ -35,8 +35,8 @@ public class ActivityLogsForReporting extends SuperActivity {
 		setContentView(R.layout.activity_logs_for_reporting);
 		
 		boolean customLogsStatus = ApplicationPeriodTrackerLite.getCustomLogsEnabled();
-		// The button's selected flag is the working copy of the setting; it is written back only
-		// in backClick.
+		// The button's selected flag is the working copy of the setting; it is written back in
+		// backClick and whenever the screen pauses.
 		findViewById(R.id.button_custom_logs_status).setSelected(customLogsStatus);
 		updateUI(customLogsStatus);		
 	}
@@ -57,6 +57,7 @@ public class ActivityLogsForReporting extends SuperActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		ApplicationPeriodTrackerLite.setCustomLogsEnabled(findViewById(R.id.button_custom_logs_status).isSelected());
 	}
 	
 	@Override 
@@ -158,8 +159,11 @@ public class ActivityLogsForReporting extends SuperActivity {
 				file.createNewFile();
 				BufferedWriter fileWriter = new BufferedWriter(
 						new FileWriter(file));
-				fileWriter.write(emailText);
-				fileWriter.close();
+				try {
+					fileWriter.write(emailText);
+				} finally {
+					fileWriter.close();
+				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.export_notes_error);
