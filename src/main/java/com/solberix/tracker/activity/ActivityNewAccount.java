@@ -200,6 +200,9 @@ public class ActivityNewAccount extends SuperActivity {
 		if (signupRequest != null) {
 			signupRequest.cancel(true);
 			signupRequest = null;
+			if (progress != null && progress.isShowing()) {
+				progress.dismiss();
+			}
 		}
 	}
 
@@ -223,7 +226,7 @@ public class ActivityNewAccount extends SuperActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("ActivityNewAccount", "onActivityResult");
 
-		// 8000 is the request code used for both the follow-up screen and login. An OK from either
+		// 8000 is the request code used for the follow-up screen. An OK from it
 		// closes this screen with RESULT_OK.
 		if (requestCode == 8000 && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
@@ -307,19 +310,19 @@ public class ActivityNewAccount extends SuperActivity {
 							if (errors != null) {
 								try {
 									JSONObject json = new JSONObject(errors);
-									if (json.get("email") != null) {
+									if (json.opt("email") != null) {
 										showAlertDialog(getString(R.string.activity_new_account_email_account), getString(R.string.signup_error));
 										return;
 									}
-									if (json.get("password") != null) {
+									if (json.opt("password") != null) {
 										showAlertDialog(getString(R.string.activity_new_account_email_password_must), getString(R.string.signup_error));
 										return;
 									}
-									if (json.get("password_confirmation") != null) {
+									if (json.opt("password_confirmation") != null) {
 										showAlertDialog(getString(R.string.pasword_confirmation_blank_text), getString(R.string.signup_error));
 										return;
 									}
-									if (json.get("device_id") != null) {
+									if (json.opt("device_id") != null) {
 										showAlertDialog(getString(R.string.activity_new_account_email_account), "");
 										return;
 									}
@@ -354,6 +357,7 @@ public class ActivityNewAccount extends SuperActivity {
 		// Skips the dialog while the activity is finishing, since its window may already be gone.
 		if (!isFinishing()) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
+			adb.setTitle(title);
 			adb.setMessage(message);
 			adb.setPositiveButton(getString(R.string.button_ok), null);
 			adb.create().show();
@@ -402,7 +406,8 @@ public class ActivityNewAccount extends SuperActivity {
 	public void loadLogin(View view) {
 		Intent intent = new Intent(this, ActivityLogIn.class);
 		intent.putExtra("loaded_from_no_backup_reminder", true);
-		startActivityForResult(intent, 8000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
 		finish();
 	}
 
