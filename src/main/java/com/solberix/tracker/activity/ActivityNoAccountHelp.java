@@ -55,6 +55,12 @@ public class ActivityNoAccountHelp extends SuperActivity {
 			textView_messageBody.setText(builder.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 
