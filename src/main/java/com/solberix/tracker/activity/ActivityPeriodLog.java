@@ -268,6 +268,7 @@ public class ActivityPeriodLog extends SuperActivity {
 			// the board is pushed to the adapter at once, before the row is removed.
 			if (periodYyyymmdd == PregnancyModeManager.getEstimatedBabyDate()) {
 				PregnancyModeManager.endPregnancyMode();
+				isInPregnancyMode = false;
 				updateSummaryBoardContent();
 				// also need to update the board immediately
 				periodLogAdapter.updateContents(contentList);
