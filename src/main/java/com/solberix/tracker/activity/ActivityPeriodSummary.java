@@ -1080,6 +1080,10 @@ public class ActivityPeriodSummary extends SuperActivity {
             ArrayList<Map<String, String>> focusList = new ArrayList<>();
 
             for (final Exercise exercise : notes) {
+                if (stringBuilder.length() > 0) {
+                    stringBuilder.append(", ");
+                }
+
                 stringBuilder.append(String.format(Locale.getDefault(), "%s (%s, %s)",
                         exercise.getName(), exercise.getCaloriesBurnedString(), exercise.getMinutesString()));
 
