@@ -281,6 +281,8 @@ public class ActivityPregnancyDelivered extends SuperActivity {
                     selectedLbsValue = (int) (savedWeight * 1.0f);
                     int oz = (int) ((savedWeight - selectedLbsValue) * 16);
                     selectedOzValue = oz;
+                    lbNumberPicker.setValue(selectedLbsValue);
+                    ozNumberPicker.setValue(selectedOzValue);
                 }
                 // Runs even when no weight is saved, so the field shows "0 lbs 0 oz" rather than
                 // staying blank.
@@ -343,6 +345,7 @@ public class ActivityPregnancyDelivered extends SuperActivity {
             findViewById(R.id.button_pregnancy_delivered_save).setVisibility(View.GONE);
         } else {
             nameTextView.setEnabled(true);
+            weightEditText.setEnabled(true);
             heightEditText.setEnabled(true);
             loveNoteEditText.setEnabled(true);
             girlButton.setEnabled(true);
@@ -377,7 +380,12 @@ public class ActivityPregnancyDelivered extends SuperActivity {
                 if (weight.contains(",")) {
                     weight = weight.replace(",",".");
                 }
-                bodyTemp = TemperatureWeightUtils.getWeightForDb(Float.valueOf(weight));
+                try {
+                    bodyTemp = TemperatureWeightUtils.getWeightForDb(Float.valueOf(weight));
+                } catch (NumberFormatException e) {
+                    // Text that is not a number is stored as 0, the same as an empty field.
+                    bodyTemp = 0.0f;
+                }
             }
         }
 
@@ -388,7 +396,12 @@ public class ActivityPregnancyDelivered extends SuperActivity {
             if(heightText.contains(",")) {
                 heightText = heightText.replace(",", ".");
             }
-            height = HeightUtils.getHeightForDb(Float.valueOf(heightText));
+            try {
+                height = HeightUtils.getHeightForDb(Float.valueOf(heightText));
+            } catch (NumberFormatException e) {
+                // Text that is not a number is stored as 0, the same as an empty field.
+                height = 0f;
+            }
         }
 
         PregnancyInfo newInfo = new PregnancyInfo();
