@@ -68,8 +68,8 @@ public class ActivityPregnancyResources extends SuperActivity {
 			}
 		});
 		
-		// Resources are fetched only on creation; returning from another screen does not fetch
-		// them again.
+		// Resources are fetched on creation; returning from another screen fetches them again
+		// only if the earlier fetch was cancelled before it finished.
 		fetchPregnancyResources();
 	}
 	
@@ -77,6 +77,9 @@ public class ActivityPregnancyResources extends SuperActivity {
 	public void onResume() {
 		super.onResume();
 		applySkin();
+		if(netRequest == null && loadingView.getVisibility() == View.VISIBLE) {
+			fetchPregnancyResources();
+		}
 	}
 	
 	@Override
@@ -88,9 +91,10 @@ public class ActivityPregnancyResources extends SuperActivity {
 	public void onPause() {
 		super.onPause();
 
-		// A cancelled request is ignored by the handler, and the fetch is not restarted on resume.
+		// A cancelled request is ignored by the handler, and the fetch is restarted on resume.
 		if(netRequest != null) {
 			netRequest.cancel(true);
+			netRequest = null;
 		}
 	}
 
