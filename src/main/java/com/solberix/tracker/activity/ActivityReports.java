@@ -484,8 +484,8 @@ public class ActivityReports extends SuperActivity {
                         }
 
                         if (note.getCoPosition() != -1
-                                || note.getCoPosition() != -1
-                                || note.getCoPosition() != -1 ) {
+                                || note.getCoTexture() != -1
+                                || note.getCoOpening() != -1 ) {
 
                             if (note.getCoPosition() != 0)
                                 ttcNote.append(FertilityData.getCoPosition(note
