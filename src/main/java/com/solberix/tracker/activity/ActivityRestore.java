@@ -116,7 +116,7 @@ public class ActivityRestore extends SuperActivity{
 			progress.show();
 
 			NetworkRequest req = WebServiceManager.listBackups(requestHandler);
-			// Registered by name so onPause can cancel it and the handler can remove it once
+			// Registered by name so onDestroy can cancel it and the handler can remove it once
 			// answered.
 			WebServiceManager.addServerRequest(requestsMap, "listBackups", req);
 			
@@ -183,13 +183,13 @@ public class ActivityRestore extends SuperActivity{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cancelled requests report REQUEST_CANCELLED, which the handler ignores, so leaving the
-		// screen raises no error alerts.
-		WebServiceManager.cancelAllServerRequests(requestsMap);
 	}
 
 	@Override
 	protected void onDestroy() {
+		// Cancelled requests report REQUEST_CANCELLED, which the handler ignores, so leaving the
+		// screen raises no error alerts.
+		WebServiceManager.cancelAllServerRequests(requestsMap);
 		// Dismissed before destruction so the dialog's window is not leaked.
 		if (progress != null) {
             if (progress.isShowing()) {
@@ -530,10 +530,13 @@ public class ActivityRestore extends SuperActivity{
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Ignores replies for requests cancelled in onPause.
+			// Ignores replies for requests cancelled in onDestroy.
 			if (msg != null && msg.what != GeneralHttpClient.REQUEST_CANCELLED) {
 				
 				ActivityRestore parent = parentReference.get();
+				if (parent == null) {
+					return;
+				}
 	 			if (msg.what == GeneralHttpClient.IMPORT_XML_DATABASE) {
 					parent.processImportXMLToDatabaseResult(msg.obj);
 	 			} else {
