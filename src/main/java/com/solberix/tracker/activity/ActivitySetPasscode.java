@@ -518,11 +518,11 @@ public class ActivitySetPasscode extends SuperActivity {
 		final long remainingTimeInMS = getDelayRemaining(currentTime, endDelay);
 		// A remaining time of zero or less starts no timer.
 		if(remainingTimeInMS > 0){
-			countDownTimer = new CountDownTimer(remainingTimeInMS, 1) {
+			countDownTimer = new CountDownTimer(remainingTimeInMS, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
-					// The message is redrawn only when the remaining time lands on a whole minute.
-					if(millisUntilFinished % (1000 * 60) == 0 && millisUntilFinished > 0){
+					// The message is redrawn on every tick with the remaining whole minutes.
+					if(millisUntilFinished > 0){
 						showTryAgainMessage((int) (millisUntilFinished / (60 * 1000)));
 					}
 				}
