@@ -105,6 +105,8 @@ public class ActivitySplash extends Activity{
 					BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
 					ApplicationPeriodTrackerLite.getDatabaseUtilities().xmlToDatabase(reader, requestHandler);
 					f.delete();
+					// the import result dialog starts the app
+					return;
 				} catch (IOException e){
 					e.printStackTrace();
 				}
