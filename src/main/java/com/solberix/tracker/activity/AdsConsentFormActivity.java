@@ -126,7 +126,7 @@ public class AdsConsentFormActivity extends SuperActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description,
                                         String failingUrl) {
-                displayLogs("description");
+                displayLogs(description);
             }
 
         });
