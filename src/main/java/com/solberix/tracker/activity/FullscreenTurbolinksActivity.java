@@ -62,7 +62,7 @@ public class FullscreenTurbolinksActivity extends SuperActivity implements Turbo
 		WebView webView = TurbolinksSession.getDefault(this).getWebView();
 		if (webView != null) {
 			webView.getSettings().setAllowFileAccess(true);
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			String userAgent = webView.getSettings().getUserAgentString();
 			String versionName = "";
