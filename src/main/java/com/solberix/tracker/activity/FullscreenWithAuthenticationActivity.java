@@ -84,8 +84,8 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
 
         WebView webView = TurbolinksSession.getDefault(this).getWebView();
         if (webView != null) {
-            webView.getSettings().setAllowFileAccess(true);
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setAllowFileAccess(false);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -122,6 +122,7 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
     public void onDestroy() {
         super.onDestroy();
         DisplayLogger.instance().debugLog(true, "**** TLSocialActivity", "onDestroy");
+        unregisterReceivers();
 
         ApplicationPeriodTrackerLite.setTopMostSocialActivity(null);
     }
@@ -488,7 +489,7 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
 
     public  void refreshPageFrom401Error(){
         String tempLocation = savedLocation;
-        String subString = savedLocation.substring(0, tempLocation.indexOf("?"));
+        String subString = tempLocation.indexOf("?") >= 0 ? savedLocation.substring(0, tempLocation.indexOf("?")) : tempLocation;
         Uri.Builder builder = Uri.parse(subString).buildUpon();
 
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(savedLocation);
