@@ -99,6 +99,7 @@ public class SocialStatsActivity extends SuperActivity {
                         startActivity(joinPatronActivity);
 
                         finish();
+                        return true;
                     }
                 }
 
