@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -143,8 +144,9 @@ public abstract class SuperActivity extends AppCompatActivity {
         DisplayLogger.instance().debugLog(false, "SuperActivity", "onStart system language->" + Locale.getDefault().getLanguage());
 
         // Save the system locale when it differs from the saved one
-        if (!Locale.getDefault().getLanguage().equalsIgnoreCase(ApplicationPeriodTrackerLite.getLocale())) {
-            ApplicationPeriodTrackerLite.saveLocale(Locale.getDefault().getLanguage());
+        String systemLanguage = Resources.getSystem().getConfiguration().locale.getLanguage();
+        if (!systemLanguage.equalsIgnoreCase(ApplicationPeriodTrackerLite.getLocale())) {
+            ApplicationPeriodTrackerLite.saveLocale(systemLanguage);
         }
     }
 
@@ -177,7 +179,7 @@ public abstract class SuperActivity extends AppCompatActivity {
             Configuration config = getBaseContext().getResources().getConfiguration();
 
             // Save the device language
-            ApplicationPeriodTrackerLite.saveLocale(Locale.getDefault().getLanguage());
+            ApplicationPeriodTrackerLite.saveLocale(Resources.getSystem().getConfiguration().locale.getLanguage());
 
             // Use the EN locale.
             Locale locale = new Locale("en");
