@@ -178,7 +178,7 @@ public class YearCalendarView extends LinearLayout {
                         new GridLayout.LayoutParams();
                 cellGridLayoutLayoutParam.height = cellSize;
                 cellGridLayoutLayoutParam.width = cellSize;
-                cellGridLayoutLayoutParam.setGravity(CENTER);
+                cellGridLayoutLayoutParam.setGravity(android.view.Gravity.CENTER);
                 cellGridLayoutLayoutParam.columnSpec = GridLayout.spec(x);
                 cellGridLayoutLayoutParam.rowSpec = GridLayout.spec(y);
 
