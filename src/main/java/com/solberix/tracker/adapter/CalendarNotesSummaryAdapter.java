@@ -276,9 +276,10 @@ public class CalendarNotesSummaryAdapter extends RecyclerView.Adapter<RecyclerVi
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             CalendarNote thisNote = noteIcons.get(position);
-            // The flag is used up by whichever cell binds first, in any row. selectedNote is not
-            // changed here, so a later rebind of this cell uses isNoteHighlighted as usual.
+            // The flag is used up by whichever cell binds first, in any row. selectedNote is set
+            // to this note, so a later rebind of this cell stays highlighted via isNoteHighlighted.
             if (shouldHighlightingFirstTappableView) {
+                selectedNote = thisNote;
                 if (callback != null) {
                     callback.highlightCalendarIcons(thisNote);
                 }
