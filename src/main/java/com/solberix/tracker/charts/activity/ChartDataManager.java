@@ -220,10 +220,8 @@ public class ChartDataManager {
             if (currentDate == 0) {
                 nextDateForDb = CommonUtils.getTodayYyyyMmDd();
                 Calendar mCalendar = CommonUtils.getTodayCalendar();
-                // With the default lenient Calendar, setting DAY_OF_MONTH to -60 gives the day 61
-                // days before the first of the current month. On 15 March of a non-leap year that
-                // is 30 December, not 60 days before today.
-                mCalendar.set(Calendar.DAY_OF_MONTH, -60);
+                // The range starts 60 days before today.
+                mCalendar.add(Calendar.DATE, -60);
                 currentDate = CalendarViewUtils.getYyyymmddFromCalendar(mCalendar);
             } else if (nextDate == 0) {
                 Calendar mCalendar = CommonUtils.getTodayCalendar();
@@ -865,10 +863,8 @@ public class ChartDataManager {
                         totalKcal += exercise.getCalories();
 
                         String exerciseName = exercise.getName();
-                        // This is a substring check, so a name that already appears inside the
-                        // listed text is not added again. For example, "Run" is skipped once
-                        // "Running" is listed.
-                        if (!exercisePerformedList.toString().contains(exerciseName)) {
+                        // A name that is already listed as a whole entry is not added again.
+                        if (!(", " + exercisePerformedList).contains(", " + exerciseName + ", ")) {
                             exercisePerformedList.append(exerciseName).append(", ");
                         }
                     }
