@@ -96,8 +96,8 @@ public class CyclePeriodDaysChartGenerator extends ChartGenerator {
         CHART_HEIGHT = height;
         YAXIS_COLUMN_WIDTH = CommonUtils.convertToPixels(80);
         X_AXIS_COLUMN_WIDTH = CommonUtils.convertToPixels(63);
-        // The cast binds before the multiplication, so a scaled density of 2.75 gives 24, not 33.
-        Y_AXIS_FONT_SIZE = (int) metrics.scaledDensity * 12;
+        // The product is truncated once, so a scaled density of 2.75 gives 33.
+        Y_AXIS_FONT_SIZE = (int) (metrics.scaledDensity * 12);
         HIGHLIGHT_WIDTH = X_AXIS_COLUMN_WIDTH * 4;
         allPeriodStartPregSortedDesc = new ArrayList<>();
         yCoordData = new ArrayList<>();
@@ -387,7 +387,7 @@ public class CyclePeriodDaysChartGenerator extends ChartGenerator {
             dayDifference = ApplicationPeriodTrackerLite.getDefaultPeriodLength();
             // This end date is only shown in the range text for entries that are not the latest.
             endPeriodCalendar = (Calendar) startCalendar.clone();
-            endPeriodCalendar.add(Calendar.DATE, dayDifference);
+            endPeriodCalendar.add(Calendar.DATE, dayDifference - 1);
         }
 
         if (latest) {
