@@ -187,6 +187,8 @@ public class LegacyChartGenerator
         public void handleMessage(Message msg)
         {
             LegacyChartGenerator self = weakReference.get();
+            if(self == null)
+                return;
 
             if(msg != null && msg.obj.toString().contains("draw"))
             {
