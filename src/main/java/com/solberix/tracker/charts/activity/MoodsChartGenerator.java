@@ -64,9 +64,9 @@ public class MoodsChartGenerator extends LegacyChartGenerator
 		MARGIN = 30;
 		YCOORD_WIDTH = (int) (50 * dm.density);
 		X_AXIS_LABEL_WIDTH = (int) (65 * dm.density);
-		// scaledDensity is cut to an int before multiplying; 2.625 gives 2 * 12 = 24, not 31.
-		Y_AXIS_FONT_SIZE = (int) dm.scaledDensity * 12;
-		X_AXIS_FONT_SIZE = (int) dm.scaledDensity * 12;
+		// 12 scaled pixels, cut to an int after multiplying; 2.625 gives 31.
+		Y_AXIS_FONT_SIZE = (int) (dm.scaledDensity * 12);
+		X_AXIS_FONT_SIZE = (int) (dm.scaledDensity * 12);
 		// Trimmed from the right of every bar; at density 2 that is 12px.
 		X_AXIS_GAP = 6 * dm.density;
 
