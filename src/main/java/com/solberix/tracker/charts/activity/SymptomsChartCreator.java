@@ -167,11 +167,7 @@ public class SymptomsChartCreator
 				{
 					maxSymptomCount = count;
 				}
-				else if(count < minSymptomCount)
-				{
-					minSymptomCount = count;
-				}
-				else
+				if(count < minSymptomCount)
 				{
 					minSymptomCount = count;
 				}
