@@ -292,13 +292,13 @@ public class SymptomsChartGenerator extends ChartGenerator {
 	
 	/**
 	 * The previous-status map is rebuilt before getPointValues reads it. Its reference date is
-	 * today minus one page, the same as the constructor's start date.
+	 * the first plotted day, the same as in getDates.
 	 */
 	private void refreshSymptomsPlotted(String symptomName, boolean isAdded){
 		if(isAdded) {
 			Calendar curentCal = Calendar.getInstance();
-			curentCal.add(Calendar.DAY_OF_YEAR, 0);
-    		curentCal.add(Calendar.DAY_OF_YEAR, -NUMBER_OF_BARS_PER_PAGE);
+			curentCal.setTime(startDateForPlotting.getTime());
+    		curentCal.add(Calendar.DAY_OF_YEAR, 1);
     		savePreviousStatusOfVisibleSymptom(curentCal);
 			int symptomIndex = getSymptomIndex(symptomName);
 	    	int color = getSymptomColor(symptomIndex);
@@ -381,7 +381,9 @@ public class SymptomsChartGenerator extends ChartGenerator {
 		ArrayList<DataCycleUtil.DataCycleContainer> dataCyclePreviousMonth = DataCycleUtil.getDayCycle(daysInPreviousMonth, daysInPreviousMonthCalendar.get(Calendar.MONTH), daysInPreviousMonthCalendar.get(Calendar.YEAR));
 		
 		
-    	savePreviousStatusOfVisibleSymptom(calendarToManipulate);
+    	Calendar firstPlottedDay = (Calendar) calendarToManipulate.clone();
+    	firstPlottedDay.add(Calendar.DAY_OF_YEAR, 1);
+    	savePreviousStatusOfVisibleSymptom(firstPlottedDay);
     	for (int x = 0 ; x < NUMBER_OF_BARS_PER_PAGE ; x++) {
     		calendarToManipulate.add(Calendar.DAY_OF_YEAR, 1);
     		boolean hasPeriod = false;
@@ -639,14 +641,15 @@ public class SymptomsChartGenerator extends ChartGenerator {
 		}
 		
 		ArrayList<String> selected = new ArrayList<String>();
-		selected.addAll(mostUsedSymptom.subList(0, 5));
+		selected.addAll(mostUsedSymptom.subList(0, Math.min(5, mostUsedSymptom.size())));
 				
 		return selected;
 	}
 	
 	/**
 	 * A saved value containing ';' is read as symptom ids. Otherwise it is read as comma-separated
-	 * names. Entries that match no known symptom are dropped.
+	 * names, and an entry matching no name is tried as a single id. Entries that match no known
+	 * symptom are dropped.
 	 */
 	private void getSavedSelectedSymptoms(){
 		String savedSelectedSymptoms = ApplicationPeriodTrackerLite.getSelectedSymptoms();
@@ -667,6 +670,8 @@ public class SymptomsChartGenerator extends ChartGenerator {
 					DisplayLogger.instance().debugLog(true, "getSymptomsDetailsForPlotting", "saved symptom: ->"+savedSymptom);
 					if(getSymptomIndex(savedSymptom) != -1)
 						selectedSymptoms.add(savedSymptom);
+					else if(getSymptomName(savedSymptom).length() > 0)
+						selectedSymptoms.add(getSymptomName(savedSymptom));
 				}
 			}
 			DisplayLogger.instance().debugLog(true, "SymptomsGenerator", " getSavedSelectedSymptoms: selectedSymptoms->"+selectedSymptoms);
