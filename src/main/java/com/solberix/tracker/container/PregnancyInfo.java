@@ -172,12 +172,17 @@ public class PregnancyInfo {
         String pregnancyInfoString = "\t\t\t<pregnancy_info>\n";
         String babyWeightString = "\t\t\t\t<baby_weight>"+this.babyWeight+"</baby_weight>\n";
         String babyGenderString = "\t\t\t\t<baby_gender>"+this.babyGender+"</baby_gender>\n";
-        String babyNoteString = "\t\t\t\t<baby_note><![CDATA["+this.babyNote+"]]></baby_note>\n";
+        String babyNoteString = "\t\t\t\t<baby_note><![CDATA["+splitCDataEnd(this.babyNote)+"]]></baby_note>\n";
         String babyHeightString = "\t\t\t\t<baby_height>"+this.babyHeight+"</baby_height>\n";
-        String babyNameString = "\t\t\t\t<baby_name><![CDATA["+this.babyName+"]]></baby_name>\n";
+        String babyNameString = "\t\t\t\t<baby_name><![CDATA["+splitCDataEnd(this.babyName)+"]]></baby_name>\n";
         String deliveryStatusString = "\t\t\t\t<delivery_status>"+this.deliveryStatus+"</delivery_status>\n";
         String pregnancyInfoCloseString = "\t\t\t</pregnancy_info>\n";
         return pregnancyInfoString+babyWeightString+babyGenderString+babyNoteString+babyHeightString+babyNameString+deliveryStatusString+pregnancyInfoCloseString;
+    }
+
+    //Split any CDATA terminator in the text across two CDATA sections
+    private static String splitCDataEnd(final String value){
+        return value == null ? null : value.replace("]]>", "]]]]><![CDATA[>");
     }
 
     //Fetch string for baby gender based on index
