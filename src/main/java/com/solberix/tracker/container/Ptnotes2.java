@@ -1191,8 +1191,12 @@ public class Ptnotes2 {
                             reBuilt.append("\t\t\t").append("<symptoms>").append("\n");
                             String[] symptomsArray = symptoms.split(",");
                             for (int i = 0; i < symptomsArray.length; i++) {
-                                String symptomid = symptomsArray[i].split(":")[0];
-                                String symptomvalue = symptomsArray[i].split(":")[1];
+                                String[] sArray = symptomsArray[i].split(":");
+                                if (sArray.length < 2) {
+                                    continue;
+                                }
+                                String symptomid = sArray[0];
+                                String symptomvalue = sArray[1];
                                 String symptomname = Symptoms.getSymptomNameById(symptomid);
                                 if (symptomname.length() <= 0) {
                                     continue;
