@@ -180,10 +180,11 @@ public class Sleep implements Serializable{
      * */
     public static String convertToHoursMinute(final long timeDuration){
         if(timeDuration > 0L){
-            // Whole hours come from integer division and the remainder is rounded to minutes. For
-            // example, 8100 seconds gives hour 2, then (2.25 − 2) × 60 = 15, so "2:15".
-            final int hour = (int) timeDuration / 3600;
-            final int minute = Math.round((timeDuration / 3600.0F - hour) * 60.0F);
+            // The duration is rounded to whole minutes, then split into hours and minutes. For
+            // example, 8100 seconds gives 135 minutes, so "2:15".
+            final long totalMinutes = Math.round(timeDuration / 60.0);
+            final int hour = (int) (totalMinutes / 60);
+            final int minute = (int) (totalMinutes % 60);
 
             return String.format(Locale.getDefault(), "%d:%02d", hour, minute);
         } else {
