@@ -55,9 +55,9 @@ public class Step implements Serializable {
 
     public void setDetailsFromJSONObject(final JSONObject detailsJSON){
         if(detailsJSON != null) {
-            // A missing type reads as 0, the reserved type. A missing distance reads as NaN.
+            // A missing type reads as 0, the reserved type. A missing distance reads as 0.
             setProperties(detailsJSON.optInt("count"), detailsJSON.optInt("type"));
-            this.distance = (float)detailsJSON.optDouble("distance");
+            this.distance = (float)detailsJSON.optDouble("distance", 0);
         }
     }
 
