@@ -207,7 +207,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout {
             bubbleFirstTopLineStartX = arcRADIUS;
             bubbleFirstTopLineStopX = bubbleFirstTopLineStartX + ARROW_WIDTH;
             bubbleSecondTopLineStartX = bubbleFirstTopLineStopX + ARROW_WIDTH;
-            bubbleSecondTopLineStopX = bubbleSecondTopLineStartX + viewWidth - arcRADIUS;
+            bubbleSecondTopLineStopX = viewWidth - arcRADIUS;
         } else {
             bubbleFirstTopLineStartX = arcRADIUS;
             bubbleFirstTopLineStopX = (viewWidth - LINE_AFTER_ARROW_WIDTH) - ARROW_WIDTH - arcRADIUS;
@@ -230,9 +230,9 @@ public class CHABubbleRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The reported height adds ARROW_HEIGHT to viewHeight, and the parent's measure specs are
-        // not consulted.
-        setMeasuredDimension((int) viewWidth, (int) (viewHeight + ARROW_HEIGHT));
+        // The reported height is viewHeight, which already includes ARROW_HEIGHT, and the parent's
+        // measure specs are not consulted.
+        setMeasuredDimension((int) viewWidth, (int) viewHeight);
     }
 
     @Override
@@ -245,6 +245,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout {
 
         // The outline is traced clockwise: top edge, up to the arrow tip and back down, then the
         // corners. Arc angles are in degrees, with 270 pointing up.
+        fillPath.reset();
         fillPath.moveTo(bubbleFirstTopLineStartX, bubbleTopLineY);
         fillPath.lineTo(bubbleFirstTopLineStopX, bubbleTopLineY);
         fillPath.lineTo(arcLeftStopX, arcLeftStopY);
