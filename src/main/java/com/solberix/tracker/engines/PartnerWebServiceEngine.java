@@ -708,10 +708,10 @@ public class PartnerWebServiceEngine {
                     ApplicationPeriodTrackerLite.setLatestCompanionDataName(newCompanionDataName);
                 }
             } else {
-                // The restore flag is cleared before reporting, so processErrorResponse picks the
-                // download error text. The restore error text at 807 is not used for this failure.
-                restoreBackupForCompanionInProgress = false;
+                // The failure is reported before the restore flag is cleared, so processErrorResponse
+                // picks the restore error text at 807 for a failed restore.
                 processErrorResponse("importXMLToDB");
+                restoreBackupForCompanionInProgress = false;
             }
 
         } else if (requestName.equalsIgnoreCase("getS3ServerTime")) {
@@ -797,9 +797,13 @@ public class PartnerWebServiceEngine {
                     } else {
                         processErrorResponse(requestName);
                     }
+                } else {
+                    processErrorResponse(requestName);
+                    restoreBackupForCompanionInProgress = false;
                 }
             } catch (JSONException e) {
-                // Do nothing
+                processErrorResponse(requestName);
+                restoreBackupForCompanionInProgress = false;
             }
 
         } else if (requestName.equalsIgnoreCase("getBackupDataForCompanionWithUrl")) {
@@ -839,8 +843,8 @@ public class PartnerWebServiceEngine {
                 // 408 and 403 from the S3 upload are treated as clock-related errors. The first
                 // time, server time is fetched and the backup is retried with it at 632. A second
                 // time, the date/time error is shown.
-                if (errorMessage.contains("408 Error") ||
-                        errorMessage.contains("403 Error")) {
+                if (null != errorMessage && (errorMessage.contains("408 Error") ||
+                        errorMessage.contains("403 Error"))) {
                     // Need to check if we have received a server time
                     // if not, get it and send request to uploader
                     if (PartnerWebServiceEngine.getInstance().hasRequestedBackupForCompanionServerTime) {
