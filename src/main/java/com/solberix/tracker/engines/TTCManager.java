@@ -956,19 +956,26 @@ public class TTCManager {
                 DisplayLogger.instance().debugLog(enableLogger, "TTCManager",
                         "copying during update->" + file.getAbsolutePath());
                 FileOutputStream fo = null;
-                fo = new FileOutputStream(file.getAbsoluteFile());
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                int num = 0;
-                byte[] b = new byte[1024];
-                while ((num = zin.read(b)) != -1) {
-                    buffer.write(b, 0, num);
+                try {
+                    fo = new FileOutputStream(file.getAbsoluteFile());
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    int num = 0;
+                    byte[] b = new byte[1024];
+                    while ((num = zin.read(b)) != -1) {
+                        buffer.write(b, 0, num);
+                    }
+                    byte[] result = buffer.toByteArray();
+                    fo.write(result);
+                } finally {
+                    if (fo != null) {
+                        fo.close();
+                    }
                 }
-                byte[] result = buffer.toByteArray();
-                fo.write(result);
-                fo.close();
             }
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
+            deleteSavedTTCFiles(directory);
+            copyTTCFilesFromAssets(directory);
         } finally {
             if (zin != null) {
                 try {
@@ -1021,18 +1028,23 @@ public class TTCManager {
         } catch (Exception e) {
             e.printStackTrace();
             printLogs("getTTCMethodsInformation->exception =" + e.getMessage());
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
         }
         return jsonObject;
     }
 
     public static ArrayList<Map<String, String>> getAlertStringsForEnabledTTC() {
         ArrayList<Map<String, String>> alertList = null;
-        if (ttcMethodInformation != null) {
+        if (getTtcMethodInformation() != null) {
             alertList = new ArrayList<>();
-            Iterator<String> keys = ttcMethodInformation.keys();
+            Iterator<String> keys = getTtcMethodInformation().keys();
             while (keys != null && keys.hasNext()) {
                 String key = keys.next();
-                JSONObject jsonObject = ttcMethodInformation.optJSONObject(key);
+                JSONObject jsonObject = getTtcMethodInformation().optJSONObject(key);
                 if (jsonObject != null) {
                     String title = jsonObject.optString("alert_title");
                     int titleRID =
@@ -1054,7 +1066,7 @@ public class TTCManager {
 
     public static String getTTCMethodAlertText(String key) {
         String result = "";
-        JSONObject jsonObject = ttcMethodInformation.optJSONObject(key);
+        JSONObject jsonObject = getTtcMethodInformation().optJSONObject(key);
         if (jsonObject != null) {
             String title = jsonObject.optString("alert_string");
             int titleRID =
@@ -1069,7 +1081,7 @@ public class TTCManager {
 
     public static int getTTCMethodAlertID(String key) {
         int id = 0;
-        JSONObject jsonObject = ttcMethodInformation.optJSONObject(key);
+        JSONObject jsonObject = getTtcMethodInformation().optJSONObject(key);
         if (jsonObject != null) {
             id = Integer.valueOf(jsonObject.optString("alert_id"));
         }
@@ -1078,7 +1090,7 @@ public class TTCManager {
 
     public static String getTTCMethodAlertDescription(String key) {
         String desc = "";
-        JSONObject jsonObject = ttcMethodInformation.optJSONObject(key);
+        JSONObject jsonObject = getTtcMethodInformation().optJSONObject(key);
         if (jsonObject != null) {
             desc = jsonObject.optString("alert_desc");
             int descRID =
