@@ -427,8 +427,7 @@ public class UserAccountEngine {
    /**
     * The login reply nests its fields under "response", and its "status" field carries the
     * outcome. 403 means not activated, 401 means rejected credentials, and 200 means success. Any
-    * other code changes nothing except the saved social state and the manual-login flag, so status
-    * stays CONNECTING.
+    * other code is handled as an error.
     */
    private static void processLoginResponse(String responseString){
       loginRequest = null;
@@ -494,6 +493,9 @@ public class UserAccountEngine {
                setHasTokenExpired(false);
                loginError = "";
                updateUserAccountWithInfo(json);
+            }
+            else {
+               processLoginErrorResponse();
             }
          }
          ApplicationPeriodTrackerLite.saveSocialState();
@@ -888,8 +890,8 @@ public class UserAccountEngine {
    }
 
    /**
-    * Sends nothing, and so gets no reply, unless the profile lists a device matching the stored
-    * FCM token.
+    * Sends no delete request unless the profile lists a device matching the stored FCM token.
+    * Otherwise a pending logout goes ahead at once.
     */
    public static void deleteRemoteDevice(){
       DisplayLogger.instance().debugLog(true, TAG,"deleteRemoteDevice->");
@@ -899,6 +901,10 @@ public class UserAccountEngine {
       if (remoteID != null) {
          DisplayLogger.instance().debugLog(true, TAG,"deleteRemoteDevice->");
          deregisterRequest = WebServiceManager.deleteRemoteDevice(remoteID, requestHandler);
+      }
+      else if (logoutAfterDeregister) {
+         logoutAfterDeregister = false;
+         logoutFromAccountExpectingResponse();
       }
    }
 
@@ -1002,6 +1008,10 @@ public class UserAccountEngine {
       }
       else if (requestName.equalsIgnoreCase("deleteRemoteDevice")){
          deregisterRequest = null;
+         if (logoutAfterDeregister){
+            logoutAfterDeregister = false;
+            logoutFromAccountExpectingResponse();
+         }
       }
    }
 
@@ -1166,7 +1176,11 @@ public class UserAccountEngine {
             else if (requestName.equalsIgnoreCase("update_patron_info")) {
                processUpdatePatronInfoErrorResponse();
             }
-            else if (!requestName.equalsIgnoreCase("get_profile_info")) {
+            else if (requestName.equalsIgnoreCase("get_profile_info")) {
+               getProfileInformationRequest = null;
+               callToLogin();
+            }
+            else {
                processTokenErrorResponse(requestName);
             }
          }
