@@ -73,9 +73,14 @@ public class InterstitialFragment extends Fragment {
             } else if(url.startsWith("ptracker://visit_fullscreen")) {
                 UrlQuerySanitizer aduqs = new UrlQuerySanitizer(url);
                 String fullscreenUrl = aduqs.getValue("url");
-                // This matches "authenticate" anywhere in the link, including inside the url
-                // parameter's value.
-                if(url.contains("authenticate")) {
+                // This matches "authenticate" in the link before its query or in a parameter
+                // name, never inside a parameter's value.
+                boolean authenticate = url.split("\\?", 2)[0].contains("authenticate");
+                for(UrlQuerySanitizer.ParameterValuePair pair : aduqs.getParameterList()) {
+                    if(pair.mParameter != null && pair.mParameter.contains("authenticate"))
+                        authenticate = true;
+                }
+                if(authenticate) {
                     DisplayLogger.instance().debugLog(true, TAG, "visit_fullscreen_authenticate->");
                     if(callback != null)
                         callback.onFullscreenVisitWithAuthentication(fullscreenUrl);
@@ -249,6 +254,12 @@ public class InterstitialFragment extends Fragment {
 
         // This drops the pending close-button reveal so it cannot touch a destroyed view.
         timerHandler.removeCallbacksAndMessages(null);
+
+        if(webView != null) {
+            webView.setWebViewClient(null);
+            webView.destroy();
+            webView = null;
+        }
     }
 
     @Override
