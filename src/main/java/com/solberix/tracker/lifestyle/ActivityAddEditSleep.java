@@ -72,17 +72,19 @@ public class ActivityAddEditSleep extends SuperActivity
 
 		// These lines are needed for edge to edge layout
 		final View sleepInfoContainer = findViewById(R.id.layout_sleep_info);
+		final int sleepInfoBaseBottomMargin = ((ViewGroup.MarginLayoutParams) sleepInfoContainer.getLayoutParams()).bottomMargin;
+		final int deleteBaseBottomMargin = ((ViewGroup.MarginLayoutParams) findViewById(R.id.layout_add_edit_sleep_delete).getLayoutParams()).bottomMargin;
 		// The info container and the delete row each gain the bottom inset as extra margin, so
 		// they sit above the navigation bar.
 		ViewCompat.setOnApplyWindowInsetsListener(sleepInfoContainer, (v, windowInsets) -> {
 			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			mlp.bottomMargin += insets.bottom;
+			mlp.bottomMargin = sleepInfoBaseBottomMargin + insets.bottom;
 			v.setLayoutParams(mlp);
 
 			final View editDeleteSleep = findViewById(R.id.layout_add_edit_sleep_delete);
 			mlp = (ViewGroup.MarginLayoutParams) editDeleteSleep.getLayoutParams();
-			mlp.bottomMargin += insets.bottom;
+			mlp.bottomMargin = deleteBaseBottomMargin + insets.bottom;
 			editDeleteSleep.setLayoutParams(mlp);
 
 			return WindowInsetsCompat.CONSUMED;
@@ -482,7 +484,7 @@ public class ActivityAddEditSleep extends SuperActivity
 
 	/**
 	 * The end date is locked to the note day. Any other day puts the picker back to the stored
-	 * end, and nothing is saved here.
+	 * end. The note day is saved and checked against the start.
 	 */
 	private void processInputtedEndDate(int year, int monthOfYear, int dayOfMonth)
 	{
@@ -490,6 +492,12 @@ public class ActivityAddEditSleep extends SuperActivity
 		userInputtedEndDate.set(year, monthOfYear, dayOfMonth);
 		if (CalendarViewUtils.getYyyymmddFromCalendar(userInputtedEndDate) != noteYyyymmdd)
 			setDatePicker(endDatePicker, newEndDateTime);
+		else
+		{
+			saveValuesFromPickers(false);
+			displaySelectedTime(false);
+			evaluateEndDateWithStartDate();
+		}
 	}
 
 	private void processInputtedEndTime(int hourOfDay, int minute)
@@ -500,6 +508,7 @@ public class ActivityAddEditSleep extends SuperActivity
 		userInputtedEndTime.set(endDatePicker.getYear(), endDatePicker.getMonth(), endDatePicker.getDayOfMonth());
 		userInputtedEndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		userInputtedEndTime.set(Calendar.MINUTE, minute);
+		userInputtedEndTime.set(Calendar.SECOND, 0);
 
 		// Outside the end bounds the time reverts to the last accepted end time.
 		if (userInputtedEndTime.before(minEndCalendar) || userInputtedEndTime.after(maxEndCalendar))
