@@ -82,8 +82,13 @@ public class ActivityExerciseMetInput extends SuperActivity {
 		float mv = 0.0f;
 		String me = "";
 		
-		if (metValue.length() > 0)
-			mv = Float.valueOf(metValue.getText().toString());
+		if (metValue.length() > 0) {
+			try {
+				mv = Float.valueOf(metValue.getText().toString());
+			} catch (NumberFormatException e) {
+				mv = 0.0f;
+			}
+		}
 		
 		if (metExplanation.length() > 0)
 			me = metExplanation.getText().toString();
