@@ -166,6 +166,7 @@ public class ActivityExercises extends SuperActivity {
 	public void onClickSearch(View view) {
 		EditText searchEditText = (EditText) findViewById(R.id.edittext_search);
 		searchEditText.setVisibility(View.VISIBLE);
+		searchEditText.requestFocus();
 
 		InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mgr.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
