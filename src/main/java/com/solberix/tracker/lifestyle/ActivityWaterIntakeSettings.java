@@ -127,6 +127,7 @@ public class ActivityWaterIntakeSettings extends SuperActivity {
             if (newWaterGoal != originalWaterGoal || newUnitGoal != originalWaterUnit) {
                 originalWaterGoal = newWaterGoal;
                 originalWaterUnit = newUnitGoal;
+                lastIndexSelected = -1;
 
                 updateGoalInformation();
                 updateGlassLayout();
@@ -210,7 +211,7 @@ public class ActivityWaterIntakeSettings extends SuperActivity {
         if (waterSavedList.size() > 0) {
             waterConsumed = waterSavedList.get(0).getAmountIntake();
             waterConsumed /= 8;
-            lastIndexSelected = (waterConsumed - 1);
+            lastIndexSelected = (Math.min(waterConsumed, numberOfRows) - 1);
         }
 
         LinearLayout.LayoutParams params;
