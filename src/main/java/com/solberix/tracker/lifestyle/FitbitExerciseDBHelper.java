@@ -72,7 +72,7 @@ public class FitbitExerciseDBHelper {
     public static boolean isExercisePresent(String actId) {
         String exerciseName = getExerciseNameForActId(actId);
 
-        return exerciseName.length() > 0;
+        return exerciseName != null && exerciseName.length() > 0;
     }
 
     public static String getExerciseNameForActId(String actId) {
