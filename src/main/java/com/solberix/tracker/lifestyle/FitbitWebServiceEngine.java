@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -988,6 +989,7 @@ public class FitbitWebServiceEngine {
     public void clearAllFitbitLastReadDate(){
         setNutritionLastDate("");
         setSleepLastDate("");
+        setExerciseLastDate("");
         setStepsLastDate("");
     }
 
@@ -1028,7 +1030,7 @@ public class FitbitWebServiceEngine {
      * callers.
      */
     public static String getStringWithDashFromCalendar(Calendar calendar){
-        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance();
+        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.DEFAULT, Locale.US);
         sdf.applyPattern("yyyy-MM-dd");
         return sdf.format(calendar.getTime());
     }
