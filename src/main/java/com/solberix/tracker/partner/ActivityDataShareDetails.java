@@ -58,6 +58,7 @@ public class ActivityDataShareDetails extends SuperActivity {
 	private View loadingView;
 	private TextView loadingTextView;
 	private Map<String, NetworkRequest> requestsPerformed;
+	private String pendingDataTypes;
 	/**
 	 * Replies arrive through this handler even if the screen has already gone; see RequestHandler.
 	 */
@@ -366,8 +367,8 @@ public class ActivityDataShareDetails extends SuperActivity {
 				loadingView.setVisibility(View.VISIBLE);
 				loadingTextView.setText(getString(R.string.sending_text));
 
-				// The local copy changes before the server answers.
-				UserAccountEngine.userInfo.setCompanionDataTypesShared(updatedDataTypes);
+				// The local copy changes once the server accepts the update.
+				pendingDataTypes = updatedDataTypes;
 				String urlEncoded = getUserInfoFromUI("user[shared_data_types]=", updatedDataTypes);
 				NetworkRequest request = UserAccountEngine.updateUserWithInfo(urlEncoded, requestHandler);
 
@@ -408,6 +409,8 @@ public class ActivityDataShareDetails extends SuperActivity {
 		} else if (requestName.equalsIgnoreCase("updateUserWithInfo")) {
 			// The screen closes only after a successful update; a failure keeps it open with an
 			// alert.
+			if (UserAccountEngine.userInfo != null)
+				UserAccountEngine.userInfo.setCompanionDataTypesShared(pendingDataTypes);
 			PartnerWebServiceEngine.getInstance().uploadCompanionData();
 			finish();
 		}
