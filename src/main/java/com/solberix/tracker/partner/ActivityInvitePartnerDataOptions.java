@@ -57,6 +57,7 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
     private String chosenDataTypesString;
     
     private Map<String, NetworkRequest> requestsMap;
+    private boolean invitePendingOnPause = false;
     private final RequestHandler requestHandler = new RequestHandler(this);
     
     /**
@@ -194,6 +195,13 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
         showDuringInviteUI();
         
         fillUpOptions();
+        
+        // An invitation cancelled by onPause is sent again.
+        if (invitePendingOnPause)
+        {
+        	invitePendingOnPause = false;
+        	invitePartner();
+        }
     }
 	
 	@Override
@@ -204,6 +212,7 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
         PartnerWebServiceEngine partnerWS = PartnerWebServiceEngine.getInstance();
         // Leaving the screen cancels pending requests; their cancelled messages are ignored by the
         // handler.
+        invitePendingOnPause = requestsMap.containsKey("createInvitation");
         partnerWS.cancelAllServerRequests(requestsMap);
     }
     
@@ -256,9 +265,9 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
 				optionTextView.setTypeface(null, Typeface.NORMAL);
 				
 				RelativeLayout.LayoutParams optionTextLP = (RelativeLayout.LayoutParams)optionTextView.getLayoutParams();
-				// Density is truncated to int before scaling, so at density 1.5 the margin is 20
-				// px, not 30.
-				optionTextLP.leftMargin = ((int)CommonUtils.getDensity()) * 20;
+				// Density is scaled before truncating to int, so at density 1.5 the margin is 30
+				// px.
+				optionTextLP.leftMargin = (int)(CommonUtils.getDensity() * 20);
 				
 				DisplayLogger.instance().debugLog(true, TAG, "position->" + i);
 				
@@ -429,8 +438,8 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
 				JSONObject jsonObject = new JSONObject(responseStr == null ? "" : responseStr);
 				JSONObject jsonObjectError = jsonObject.getJSONObject("error");
 				int code = jsonObjectError.getInt("code");
-				// Only these three codes raise an alert; any other code just hides the loading
-				// view.
+				// These three codes raise specific alerts; any other code raises the generic
+				// alert.
 				if (code == -1002)
 				{
 					// The typed partner email is shown in front of the message.
@@ -443,6 +452,11 @@ public class ActivityInvitePartnerDataOptions extends SuperActivity
 					showFailureAlertWithTitleAndMessage(title, message);
 				}
 				else if (code == -1003)
+				{
+					String message = getString(R.string.activity_backup_custom_dialog_there_was);
+					showFailureAlertWithTitleAndMessage(title + "(" + code + ")", message);
+				}
+				else
 				{
 					String message = getString(R.string.activity_backup_custom_dialog_there_was);
 					showFailureAlertWithTitleAndMessage(title + "(" + code + ")", message);
