@@ -37,8 +37,8 @@ public class ActivityPartnerCreatePassword extends SuperActivity {
     // Variables required throughout the class
     private View loadingView;
     /**
-     * Set when a change-password request is sent so further Done taps are ignored; only
-     * processCorrectResponse clears it.
+     * Set when a change-password request is sent so further Done taps are ignored; cleared
+     * when the response is handled or when the screen resumes.
      */
     private boolean isProcessingDone;
     /**
@@ -85,6 +85,8 @@ public class ActivityPartnerCreatePassword extends SuperActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isProcessingDone = false;
+        loadingView.setVisibility(View.GONE);
         applySkin();
     }
 
@@ -180,6 +182,7 @@ public class ActivityPartnerCreatePassword extends SuperActivity {
     }
 
     private void processErrorResponse(String requestName) {
+        isProcessingDone = false;
 
         String message = getString(R.string.social_activity_backup_custom_dialog_there_was);
 
