@@ -137,7 +137,7 @@ public class ActivityPartnerLogin extends SuperActivity {
 
         EditText editText_password = (EditText) findViewById(R.id.edittext_password);
 
-        editText_password.addTextChangedListener(new TextWatcher() {
+        TextWatcher loginFieldsWatcher = new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
@@ -150,7 +150,9 @@ public class ActivityPartnerLogin extends SuperActivity {
 
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        editText_password.addTextChangedListener(loginFieldsWatcher);
+        ((EditText) findViewById(R.id.edittext_email)).addTextChangedListener(loginFieldsWatcher);
 
         // Register to "user state" changes
         LocalBroadcastManager.getInstance(this).registerReceiver(userStateChangeReceiver, new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
@@ -192,6 +194,7 @@ public class ActivityPartnerLogin extends SuperActivity {
         if (resetPasswordRequest != null) {
             resetPasswordRequest.cancel(true);
             resetPasswordRequest = null;
+            loadingView.setVisibility(View.GONE);
         }
     }
 
