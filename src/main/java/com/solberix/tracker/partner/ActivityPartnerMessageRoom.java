@@ -109,6 +109,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
     private Map<String, NetworkRequest> requestsMap;
 
     private PrivateChannel channel;
+    private PrivateChannelEventListener pushListener;
 
     private long partnerLastMessageID;
 
@@ -465,7 +466,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
         loadingTextView.setText(getString(R.string.sending_text));
         hideKeyboard();
 
-        // Makes the next list refresh clear the text, the pending photo and mediaInfo.
+        // Makes the send response clear the text, the pending photo and mediaInfo.
         isFromSendingMessages = true;
         if (croppedBitmap != null) {
             // One random name per message, shared by all three image type uploads. The chain
@@ -510,7 +511,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
 
         if (channel != null) {
             try {
-                channel.bind("companion-message-create", new PrivateChannelEventListener() {
+                channel.bind("companion-message-create", pushListener = new PrivateChannelEventListener() {
                     @Override
                     public void onAuthenticationFailure(String message, Exception e) {
                         Log.i("Pusher", String.format("Authentication failure due to [%s], exception was [%s]", message, e));
@@ -544,14 +545,17 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
 
     private void unsubscribeToPush() {
         Pusher pusher = UserAccountEngine.getPusherInstance();
+        if (channel != null && pushListener != null) {
+            channel.unbind("companion-message-create", pushListener);
+        }
         if (pusher != null) {
             if (pusher != null && pusher.getConnection().getState() == ConnectionState.CONNECTED) {
                 if (channel != null && channel.isSubscribed()) {
                     pusher.unsubscribe(channel.getName());
-                    channel = null;
                 }
             }
         }
+        channel = null;
     }
 
     /**
@@ -677,6 +681,8 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
 
         } else if (requestName.equalsIgnoreCase("sendCompanionMessage")) {
             refreshMessagesList("add", response, false, "partner_last_companion_message_id");
+            // Only acts when this response follows onClickSend.
+            clearInputFields();
 
         } else if (requestName.equalsIgnoreCase("editCompanionMessage")) {
 
@@ -804,9 +810,6 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
             } else {
                 listView.smoothScrollToPosition(messages.size());
             }
-
-            // Only acts when this refresh follows onClickSend.
-            clearInputFields();
         }
     }
 
@@ -1130,6 +1133,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
             // authentication failure
             pendingView.setVisibility(View.VISIBLE);
             textView.setText(logError);
+            textView.setVisibility(View.VISIBLE);
 
         } else if (UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_INACTIVE) {
 
@@ -1139,6 +1143,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
 
             pendingView.setVisibility(View.VISIBLE);
             textView.setText(getString(R.string.no_internet_text));
+            textView.setVisibility(View.VISIBLE);
 
         } else if (UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ERROR) {
             showServerErrorAlert();
@@ -1257,6 +1262,9 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
         @Override
         public void handleMessage(Message msg) {
             ActivityPartnerMessageRoom parent = parentReference.get();
+            if (parent == null) {
+                return;
+            }
 
             // A null message is handled as a failed upload.
             if (msg != null) {
