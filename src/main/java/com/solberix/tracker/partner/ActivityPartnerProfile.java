@@ -450,6 +450,7 @@ public class ActivityPartnerProfile extends SuperActivity implements  PopupMenu.
                 int responseCode = Integer.valueOf(response.get("http_status").toString());
                 String requestName = String.valueOf(response.get("request_name"));
                 instance.requestsPerformed.remove(requestName);
+                instance.loadingView.setVisibility(View.GONE);
                 // Only 200 and 201 count as success. Any other status shows the generic error
                 // alert.
                 if(responseCode != 200
