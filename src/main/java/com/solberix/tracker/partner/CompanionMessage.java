@@ -38,7 +38,7 @@ public class CompanionMessage {
 
 
             // media_item is read as text and parsed again into a string map.
-            this.mediaItem = obj.has("media_item") ? SocialUtility.getMapOfJSonInStringKeys(new JSONObject(obj.optString("media_item"))): null;
+            this.mediaItem = !obj.isNull("media_item") ? SocialUtility.getMapOfJSonInStringKeys(new JSONObject(obj.optString("media_item"))): null;
 
             this.id = obj.has("id") ? obj.optLong("id"): 0;
             DisplayLogger.instance().debugLog(true, "CompanionMessage", "message id->" + id);
