@@ -314,7 +314,7 @@ public class ActivityAddNewPost extends SuperActivity {
         responseCallback = null;
 
         InputMethodManager imm = (InputMethodManager) getSystemService (INPUT_METHOD_SERVICE);
-        imm.showSoftInput (newPost, 0);
+        imm.hideSoftInputFromWindow (newPost.getWindowToken(), 0);
 
         Log.d("ACTIVITYADDNEWPOST", "onStop->removing requests");
         // Cancels every request still stored under its name. Names are removed when a reply
@@ -567,10 +567,11 @@ public class ActivityAddNewPost extends SuperActivity {
         if(isPostInterrupted) {
             return;
         } else {
-            // A reply to an existing post is an answer for survey and survey-style questions and a
-            // comment for tips. A new post is added to the group with the chosen type.
+            // A reply to an existing post is an answer for standard, survey and survey-style
+            // questions and a comment for tips. A new post is added to the group with the chosen type.
             if (post != null) {
-                if(post.getType() == PTPOST_TYPE.PTPOST_TYPE_SURVEY_QUESTION ||
+                if(post.getType() == PTPOST_TYPE.PTPOST_TYPE_STANDARD_QUESTION ||
+                        post.getType() == PTPOST_TYPE.PTPOST_TYPE_SURVEY_QUESTION ||
                         post.getType() == PTPOST_TYPE.PTPOST_TYPE_SURVEY_STYLE_QUESTION) {
                     requestToAddAnswer();
                 } else if(post.getType() == PTPOST_TYPE.PTPOST_TYPE_TIP) {
@@ -810,7 +811,7 @@ public class ActivityAddNewPost extends SuperActivity {
                 requestsPerformed.put("getRelatedPostsWithText", performNetworkRequest);
             }
         } else {
-            AlertDialog.Builder adb = new AlertDialog.Builder(getApplicationContext());
+            AlertDialog.Builder adb = new AlertDialog.Builder(ActivityAddNewPost.this);
             adb.setMessage(getString(R.string.no_internet_text));
             adb.setPositiveButton(getString(R.string.button_ok), null);
             try {
@@ -967,6 +968,9 @@ public class ActivityAddNewPost extends SuperActivity {
                             loadingView.setVisibility(View.INVISIBLE);
                             ActivityAddNewPost.this.finish();
                             ActivityAddNewPost.this.overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
+                        } else {
+                            loadingView.setVisibility(View.INVISIBLE);
+                            enablePostButton();
                         }
                     }
 
@@ -985,6 +989,9 @@ public class ActivityAddNewPost extends SuperActivity {
                                 ActivityAddNewPost.this.finish();
                                 ActivityAddNewPost.this.overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
                             }
+                        } else {
+                            loadingView.setVisibility(View.INVISIBLE);
+                            enablePostButton();
                         }
                     }
 
@@ -1042,6 +1049,7 @@ public class ActivityAddNewPost extends SuperActivity {
                     }
                     if(requestName.equalsIgnoreCase("addCommentForPostWithID")){
                         loadingView.setVisibility(View.INVISIBLE);
+                        enablePostButton();
                         AlertDialog.Builder adb = new AlertDialog.Builder(ActivityAddNewPost.this);
                         adb.setMessage (getString (R.string.social_activity_backup_custom_dialog_there_was));
                         adb.setPositiveButton (R.string.dialog_delete_OK, null);
@@ -1055,6 +1063,7 @@ public class ActivityAddNewPost extends SuperActivity {
 
                     if(requestName.equalsIgnoreCase("addPostsForGroupID")) {
                         loadingView.setVisibility (View.INVISIBLE);
+                        enablePostButton();
                         AlertDialog.Builder adb = new AlertDialog.Builder(ActivityAddNewPost.this);
                         adb.setMessage(getString(R.string.social_activity_backup_custom_dialog_there_was));
                         adb.setPositiveButton(R.string.dialog_delete_OK, null);
@@ -1093,6 +1102,9 @@ public class ActivityAddNewPost extends SuperActivity {
         @Override
         public void handleMessage(Message msg) {
             ActivityAddNewPost parent = parentWeakReference.get();
+            if(parent == null) {
+                return;
+            }
             if(msg != null) {
                 Map<String, String> responseMap = (Map<String, String>) msg.obj;
                 String status = responseMap.get("s3_result");
