@@ -104,7 +104,7 @@ public class ActivityAgeOptions extends SuperActivity {
 		if (savedInstanceState != null) {
 			Log.d("ActivityEditor", "getting saved instance");
 
-			// Keys must match those written in onSaveInstanceState. isForTTC is not among them.
+			// Keys must match those written in onSaveInstanceState.
 			minVal = savedInstanceState.getInt("minVal");
 			maxVal = savedInstanceState.getInt("maxVal");
 			selectedAge = savedInstanceState.getInt("selectedAge");
@@ -114,6 +114,10 @@ public class ActivityAgeOptions extends SuperActivity {
 			isFromSignup = savedInstanceState.getBoolean("isFromSignup");
 			isFromConfirmation = savedInstanceState.getBoolean("isFromConfirmation");
 			shouldShowAge = savedInstanceState.getBoolean("shouldShowAge");
+			isForTTC = savedInstanceState.getBoolean("isForTTC");
+
+			Button rightButton = (Button) findViewById(R.id.button_ageoptions_right);
+			rightButton.setText(isFromSignup ? R.string.signup_complete_text : R.string.button_save);
 
 			// signup data restoring
 			email = savedInstanceState.getString("email");
@@ -221,8 +225,8 @@ public class ActivityAgeOptions extends SuperActivity {
 		age.addChangingListener(new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				selectedAge = newValue + 1; // +1 because the current value is
-											// the index of the array
+				selectedAge = newValue; // the current value is the index of
+										// the array, i.e. the wheel position
 			}
 		});
 
@@ -256,6 +260,7 @@ public class ActivityAgeOptions extends SuperActivity {
 		savedInstanceState.putBoolean("isFromSignup", isFromSignup);
 		savedInstanceState.putBoolean("isFromConfirmation", isFromConfirmation);
 		savedInstanceState.putBoolean("shouldShowAge", shouldShowAge);
+		savedInstanceState.putBoolean("isForTTC", isForTTC);
 
 		// signup data to save
 		savedInstanceState.putString("email", email);
@@ -352,9 +357,9 @@ public class ActivityAgeOptions extends SuperActivity {
 	}
 
 	public void saveClick(View view) {
-		// selectedAge holds a wheel position, not an age. Values below 4 show the under-age alert
-		// and send the user home instead of saving.
-		if (selectedAge < 4) {
+		// selectedAge holds a wheel position, not an age. Values below 3 (ages under 13) show the
+		// under-age alert and send the user home instead of saving.
+		if (selectedAge < 3) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String messageError = getString(R.string.age_below_13_alert_text);
 			
@@ -558,10 +563,11 @@ public class ActivityAgeOptions extends SuperActivity {
 			userInfo.putAll(nameUserInfo);
 		}
 		// Age is the wheel position plus minVal, e.g. position 15 sends 25. Month and day wheels
-		// are 0-based, so each adds 1. These read the wheels, not the sel_ or selectedAge fields.
+		// are 0-based, so each adds 1. Month and day come from the sel_ fields, which hold the
+		// stored birthday until the wheel listeners change them.
 		userInfo.put("age", Integer.toString(age.getCurrentItem() + minVal));
-		userInfo.put("birthMonth", Integer.toString(month.getCurrentItem() + 1));
-		userInfo.put("birthDay", Integer.toString(day.getCurrentItem() + 1));
+		userInfo.put("birthMonth", Integer.toString(sel_month + 1));
+		userInfo.put("birthDay", Integer.toString(sel_day + 1));
 
 		// A checked toggle means hide, so showAge is its inverse. This matches onCreate, which
 		// checks the toggle when shouldShowAge is false.
@@ -731,16 +737,16 @@ public class ActivityAgeOptions extends SuperActivity {
 									JSONObject errorInfoInJsom = new JSONObject(errorInfo.toString());
 
 									if (errorInfoInJsom != null) {
-										if (errorInfoInJsom.get("email") != null) {
+										if (errorInfoInJsom.opt("email") != null) {
 											showAlertDialog(getString(R.string.activity_new_account_email_account),
 													getString(R.string.signup_error));
-										} else if (errorInfoInJsom.get("password") != null) {
+										} else if (errorInfoInJsom.opt("password") != null) {
 											showAlertDialog(getString(R.string.activity_new_account_email_password_must),
 													getString(R.string.signup_error));
-										} else if (errorInfoInJsom.get("password_confirmation") != null) {
+										} else if (errorInfoInJsom.opt("password_confirmation") != null) {
 											showAlertDialog(getString(R.string.pasword_confirmation_blank_text),
 													getString(R.string.signup_error));
-										} else if (errorInfoInJsom.get("device_id") != null) {
+										} else if (errorInfoInJsom.opt("device_id") != null) {
 											showAlertDialog(getString(R.string.activity_new_account_email_account), "");
 										}
 									}
