@@ -35,6 +35,7 @@ public class ActivityCommunityGuidelines extends SuperActivity implements Social
     private Map<String, PerformNetworkRequest> requestsPerformed;
     private boolean isForTTC;
     private boolean isFromAddNewPost;
+    private boolean guidelinesCancelled;
     private Button rightButton;
 
     @Override
@@ -116,19 +117,26 @@ public class ActivityCommunityGuidelines extends SuperActivity implements Social
 
         // Set when ActivityAddNewPost returned RESULT_OK, so this screen closes as soon as it is
         // visible again.
-        if (isFromAddNewPost)
+        if (isFromAddNewPost) {
             finish();
+        } else if (guidelinesCancelled) {
+            guidelinesCancelled = false;
+            fetchGuidelines();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // Outstanding requests are cancelled on pause; their map entries are left in place.
+        // Outstanding requests are cancelled on pause and their map entries removed; the guidelines
+        // are fetched again on resume.
         if (requestsPerformed.size() > 0) {
             ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
             requests.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(requests);
+            guidelinesCancelled = requestsPerformed.containsKey("getCommunityGuidelines");
+            requestsPerformed.clear();
         }
     }
 
