@@ -144,12 +144,12 @@ public class ActivityEditName extends SuperActivity {
 			
 			// The comparison ignores case, so a case-only edit returns the original spelling:
 			// "anna" typed over "Anna" returns "Anna".
-			if(!firstName.equalsIgnoreCase(newFirstName)) {
+			if(!newFirstName.equalsIgnoreCase(firstName)) {
 				returnIntent.putExtra("edited_first_name", newFirstName);
 			} else {
 				returnIntent.putExtra("edited_first_name", firstName);
 			}
-			if(!lastName.equalsIgnoreCase(newLastName)) {
+			if(!newLastName.equalsIgnoreCase(lastName)) {
 				returnIntent.putExtra("edited_last_name", newLastName);
 			} else {
 				returnIntent.putExtra("edited_last_name", lastName);
