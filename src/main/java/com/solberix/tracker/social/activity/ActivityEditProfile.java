@@ -118,7 +118,7 @@ public class ActivityEditProfile extends SuperActivity {
 		this.photoSelectedFrom = -1;
 		this.requestsPerformed = new HashMap<String, PerformNetworkRequest>();
 		// Saved instance ////////////////////////
- 	    if(savedInstanceState != null) {
+ 	    if(savedInstanceState != null && savedInstanceState.containsKey("current_user_profile")) {
  	    	Log.d("ActivityEditProfile", "getting saved instance");
  	    	saveToTempFile("ActivityEditProfile->getting saved instance");
  	    	// Store service data
@@ -139,6 +139,7 @@ public class ActivityEditProfile extends SuperActivity {
  	        // bitmap
  	        this.photoBitmap = savedInstanceState.getParcelable("photo_bitmap");
             this.hasExited = savedInstanceState.getBoolean("hasExited");
+            this.genderValue = savedInstanceState.getInt("genderValue");
  	        this.photoPath = savedInstanceState.getString("photo_path");
         
  	        this.photoSelectedFrom = savedInstanceState.getInt("photo_selected_from");
@@ -292,11 +293,14 @@ public class ActivityEditProfile extends SuperActivity {
 				     
 				     String[] projection = { MediaStore.Images.Media.DATA };
 				     Cursor cursor = getContentResolver().query(chosenImageUri, projection, null, null, null);
+				     try {
 				     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				     cursor.moveToFirst();
 				    
 				     path = cursor.getString(column_index);
+				     } finally {
 				     cursor.close();
+				     }
 			     }				 
 			     saveToTempFile("ActivityEditProfile->take photo result data is null");
 		     }
@@ -321,10 +325,14 @@ public class ActivityEditProfile extends SuperActivity {
         			String[] projection = { MediaStore.Images.Media.DATA };
 		     
         			Cursor cursor = getContentResolver().query(chosenImageUri, projection, null, null, null);
+        			String path;
+        			try {
         			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         			cursor.moveToFirst();
-        			String path = cursor.getString(column_index);
+        			path = cursor.getString(column_index);
+        			} finally {
         			cursor.close();
+        			}
 
         			this.photoSelectedFrom = PHOTOLIBRARY_REQUEST;
         			this.photoPath = path;
@@ -361,6 +369,7 @@ public class ActivityEditProfile extends SuperActivity {
 	        savedInstanceState.putString("biography",this.biography);
 	        
 	        savedInstanceState.putBoolean("hasExited",this.hasExited);
+	        savedInstanceState.putInt("genderValue",this.genderValue);
 	        // Store photo data
 	        savedInstanceState.putInt("photo_selected_from", this.photoSelectedFrom);
 	        savedInstanceState.putString("photo_path", this.photoPath);
@@ -399,6 +408,7 @@ public class ActivityEditProfile extends SuperActivity {
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			loadingView.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -657,7 +667,7 @@ public class ActivityEditProfile extends SuperActivity {
 			locationString.append(", ");
 		}
 		if(locationString.length() > 0) {	
-			locationString.deleteCharAt(locationString.length() - 2);					
+			locationString.setLength(locationString.length() - 2);
 			this.locationTextView.setText(locationString.toString());
 		} else {
 			this.locationTextView.setText("");
