@@ -90,12 +90,12 @@ public class ActivityPost extends SuperActivity {
                     if (g.getUniqueID().equalsIgnoreCase(group.getUniqueID())) {
 
                         // Both flags are set from the single message, so any broadcast for this
-                        // group other than a join clears membership, and any other than a block
-                        // clears the blocked state. A block broadcast therefore also marks the
-                        // group as not joined.
+                        // group other than a join or an unblock clears membership, and any other
+                        // than a block clears the blocked state. A block broadcast therefore also
+                        // marks the group as not joined.
                         if (message != null && message.equalsIgnoreCase(SocialEngine.DID_JOIN_GROUP_BROADCAST)) {
                             isGroupMember = true;
-                        } else {
+                        } else if (message == null || !message.equalsIgnoreCase(SocialEngine.DID_UNBLOCK_GROUP_BROADCAST)) {
                             isGroupMember = false;
                         }
                         if (message != null && message.equalsIgnoreCase(SocialEngine.DID_BLOCK_GROUP_BROADCAST)) {
@@ -237,12 +237,13 @@ public class ActivityPost extends SuperActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
-        // The pending requests are copied into a list and cancelled together. Entries leave the
-        // map only through the request callbacks, not here.
+        // The pending requests are copied into a list and cancelled together. The map is then
+        // emptied so that a later fetch is not taken as still pending.
         if (requestsPerformed.size() > 0) {
             ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
             requests.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(requests);
+            requestsPerformed.clear();
         }
 
     }
@@ -936,10 +937,10 @@ public class ActivityPost extends SuperActivity {
         @Override
         public int getCount() {
             int size = postsArray.size();
-            // When the server says more posts exist, one extra row beyond the posts is reported;
-            // that row shows the loading item. With 10 posts and isFinalContents false the count
-            // is 11, and position 10 is the loading row.
-            return (size + (isFinalContents ? 0 : 1));
+            // When the server says more posts exist and at least one post is loaded, one extra row
+            // beyond the posts is reported; that row shows the loading item. With 10 posts and
+            // isFinalContents false the count is 11, and position 10 is the loading row.
+            return (size + (isFinalContents || size == 0 ? 0 : 1));
         }
 
         @Override
@@ -972,7 +973,9 @@ public class ActivityPost extends SuperActivity {
                 // as convertView, the check below inflates a fresh post row instead of reusing it.
                 currentRowView.setTag(null);
                 isStartFetching = false;
-                fetchPostsOfGroup();
+                if (!requestsPerformed.containsKey("fetchPostsForGroupID")) {
+                    fetchPostsOfGroup();
+                }
             } else {
                 // A recycled view is reused only when its tag is a post position. A null tag (the
                 // loading row) or a tag containing "add_post" gets a new list_item_post, because
