@@ -93,6 +93,7 @@ public class ActivityProfile extends SuperActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		this.logoutHandler.parentReference = new WeakReference<ActivityProfile>(this);
 		//local broadcast
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 			      new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
@@ -541,8 +542,8 @@ public class ActivityProfile extends SuperActivity {
 		}
 		
 		/**
-		 * After this, handleMessage ignores every message for this handler, because the handler is
-		 * created once per activity instance and the reference is never set again.
+		 * After this, handleMessage ignores every message for this handler until the activity
+		 * sets the reference again in onResume.
 		 */
 		public void clearParent() {
 			parentReference.clear();
