@@ -123,6 +123,12 @@ public class ActivitySocial extends SuperActivity {
 
 		loadingView = findViewById(R.id.layout_loading);
 		if (loadingView != null) {
+			loadingView.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					return true;
+				}
+			});
 			loadingView.setVisibility(View.INVISIBLE);
 		}
 		loadingTextView = (TextView) findViewById(R.id.textView_loading);
