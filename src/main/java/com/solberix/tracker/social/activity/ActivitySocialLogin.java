@@ -184,6 +184,7 @@ public class ActivitySocialLogin extends SuperActivity {
         // status.
         hasExited = true;
         requestPassCallback = null;
+        loadingView.setVisibility(View.INVISIBLE);
 
         if (requestsPerformed.size() > 0) {
             // Cancel all performed network requests;
@@ -400,6 +401,7 @@ public class ActivitySocialLogin extends SuperActivity {
         if (!isFinishing()) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
+            dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setPositiveButton(getString(R.string.button_ok), null);
             dialog.create().show();
