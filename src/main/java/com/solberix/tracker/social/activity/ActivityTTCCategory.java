@@ -41,6 +41,7 @@ public class ActivityTTCCategory extends SuperActivity {
     private boolean isForTTC;
 
     private Map<String, PerformNetworkRequest> requestsPerformed;
+    private boolean reloadOnResume;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,11 @@ public class ActivityTTCCategory extends SuperActivity {
     public void onResume() {
         super.onResume();
         applySkin();
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadingView.setVisibility(View.INVISIBLE);
+            loadTTCCategoryGroupList();
+        }
     }
 
     @Override
@@ -113,6 +119,7 @@ public class ActivityTTCCategory extends SuperActivity {
         // screen stops.
         if (requestsPerformed.size() > 0) {
             // Cancel all performed network requests;
+            reloadOnResume = requestsPerformed.containsKey("getTTCCaregoryGroups");
             ArrayList<PerformNetworkRequest> requestList = new ArrayList<PerformNetworkRequest>();
             requestList.addAll(requestsPerformed.values());
             SocialWebServiceManager.cancelNetworkRequest(requestList);
@@ -168,8 +175,10 @@ public class ActivityTTCCategory extends SuperActivity {
                             // The key "getTTCCaregoryGroups" must be spelled the same here, in
                             // requestFailed and in the put below, or entries are never removed.
                             if (requestMade.equalsIgnoreCase("getTTCCaregoryGroups")) {
-                                if (receivedObject != null) {
-                                    loadingView.setVisibility(View.INVISIBLE);
+                                loadingView.setVisibility(View.INVISIBLE);
+                                if (receivedObject == null) {
+                                    showFailedRequestDialog();
+                                } else {
                                     Map<String, Object> responseMap = (Map<String, Object>) receivedObject;
                                     ArrayList<SocialGroup> localTTCGroup = (ArrayList<SocialGroup>) responseMap.get("ttc_groups");
 
