@@ -19,7 +19,7 @@ public class NativeAppInterface {
 	private final String TAG = "**** NativeAppInterface";
 
 	/** The handler receiving the messages posted from the WebView. */
-	private Handler handler;
+	private volatile Handler handler;
 
 	/**
 	 * Set the handler to handle the messages sent from the WebView.
@@ -46,7 +46,8 @@ public class NativeAppInterface {
 		"to" value native_app
 		{"type":"message","to":"native_app","pageName":"affirmation","treatmentId":"REPLACE_THIS","affirmations":"REPLACE_THIS","lastClicked":"REPLACE_THIS"}
 		*/
-		if (handler != null) {
+		final Handler responseHandler = handler;
+		if (responseHandler != null) {
 			DisplayLogger.instance().debugLog(true, TAG, "handler not null");
 			Message toSocialWebService;
 			try {
@@ -58,9 +59,9 @@ public class NativeAppInterface {
 				// The target match ignores case. Any other target is ignored without notice.
 				if( toValue != null && (toValue.equalsIgnoreCase("menu_webview")||
 						toValue.equalsIgnoreCase("native_app"))){
-					toSocialWebService = handler.obtainMessage();
+					toSocialWebService = responseHandler.obtainMessage();
 					toSocialWebService.obj = obj;
-					handler.sendMessage(toSocialWebService);
+					responseHandler.sendMessage(toSocialWebService);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
