@@ -146,7 +146,7 @@ public class SocialHttpClient {
 	}
 
 	private int deleteRequest(HttpURLConnection client) throws IOException {
-		client.setDoOutput(false);
+		client.setDoOutput(params != null);
 		client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		client.setRequestMethod("DELETE");
 
@@ -392,7 +392,7 @@ public class SocialHttpClient {
              } catch (JSONException json) {
                  // A body that is not an array is parsed as an object with a "response" member.
                  modelObj = new JSONObject(line);
-                 responseObj = modelObj.optJSONObject("response");
+                 responseObj = modelObj.getJSONObject("response");
                  String error = responseObj.optString("error");
                  if (error != null) {
                      // This path always reports 500, because optString yields an empty string, not
@@ -543,7 +543,7 @@ public class SocialHttpClient {
              // Default shape: the fields sit under "response", and "token" is read from there. It
              // is an empty string if absent.
              modelObj = new JSONObject(line);
-             JSONObject subObj = modelObj.optJSONObject("response");
+             JSONObject subObj = modelObj.getJSONObject("response");
 
              token = subObj.optString("token");
 
@@ -556,7 +556,7 @@ public class SocialHttpClient {
 
              user = new HashMap<Object, Object>();
 
-             Object currentKey = keys.next();
+             Object currentKey = keys.hasNext() ? keys.next() : null;
              while (currentKey != null) {
                  // Values are copied as org.json gives them (JSONObject, JSONArray, String,
                  // Number, Boolean or JSONObject.NULL), keyed by field name.
