@@ -179,7 +179,7 @@ public class SocialUserProfile implements Parcelable
                 this.isModerator = Boolean.parseBoolean(profile.get("moderator").toString());
             }
 
-            if (profile.get("age") != null)
+            if (profile.get("age") != null && !profile.get("age").toString().equalsIgnoreCase("null"))
             {
                 this.age = Integer.parseInt(profile.get("age").toString());
             }
