@@ -467,7 +467,10 @@ public class SocialWebServiceManager {
 	    				}	
 					}
 					catch(JSONException e){
-						
+						e.printStackTrace();
+						if (getCallback() != null){
+	    					getCallback().requestFailed(null, "getFAQInformation");
+	    				}
 				   }
     			} 
     			else {
