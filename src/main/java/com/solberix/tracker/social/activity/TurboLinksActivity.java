@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -175,7 +176,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
         // These settings are applied only if the session already has a WebView at creation.
         if (webView != null) {
             webView.getSettings().setAllowFileAccess(true);
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -432,10 +433,12 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
                 | View.SYSTEM_UI_FLAG_IMMERSIVE;
         private View mCustomView;
         private CustomViewCallback mCustomViewCallback;
+        private int mOriginalSystemUiVisibility;
 
         @Override
         public void onHideCustomView() {
             ((FrameLayout) getWindow().getDecorView()).removeView(this.mCustomView);
+            getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
             this.mCustomView = null;
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
@@ -451,6 +454,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
             }
             this.mCustomView = paramView;
             this.mCustomViewCallback = paramCustomViewCallback;
+            this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
         }
