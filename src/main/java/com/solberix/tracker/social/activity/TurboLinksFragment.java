@@ -342,10 +342,12 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         private WebChromeClient.CustomViewCallback mCustomViewCallback;
         private View mCustomView;
+        private int mOriginalSystemUiVisibility;
 
         @Override
         public void onHideCustomView() {
             ((FrameLayout) getActivity().getWindow().getDecorView()).removeView(this.mCustomView);
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
             this.mCustomView = null;
             this.mCustomViewCallback.onCustomViewHidden();
             this.mCustomViewCallback = null;
@@ -362,6 +364,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
             this.mCustomView = paramView;
             this.mCustomViewCallback = paramCustomViewCallback;
             ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
+            this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
             getActivity().getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
         }
 
@@ -669,7 +672,15 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
     private void loadTurbolinks(String strURL, boolean isRestoreState) {
         DisplayLogger.instance().debugLog(true, TAG, "loadTurbolinks-->" + strURL);
         Uri uri = Uri.parse(strURL);
-        Uri.Builder b = uri.buildUpon();
+        StringBuilder query = new StringBuilder();
+        if (uri.getEncodedQuery() != null) {
+            for (String pair : uri.getEncodedQuery().split("&")) {
+                if (!pair.split("=", 2)[0].equalsIgnoreCase("token")) {
+                    query.append(query.length() > 0 ? "&" : "").append(pair);
+                }
+            }
+        }
+        Uri.Builder b = uri.buildUpon().encodedQuery(query.length() > 0 ? query.toString() : null);
         // Every load carries the current auth token as a query parameter, and location keeps this
         // tokenized URL for later reloads and 401 refreshes.
         b.appendQueryParameter("token", UserAccountEngine.getAuthToken());
@@ -970,7 +981,10 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
         // "…/following.php?token=old&tab=2" becomes "…/following.php?token=<new>&tab=2".
         Uri uri = Uri.parse(currentURL.substring(0, currentURL.indexOf("?")));
         Uri.Builder b = uri.buildUpon();
-        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(currentURL);
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
+        sanitizer.setAllowUnregisteredParamaters(true);
+        sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
+        sanitizer.parseUrl(currentURL);
         List<UrlQuerySanitizer.ParameterValuePair> values = sanitizer.getParameterList();
         for (UrlQuerySanitizer.ParameterValuePair pvp : values) {
             if (pvp.mParameter.equalsIgnoreCase("token")) {
