@@ -79,6 +79,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
     private static Handler repeatingHandler;
     private static Runnable repeatingHandlerTask;
     private boolean isActivityJustCreated;
+    private boolean didLoadStartPage;
     private boolean reloadContents = false;
     private String tabForHighlight = "";
     private boolean didFetchToken;
@@ -174,7 +175,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
         // with its start URL as arguments.
         turboLinksFragment.createNativeAppInterfaceWithHandler(responseHandler);
 
-        // Registered here and unregistered in onBackPressed.
+        // Registered here and unregistered in onBackPressed or onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(userStateChangedReceiver, new IntentFilter(UserAccountEngine.USER_STATE_BROADCAST));
         LocalBroadcastManager.getInstance(this).registerReceiver(loggedOutOfWebSocialSuccessfulyUpdateReceiver, new IntentFilter("TURBO_LINKS_NATIVE_LOGOUT_DONE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(requestResendActivationNotificationReceiver, new IntentFilter("TURBO_LINKS_REQUEST_RESEND"));
@@ -182,9 +183,9 @@ public class TurboLinksSocialActivity extends SuperActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(removeFollowingHighlightReceiver, new IntentFilter(REMOVE_FOLLOWING_HIGHLIGHT_NOTIFICATION));
         LocalBroadcastManager.getInstance(this).registerReceiver(received401ErrorReceiver, new IntentFilter(RECEIVE_401_ERROR_NOTIFICATION));
 
-        // Must be set before updateUI at the end of onCreate, so the first ACTIVE status loads the
-        // menu and the start page. It is cleared after that load and in onPause, which also stops
-        // the no-internet and error dialogs from appearing later.
+        // Must be set before updateUI at the end of onCreate, so the first no-internet or error
+        // status shows its dialog. It is cleared after the start page load and in onPause, which
+        // stops those dialogs from appearing later.
         isActivityJustCreated = true;
         isActivityVisible = true;
 
@@ -260,6 +261,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
         super.onDestroy();
 
         DisplayLogger.instance().debugLog(true, "**** TLSocialActivity", "onDestroy");
+        unregisterReceivers();
         if (turboLinksFragment != null && turboLinksFragment.isAdded()) {
             getSupportFragmentManager().beginTransaction().remove(turboLinksFragment).commit();
             turboLinksFragment = null;
@@ -364,6 +366,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
         if (resendActivationRequest != null) {
             resendActivationRequest.cancel(true);
             resendActivationRequest = null;
+            hideProgressViewLayout();
         }
     }
 
@@ -487,9 +490,10 @@ public class TurboLinksSocialActivity extends SuperActivity {
             if (turboLinksFragment == null) {
                 return;
             }
-            if (isActivityJustCreated) {
+            if (!didLoadStartPage) {
                 loadMenuURL();
                 isActivityJustCreated = false;
+                didLoadStartPage = true;
                 if (isSocialMode) {
                     String urlString;
 
@@ -707,8 +711,8 @@ public class TurboLinksSocialActivity extends SuperActivity {
     private void clearFollowingHighlight() {
         JSONObject responseBody;
 
-        // onDestroy nulls menuWebView, while these receivers stay registered until onBackPressed,
-        // so a broadcast arriving after destroy would otherwise dereference null.
+        // onDestroy nulls menuWebView, so a broadcast reaching a destroyed activity would otherwise
+        // dereference null.
         if (isDestroyed()) {
             return;
         }
