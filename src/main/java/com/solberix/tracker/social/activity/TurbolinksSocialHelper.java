@@ -27,11 +27,11 @@ public class TurbolinksSocialHelper {
             // other type matches post, comment, answer or open_page pages whose query holds
             // post_id.
             if (notificationMap.get("type").equalsIgnoreCase("profile")) {
-                if (currentLocation.contains("profile.php") && parameters != null && parameters.contains("user_id=" + notificationMap.get("user_id")))
+                if (currentLocation.contains("profile.php") && parameters != null && queryHasParameter(parameters, "user_id=" + notificationMap.get("user_id")))
                     isVisiting = true;
             } else {
                 if (currentLocation.contains("post.php") || currentLocation.contains("comment.php") ||currentLocation.contains("answer.php") || currentLocation.contains("open_page")) {
-                    if (parameters != null && parameters.contains("post_id=" + notificationMap.get("post_id")))
+                    if (parameters != null && queryHasParameter(parameters, "post_id=" + notificationMap.get("post_id")))
                         isVisiting = true;
                 }
             }
@@ -40,6 +40,14 @@ public class TurbolinksSocialHelper {
         }
 
         return isVisiting;
+    }
+
+    private static boolean queryHasParameter(String query, String pair) {
+        for (String part : query.split("&")) {
+            if (part.equals(pair))
+                return true;
+        }
+        return false;
     }
     
     /**
