@@ -30,8 +30,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,12 +111,12 @@ public class ActivityTTCLearnMore extends SuperActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    HttpsURLConnection connection = null;
+                    HttpURLConnection connection = null;
                     try {
                         String url = res.optString("about_video_url");
 
                         URL client = new URL(url);
-                        connection = (HttpsURLConnection) client.openConnection();
+                        connection = (HttpURLConnection) client.openConnection();
 
                         // With redirects off, a 302 response exposes its Location header. A 302
                         // sends that target, a 200 sends the original URL, and any other code
