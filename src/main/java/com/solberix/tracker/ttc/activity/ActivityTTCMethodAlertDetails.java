@@ -126,11 +126,15 @@ public class ActivityTTCMethodAlertDetails extends SuperActivity implements Time
                 int endDaysAfter = 5;
                 notificationInfo = new TTCNotificationInfo(date, timeVal, endDaysAfter, cycleLength);
             } else {
-                // Grows the list so a saved end day still has a label. For example, an average of
-                // 28 with a saved end index of 30 gives cycleLength 31.
+                // Grows the list so a saved start or end day still has a label. For example, an
+                // average of 28 with a saved end index of 30 gives cycleLength 31.
                 int selectedEndPosition = notificationInfo.getSelectedEndIndex();
                 if (selectedEndPosition >= cycleLength) {
                     cycleLength = selectedEndPosition + 1;
+                }
+                int selectedStartPosition = notificationInfo.getSelectedStartIndex();
+                if (selectedStartPosition >= cycleLength) {
+                    cycleLength = selectedStartPosition + 1;
                 }
             }
             // The end list has two extra slots. For example, cycleLength 28 gives 28 start labels
