@@ -174,14 +174,19 @@ public class ActivityTTCNonMethodAlertDetails extends SuperActivity implements T
         		notificationInfo = new TTCNotificationInfo(today, defaultSettings,
 						5, 9);
         	}
-        	// Widens the day lists so a stored end day past the current average cycle length can
-        	// still be shown and chosen. For example, an average of 28 with a stored end index of
+        	// Widens the day lists so a stored start or end day past the current average cycle length
+        	// can still be shown and chosen. For example, an average of 28 with a stored end index of
         	// 30 gives 31 cycle days.
         	int selectedIndex = notificationInfo.getSelectedEndIndex();
         	//selectionLength is the average cycle length value
         	if (selectedIndex >= selectionLength)
         	{
         		selectionLength = selectedIndex + 1;
+        	}
+        	int startIndex = notificationInfo.getSelectedStartIndex();
+        	if (startIndex >= selectionLength)
+        	{
+        		selectionLength = startIndex + 1;
         	}
         	DisplayLogger.instance().debugLog(true, "ActivityTTCNonMethod", "selectedIndex->" + selectedIndex);
         	DisplayLogger.instance().debugLog(true, "ActivityTTCNonMethod", "selectionLength->" + selectionLength);
