@@ -28,6 +28,7 @@ public class ActivityTTCPremiumFAQ extends SuperActivity implements SocialWebSer
 {
 	private PerformNetworkRequest request;
 	private String urlType;
+	private boolean requestPending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -76,6 +77,12 @@ public class ActivityTTCPremiumFAQ extends SuperActivity implements SocialWebSer
 		super.onResume();
 
 		applySkin();
+
+		if(requestPending)
+		{
+			requestPending = false;
+			requestFAQ();
+		}
 	}
 	
 	
@@ -84,10 +91,13 @@ public class ActivityTTCPremiumFAQ extends SuperActivity implements SocialWebSer
 	{
 		super.onPause();
 		
-		// The request is made only in onCreate, so a request cancelled here is not restarted on
-		// resume.
+		// A request cancelled here is made again on resume.
 		if(request != null)
+		{
 			request.cancel(true);
+			request = null;
+			requestPending = true;
+		}
 	}
 	
 	@Override
