@@ -71,9 +71,9 @@ public class ActivityTTCTemperature extends SuperActivity
 	    	Log.d("onCreate", "tempValue->" + tempValue);
 	    	
 			//strip the seconds, then split HHMM into hours and minutes
-			String strHHMMSS = Integer.toString(tempHHMMSS);
-	    	// Drops seconds, then splits: 73000 -> "730" -> hh 7, mm 30; 143015 -> "1430" -> hh
-	    	// 14, mm 30. Values under five digits keep the 00:00 default.
+			String strHHMMSS = String.format(Locale.US, "%06d", tempHHMMSS);
+	    	// Pads to six digits, drops seconds, then splits: 73000 -> "0730" -> hh 7, mm 30;
+	    	// 143015 -> "1430" -> hh 14, mm 30; 3000 -> "0030" -> hh 0, mm 30.
 	    	int len = strHHMMSS.length();
 	    	if (len >= 5)
 	    	{
@@ -201,6 +201,10 @@ public class ActivityTTCTemperature extends SuperActivity
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) 
 	    {
+	    	if (parentWeakReference == null)
+	    	{
+	    		setParentActivity((ActivityTTCTemperature) getActivity());
+	    	}
 	    	ActivityTTCTemperature parent = parentWeakReference.get();
 	    	// The false argument makes the picker show a 12-hour clock.
 	    	return new TimePickerDialog(parent, this, hh, mm, false);
