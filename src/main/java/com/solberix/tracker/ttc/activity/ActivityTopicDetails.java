@@ -51,8 +51,8 @@ public class ActivityTopicDetails extends SuperActivity
     		String topicDetail = bundle.getString("topic_detail");
     		WebView topicWebView = (WebView)findViewById(R.id.webView_topic);
     		// Concatenation turns a missing extra into the text "null" rather than passing null to
-    		// loadData.
-    		topicWebView.loadData(""+topicDetail, "text/html; charset=UTF-8", null);
+    		// loadDataWithBaseURL.
+    		topicWebView.loadDataWithBaseURL(null, ""+topicDetail, "text/html", "UTF-8", null);
 
     		String title = bundle.getString("topic_title");
     		// Without a title extra the layout's own title text stays.
