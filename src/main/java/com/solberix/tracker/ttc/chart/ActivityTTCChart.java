@@ -766,7 +766,7 @@ public class ActivityTTCChart extends SuperActivity
     }
 
     /**
-     * The screenshot file is deleted from its path, and the shared uri is cleared even when no
+     * The screenshot is deleted through its uri, and the shared uri is cleared even when no
      * file was recorded.
      */
     private void cleanupScreenshot()
@@ -774,8 +774,12 @@ public class ActivityTTCChart extends SuperActivity
         // Remove screenshot
         if( TTCManager.screenshotUri != null)
         {
-            File file = new File(TTCManager.screenshotUri.getPath());
-            file.delete();
+            if ("content".equals(TTCManager.screenshotUri.getScheme())) {
+                getContentResolver().delete(TTCManager.screenshotUri, null, null);
+            } else {
+                File file = new File(TTCManager.screenshotUri.getPath());
+                file.delete();
+            }
         }
 
         TTCManager.screenshotUri = null;
@@ -982,6 +986,14 @@ public class ActivityTTCChart extends SuperActivity
                 {
                     getChartImages(count);
                 }
+                else
+                {
+                    loadingView.setVisibility(View.GONE);
+                }
+            }
+            else
+            {
+                loadingView.setVisibility(View.GONE);
             }
         }
     };
