@@ -28,9 +28,14 @@ public class ActivityTTCChartSettingsKey extends SuperActivity {
 			return WindowInsetsCompat.CONSUMED;
 		});
 		// Keeps the layout's own bottom padding and adds the system bar inset below the content.
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.layout_content), (v, windowInsets) -> {
+		final View content = findViewById(R.id.layout_content);
+		final int paddingLeft = content.getPaddingLeft();
+		final int paddingTop = content.getPaddingTop();
+		final int paddingRight = content.getPaddingRight();
+		final int paddingBottom = content.getPaddingBottom();
+		ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) -> {
 			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-			v.setPadding(0, 0, 0, v.getPaddingBottom() + insets.bottom);
+			v.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom + insets.bottom);
 			return WindowInsetsCompat.CONSUMED;
 		});
 	}
