@@ -145,7 +145,11 @@ public class ActivityTTCChartSettingsMoveCoverline extends SuperActivity {
 		EditText et = findViewById(R.id.edittext_ttc_chart_move_coverline);
 		if(et.getText().length() > 0){
 			// For example, "36,55" is parsed as 36.55.
-			temperature = Float.parseFloat(et.getText().toString().replace(",", "."));
+			try {
+				temperature = Float.parseFloat(et.getText().toString().replace(",", "."));
+			} catch (NumberFormatException e) {
+				return;
+			}
 			if(temperature > 0)
 				temperature = TemperatureWeightUtils.getTemperatureForDb(temperature);
 			else{
@@ -154,6 +158,8 @@ public class ActivityTTCChartSettingsMoveCoverline extends SuperActivity {
 			}
 			if(ovulation != null)
 				TTCOvulationsUpdateManager.getInstance().coverlineHasChanged(ovulation.getJSONObject().toString(), temperature, ovulationDate);
+			else
+				onBackPressed();
 		}
 		else {
 			onBackPressed();
