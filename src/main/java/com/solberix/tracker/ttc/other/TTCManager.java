@@ -421,6 +421,7 @@ public class TTCManager {
 			params.put("notes", noteObjects);			
 			paramString = params.toString();
 		} catch(Exception e) {
+			Log.e("TTCManager", "formatTTCDataParams", e);
 			
 		}
 		return paramString;
@@ -751,6 +752,12 @@ public class TTCManager {
 			information = new JSONObject(readContents);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return information;
 	}
@@ -1053,12 +1060,7 @@ public class TTCManager {
 	}
 
 	private static void updateTTCFiles(String fileName) {
-		//delete existing files
 		File ttcDirectory = getCommonContext().getDir("ttc",Context.MODE_PRIVATE);
-		if (ttcDirectory.exists() && ttcDirectory.isDirectory()){
-	        String[] children = ttcDirectory.list();
-	        for (int i = 0; i < children.length; i++){new File(ttcDirectory, children[i]).delete();}
-		}
 		
 		ZipInputStream zis = null;
 		try {
@@ -1066,6 +1068,7 @@ public class TTCManager {
 			ZipEntry ze;
 			int count;
 			byte[] buffer = new byte[1024];
+			Map<File, byte[]> extracted = new HashMap<File, byte[]>();
 			while ((ze = zis.getNextEntry()) != null) {
 				String filename = ze.getName();
 				File ttcFile = new File(ttcDirectory, filename);
@@ -1073,15 +1076,30 @@ public class TTCManager {
 				if (!ttcFile.getCanonicalPath().startsWith(ttcDirectory.getCanonicalPath() + File.separator)) {
 					continue;
 				}
-				DisplayLogger.instance().debugLog(true, "TTCManager", "copying during update->" + ttcFile.getAbsolutePath());
-				FileOutputStream fout = new FileOutputStream(ttcFile.getAbsoluteFile());
+				if (ze.isDirectory()) {
+					continue;
+				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    while ((count = zis.read(buffer)) != -1) {
 			        baos.write(buffer, 0, count);
 			    }						    
-			    byte[] bytes = baos.toByteArray();
-				fout.write(bytes);
-				fout.close();
+				extracted.put(ttcFile, baos.toByteArray());
+			}
+			//delete existing files
+			if (ttcDirectory.exists() && ttcDirectory.isDirectory()){
+		        String[] children = ttcDirectory.list();
+		        for (int i = 0; i < children.length; i++){new File(ttcDirectory, children[i]).delete();}
+			}
+			for (Map.Entry<File, byte[]> entry : extracted.entrySet()) {
+				File ttcFile = entry.getKey();
+				DisplayLogger.instance().debugLog(true, "TTCManager", "copying during update->" + ttcFile.getAbsolutePath());
+				ttcFile.getParentFile().mkdirs();
+				FileOutputStream fout = new FileOutputStream(ttcFile.getAbsoluteFile());
+				try {
+					fout.write(entry.getValue());
+				} finally {
+					fout.close();
+				}
 			}
 		} catch (Exception ioe) {
 			Log.e("Decompress", "unzip", ioe);
