@@ -47,20 +47,16 @@ public class TTCNotificationManager {
     }
 
     /**
-     * Rebuilds every enabled TTC method alert, then turns the pregnancy test alert off entirely.
-     * Its alarm is cancelled, its status is set to false and its settings are cleared, so nothing
-     * regenerates it afterwards. Fertility medicine alarms are rebuilt only while that alert is
+     * Rebuilds every enabled TTC method alert, then rebuilds the pregnancy test alert while it is
+     * on. Fertility medicine alarms are rebuilt only while that alert is
      * on.
      */
     public static void refreshAllEnabledTTCAlarms() {
         DisplayLogger.instance().debugLog(true, "TTCManager", "refreshAllEnabledTTCAlarms->");
         refreshTTCMethodEnabledAlert(false);
         if (ApplicationPeriodTrackerLite.getNonTTCMethodNotificationStatus("pregnancy_notification_status")) {
-            // Cancel first; it reads the stored fire date to rebuild the request code and then
-            // clears it.
-            removePregnancyTestAlert();
-            ApplicationPeriodTrackerLite.setNonTTCMethodNotificationStatus("pregnancy_notification_status", false);
-            ApplicationPeriodTrackerLite.setTTCPregnancyNotificationSettingsInfo("");
+            // Cancels from the stored fire date first, then regenerates from the settings.
+            refreshPregnancyTestAlert();
         }
         if (ApplicationPeriodTrackerLite.getNonTTCMethodNotificationStatus("fert_meds_notification_status")) {
             refreshFertilityTestAlert();
