@@ -86,12 +86,12 @@ public class TTCOvulation {
     	cycle = joContact.optInt("cycle");
     	ovMaster = joContact.optInt("ov_master");
     	ovTemp = joContact.optInt("ov_temp");
-    	// optDouble yields NaN, not 0, when the key is missing or not numeric, so an absent
-    	// coverline becomes Float.NaN; the optInt fields fall back to 0 instead.
-    	ovTempCoverline = (float)joContact.optDouble("ov_temp_coverline");
+    	// optDouble is given a fallback of 0, so a missing or non-numeric coverline becomes 0,
+    	// the same as the optInt fields.
+    	ovTempCoverline = (float)joContact.optDouble("ov_temp_coverline", 0);
     	ovTempType = joContact.optInt("ov_temp_type");
     	ovTempManual = joContact.optInt("ov_temp_manual");
-    	ovTempManualCoverline = (float)joContact.optDouble("ov_temp_manual_coverline");
+    	ovTempManualCoverline = (float)joContact.optDouble("ov_temp_manual_coverline", 0);
     	ovWatch = joContact.optInt("ov_watch");
     	ovOpk = joContact.optInt("ov_opk");
     	ovFm = joContact.optInt("ov_fm");
@@ -184,9 +184,9 @@ public class TTCOvulation {
 			// it, so ovMasterType is lost in a JSON round trip.
 			jsonOvulation.put("ov_master", ovMaster);
 			jsonOvulation.put("ov_temp", ovTemp);
-			// JSONObject.put rejects NaN and infinite doubles with JSONException. A NaN coverline,
-			// such as the one the JSON constructor leaves when the key is absent, stops the puts
-			// here, and the object is returned holding only id, cycle, ov_master and ov_temp.
+			// JSONObject.put rejects NaN and infinite doubles with JSONException. A NaN coverline
+			// stops the puts here, and the object is returned holding only id, cycle, ov_master
+			// and ov_temp.
 			jsonOvulation.put("ov_temp_coverline", ovTempCoverline);
 			jsonOvulation.put("ov_temp_type", ovTempType);
 			jsonOvulation.put("ov_temp_manual", ovTempManual);
