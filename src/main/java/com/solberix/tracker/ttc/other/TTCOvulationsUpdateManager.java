@@ -102,6 +102,7 @@ public class TTCOvulationsUpdateManager {
             if (i%2 == 0) {
                 periods = new HashMap<String, Periods>();
                 periods.put("before", start);
+                periodsInfo.add(periods);
             } else {
                 periods.put("after", start);
             }
@@ -113,6 +114,7 @@ public class TTCOvulationsUpdateManager {
         if (endPeriod != null && (allPeriods.size()%2)==0 ) {
             periods = new HashMap<String, Periods>();
             periods.put("before", endPeriod);
+            periodsInfo.add(periods);
         }
         sendNotesForEvaluation(periodsInfo);
     }
