@@ -232,7 +232,7 @@ public class  TTCTimelineChart {
         int currentDayColor = 0;
         String currentDayType = "";
 
-        if ((currentDay >= periodStartDay) && (currentDay <= (periodStartDay + periodDaysCount))) {
+        if ((currentDay >= periodStartDay) && (currentDay < (periodStartDay + periodDaysCount))) {
             //230,103,122
             currentDayColor = Color.rgb(230, 103, 122);
 
