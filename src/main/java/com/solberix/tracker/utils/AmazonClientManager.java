@@ -26,7 +26,7 @@ public class AmazonClientManager {
 
     private SharedPreferences sharedPreferences = null;
 
-    private AmazonS3Client s3Client = null;
+    private volatile AmazonS3Client s3Client = null;
 
     /**
      * Replaced on every s3() call, so it reflects the most recent validation only.
@@ -126,9 +126,10 @@ public class AmazonClientManager {
                 .getCredentialsFromSharedPreferences(sharedPreferences);
 
         // Replaces any previous client with one built from the stored credentials.
-        s3Client = new AmazonS3Client(credentials);
-        s3Client.setEndpoint(CommonUtils.getS3Host());
-        s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        AmazonS3Client client = new AmazonS3Client(credentials);
+        client.setEndpoint(CommonUtils.getS3Host());
+        client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        s3Client = client;
 
     }
 
