@@ -25,7 +25,7 @@ public class AppStorageHelper {
 
             File cacheFile;
             // The internal cache is preferred; the external cache is tried only when the internal
-            // quota is too small.
+            // storage lacks allocatable space.
             if (canAllocateInternalCacheSpace(dataSize)) {
                 cacheFile = new File(context.getCacheDir(), fileName);
             } else if (isExternalStorageWritable() && canAllocateExternalCacheSpace(dataSize)) {
@@ -66,14 +66,14 @@ public class AppStorageHelper {
             try {
                 long allocatableBytes;
                 if (storageType == STORAGE_TYPE.INTERNAL) {
-                    allocatableBytes = storageManager.getCacheQuotaBytes(StorageManager.UUID_DEFAULT);
+                    allocatableBytes = storageManager.getAllocatableBytes(StorageManager.UUID_DEFAULT);
                 } else {
                     // The caller checks isExternalStorageWritable first through &&. A null
                     // external cache dir makes requireNonNull throw, which is not an IOException
                     // and reaches the caller's catch as an error result.
-                    allocatableBytes = storageManager.getCacheQuotaBytes(storageManager.getUuidForPath(Objects.requireNonNull(context.getExternalCacheDir())));
+                    allocatableBytes = storageManager.getAllocatableBytes(storageManager.getUuidForPath(Objects.requireNonNull(context.getExternalCacheDir())));
                 }
-                // The comparison is strict, so a 1000-byte quota rejects 1000 bytes of data.
+                // The comparison is strict, so 1000 allocatable bytes reject 1000 bytes of data.
                 canAllocate = allocatableBytes > spaceRequired;
             } catch (IOException ioException) {
                 canAllocate = false;
