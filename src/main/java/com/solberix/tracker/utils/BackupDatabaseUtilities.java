@@ -91,17 +91,29 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 	private void copyDataBase() throws IOException
 	{
 		InputStream myInput = myContext.getAssets().open(DB_NAME);
-		String outFileName = DB_PATH + DB_NAME;
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0)
+		try
 		{
-			myOutput.write(buffer, 0, length);
+			String outFileName = DB_PATH + DB_NAME;
+			OutputStream myOutput = new FileOutputStream(outFileName);
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer)) > 0)
+				{
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			}
+			finally
+			{
+				myOutput.close();
+			}
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		finally
+		{
+			myInput.close();
+		}
 	}
 	public void openDataBase() throws SQLException
 	{
@@ -135,6 +147,8 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 			Cursor cs = getDatabase().rawQuery("SELECT * FROM ptracker", null);
 			if(cs != null)
 			{
+				try
+				{
 				while(cs.moveToNext())
 				{
 					// A missing column yields 0 or "" instead of failing.
@@ -152,8 +166,12 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 					String weight = cs.getColumnIndex("weight") == -1 ? "" : cs.getString(cs.getColumnIndex("weight"));
 					array.add(new Bean(id, date, isMcStart, isMcEnd, period, isSex, symptom, comment, mood, takePill, bmt, weight));
 				}
+				}
+				finally
+				{
+					cs.close();
+				}
 			}
-			cs.close();
 		}
 		catch (SQLiteDatabaseCorruptException e)
 		{
@@ -202,17 +220,17 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 		{
 			this._id = _id;
 			this.date = date;
-			this.isStart = isMcStart.equalsIgnoreCase("yes");
-			this.isEnd = isMcEnd.equalsIgnoreCase("yes");
+			this.isStart = "yes".equalsIgnoreCase(isMcStart);
+			this.isEnd = "yes".equalsIgnoreCase(isMcEnd);
 			this.days = period;
-			this.isSex = isSex.equalsIgnoreCase("yes");
+			this.isSex = "yes".equalsIgnoreCase(isSex);
 
 			// unknown symptoms and moods are moved into the comment
-			String tmp_c = comment;
+			String tmp_c = comment != null ? comment : "";
 			String tmp_s = "";
 			String tmp_o = "";
 
-			if(symptom.length() != 0)
+			if(symptom != null && symptom.length() != 0)
 			{
 				// Symptoms arrive as "/Name:L/Name:H". Slashes become commas, substring(1) drops
 				// the leading comma, and old names are renamed. For example, "/Cramps:H/Acne:L"
@@ -292,7 +310,7 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 
 			this.symptom = tmp_s;
 
-			if(mood.length() != 0)
+			if(mood != null && mood.length() != 0)
 			{
 				// Moods use "/" with a leading separator. "/Happy/Calm" becomes ", Happy, Calm",
 				// and dropping the first two characters leaves "Happy, Calm".
@@ -354,7 +372,7 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 
 			// The pill note goes on its own line after any comment text, including entries moved
 			// there from symptoms and moods.
-			if(takePill.equalsIgnoreCase("yes"))
+			if("yes".equalsIgnoreCase(takePill))
 			{
 				StringBuilder str = new StringBuilder(tmp_c);
 
@@ -371,8 +389,8 @@ public class BackupDatabaseUtilities extends SQLiteOpenHelper {
 				this.comment = str.toString();
 			}
 
-			setWeight(weight);
-			setTemperature(bmt);
+			setWeight(weight != null ? weight : "");
+			setTemperature(bmt != null ? bmt : "");
 		}
 
 		public int getType()
