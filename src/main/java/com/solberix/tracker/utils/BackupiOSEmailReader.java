@@ -337,7 +337,7 @@ public class BackupiOSEmailReader extends SQLiteOpenHelper {
 						other_data = cursor.getString(cursor.getColumnIndex("other_data"));
 					}
 					// notes without any data are skipped
-					if(intimate <= 0 && remark.length() <= 0 && !(weight > 0.0f) && !(temperature > 0.f) && symptoms.length() <= 0 && moods.length() <= 0 && pills.length() <= 0 && (cm <= 0 || co_position <= 0) && co_texture <= 0 && co_opening <= 0 && other_data.length() <= 0){
+					if(intimate <= 0 && remark.length() <= 0 && !(weight > 0.0f) && !(temperature > 0.f) && symptoms.length() <= 0 && moods.length() <= 0 && pills.length() <= 0 && cm <= 0 && co_position <= 0 && co_texture <= 0 && co_opening <= 0 && other_data.length() <= 0){
 					}else{					
 						ptnotes2.add(new Ptnotes2(pk, yyyymmdd, intimate, remark, weight, temperature, symptoms, moods, pills, cm, co_position, co_texture, co_opening, pill, other_data));
 					}
