@@ -91,7 +91,7 @@ public class BadgeView extends View
 			float x1 = centerX - textWidth / 2;
 			float y1 = centerY + (textHeight / 2.0f);
 			float x2 = centerX + textWidth / 2;
-			float y2 = centerY + textHeight / 2;
+			float y2 = centerY + (textHeight / 2.0f);
 			badgeDrawingPath.reset();
 			badgeDrawingPath.moveTo(x1, y1);
 			badgeDrawingPath.lineTo(x2, y2);
