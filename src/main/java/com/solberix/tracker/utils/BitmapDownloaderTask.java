@@ -110,6 +110,7 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
                 options.inPurgeable = true;
                 image = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
             }
+            parcelFileDescriptor.close();
         }catch(IOException e){}
         return image;
     }
