@@ -152,7 +152,7 @@ public class CalendarViewUtils {
         StringBuilder sb = new StringBuilder();
 
         if (calendar != null) {
-            sb.append(getDayShort(calendar.get(Calendar.DAY_OF_WEEK)));
+            sb.append(getDayShort(calendar.get(Calendar.DAY_OF_WEEK) - 1));
             sb.append(' ');
             sb.append(getShortMonth(calendar.get(Calendar.MONTH)));
             sb.append(' ');
@@ -260,7 +260,7 @@ public class CalendarViewUtils {
                 sb.append(meridiemString);
             } else {
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                sb.append((hour == 0 ? 12 : hour));
+                sb.append(hour);
                 sb.append(":");
                 sb.append(String.format("%02d", calendar.get(Calendar.MINUTE)));
             }
