@@ -28,10 +28,11 @@ public class CustomLogger {
      */
     public static void saveLog(String timestampMessage) {
         
+        FileOutputStream fOut = null;
         try {
             
             // append log to file
-            FileOutputStream fOut = appContext.openFileOutput(logFilename, Context.MODE_APPEND);
+            fOut = appContext.openFileOutput(logFilename, Context.MODE_APPEND);
             
             // Each entry ends with "\n". A message that itself contains newlines therefore reads
             // back as several lines.
@@ -42,6 +43,16 @@ public class CustomLogger {
         catch (Exception e) {
             
             e.printStackTrace();
+        }
+        finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
