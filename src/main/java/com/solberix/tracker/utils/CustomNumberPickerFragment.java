@@ -28,6 +28,10 @@ public class CustomNumberPickerFragment extends DialogFragment{
      */
     private WeakReference<Activity> parentWeakReference;
 
+    private static final String KEY_DISPLAY_VALUES = "displayValues";
+    private static final String KEY_SELECTED_VALUE_INDEX = "selectedValueIndex";
+    private static final String KEY_SHOULD_WRAP = "shouldWrap";
+
     /**
      * Must be called before the dialog is created, because onCreateDialog takes the activity from
      * this reference.
@@ -65,9 +69,25 @@ public class CustomNumberPickerFragment extends DialogFragment{
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(KEY_DISPLAY_VALUES, this.displayValues);
+        outState.putInt(KEY_SELECTED_VALUE_INDEX, this.selectedValueIndex);
+        outState.putBoolean(KEY_SHOULD_WRAP, this.shouldWrap);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Activity parent = parentWeakReference.get();
+        Activity parent = parentWeakReference != null ? parentWeakReference.get() : null;
+        if (parent == null) {
+            parent = getActivity();
+        }
+        if (savedInstanceState != null && this.displayValues == null) {
+            this.displayValues = savedInstanceState.getStringArray(KEY_DISPLAY_VALUES);
+            this.selectedValueIndex = savedInstanceState.getInt(KEY_SELECTED_VALUE_INDEX, 0);
+            this.shouldWrap = savedInstanceState.getBoolean(KEY_SHOULD_WRAP, true);
+        }
 
         LayoutInflater inflater = (LayoutInflater)
                 parent.getApplicationContext()
