@@ -200,6 +200,7 @@ public class GeneralHttpClient {
                     break;
                 }
             }
+            urlConnection.disconnect();
         } else if (httpStatus == 500) {
             urlConnection.disconnect();
             net_return_data.put("input_stream", null);
@@ -207,9 +208,9 @@ public class GeneralHttpClient {
             try {
                 InputStream in = urlConnection.getInputStream();
                 // The body goes to "temp.zip" in the files dir, replacing any earlier file. The
-                // map carries the file name, and that name is stored even when writing fails.
+                // map carries the file name only when writing succeeds.
                 if(formatForRequest.equalsIgnoreCase("GET_TTC_SCRIPT")){
-                    FileOutputStream outputStream;
+                    FileOutputStream outputStream = null;
                     File file = new File(CommonUtils.getCommonContext().getFilesDir().getAbsolutePath()
                             + "/" + "temp.zip");
                     if (file.exists()) {
@@ -231,6 +232,11 @@ public class GeneralHttpClient {
                         in.close();
                     } catch (IOException e) {
                         Log.e("Exception", "File write failed: " + e.toString());
+                        throw e;
+                    } finally {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                     net_return_data.put("input_stream", "temp.zip");
                 }else if(formatForRequest.equalsIgnoreCase("downloadBitmap")) {
@@ -282,16 +288,23 @@ public class GeneralHttpClient {
             // caller. With no error body, input_stream is null.
             InputStream errorStream = urlConnection.getErrorStream();
             String errorString = null;
-            if (errorStream != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
-                StringBuilder data = new StringBuilder();
-                String line = reader.readLine();
-                while (line != null) {
-                    data.append(line);
-                    line = reader.readLine();
+            try {
+                if (errorStream != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+                    StringBuilder data = new StringBuilder();
+                    String line = reader.readLine();
+                    while (line != null) {
+                        data.append(line);
+                        line = reader.readLine();
+                    }
+                    errorString = data.toString();
+                    DisplayLogger.instance().debugLog(true, "GeneralHttpClient", "executeRequest: error stream=->" + errorString);
                 }
-                errorString = data.toString();
-                DisplayLogger.instance().debugLog(true, "GeneralHttpClient", "executeRequest: error stream=->" + errorString);
+            } finally {
+                urlConnection.disconnect();
+                if (errorStream != null) {
+                    errorStream.close();
+                }
             }
             net_return_data.put("input_stream", errorString);
         }
@@ -339,7 +352,7 @@ public class GeneralHttpClient {
     }
 
     private int deleteRequest(HttpURLConnection urlConnection) throws IOException {
-        urlConnection.setDoOutput(false);
+        urlConnection.setDoOutput(params != null);
         urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         urlConnection.setRequestMethod("DELETE");
         if (params != null) {
