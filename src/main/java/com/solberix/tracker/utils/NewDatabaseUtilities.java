@@ -1936,7 +1936,6 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 	}
 	
 	public int getPillIdByName(String pillName){
-		pillName = encodeSingleQuote(pillName);
 		int pillId = -1;
 		Cursor cursor;
 		SQLiteDatabase db = getDatabase();
@@ -1959,7 +1958,6 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper {
 		Cursor cursor;
 		SQLiteDatabase db = getDatabase();
 		if(db != null){
-			pillName = encodeSingleQuote(pillName);
 			
 			query = "SELECT * FROM pills WHERE name=?";
 			cursor = getDatabase().rawQuery(query, new String[]{pillName});
