@@ -403,11 +403,11 @@ public class PeriodUtils {
 				lastPeriodEndCalendar = CalendarViewUtils.getCalendarFromYyyymmdd(lastPeriod.getYyyymmdd());
 				// Without an end, the period is taken to last the current length limit counted
 				// from the start.
-				lastPeriodEndCalendar.add(Calendar.DATE, ApplicationPeriodTrackerLite.getCurrentPeriodLengthLimit());
+				lastPeriodEndCalendar.add(Calendar.DATE, ApplicationPeriodTrackerLite.getCurrentPeriodLengthLimit() - 1);
 			}
 
-			int periodDaysLength = CalendarViewUtils.getDifferenceInDays(lastPeriodEndCalendar, CalendarViewUtils.getCalendarFromYyyymmdd(lastPeriod.getYyyymmdd()));
-			// dayValue is 1-based and must fall within 1..the start-to-end day difference.
+			int periodDaysLength = CalendarViewUtils.getDifferenceInDays(lastPeriodEndCalendar, CalendarViewUtils.getCalendarFromYyyymmdd(lastPeriod.getYyyymmdd())) + 1;
+			// dayValue is 1-based and must fall within 1..the inclusive start-to-end day count.
 			if(dayValue > 0 && dayValue <= periodDaysLength){
 				return true;
 			}
