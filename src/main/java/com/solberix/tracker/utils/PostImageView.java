@@ -93,7 +93,7 @@ public class PostImageView extends ImageView {
 
                 PointF curr = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         last.set(curr);
                         start.set(last);
@@ -230,17 +230,18 @@ public class PostImageView extends ImageView {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // With a zero size there is nothing to fit into, so the current matrix is kept.
-        if (oldMeasuredHeight == viewWidth && oldMeasuredHeight == viewHeight ||
+        if (oldMeasuredWidth == viewWidth && oldMeasuredHeight == viewHeight ||
                 viewWidth == 0 || viewHeight == 0){
             return;
         }
-        oldMeasuredHeight = viewHeight;
-        oldMeasuredWidth = viewWidth;
-
         Drawable bmDrawable = getDrawable();
         if (bmDrawable == null || bmDrawable.getIntrinsicWidth() == 0 || bmDrawable.getIntrinsicHeight() == 0){
             return;
         }
+        // The size is recorded only once an image is fitted, so an image set after the first
+        // measure is still fitted at the same size.
+        oldMeasuredHeight = viewHeight;
+        oldMeasuredWidth = viewWidth;
         int bmWidth = bmDrawable.getIntrinsicWidth();
         int bmHeight = bmDrawable.getIntrinsicHeight();
         saveBmWidth = bmWidth;
