@@ -201,9 +201,12 @@ public class PregnancyModeManager {
 			}
 
 		} catch (JSONException e) {
+			Log.e("PregnancyModeManager", "processCorrectResponse", e);
+			processErrorResponse(requestName);
+			return;
 		}
-		// Completion is reported even if parsing threw. Content cleared before the error then
-		// stays empty or partly filled.
+		// Completion is reported only when parsing succeeded. A parse error is reported as a
+		// failure instead.
 		if (callback != null) {
 			callback.fetchingArticlesComplete(requestName);
 		}
