@@ -63,9 +63,9 @@ public class RoundedWebView extends WebView {
         // Inverse fill paints everything outside the rounded rect, which leaves only the four
         // corners.
         outerPath.setFillType(Path.FillType.INVERSE_WINDING);
-        // The canvas is in content coordinates, so the rect is shifted by scrollY to stay over the
-        // visible area while the page scrolls.
-        outerPath.addRoundRect(new RectF(0, this.getScrollY(), this.width, this.getScrollY() + this.height), this.radius, this.radius, Path.Direction.CW);
+        // The canvas is in content coordinates, so the rect is shifted by scrollX and scrollY to
+        // stay over the visible area while the page scrolls.
+        outerPath.addRoundRect(new RectF(this.getScrollX(), this.getScrollY(), this.getScrollX() + this.width, this.getScrollY() + this.height), this.radius, this.radius, Path.Direction.CW);
         canvas.drawPath(outerPath, createPorterDuffClearPaint());
     }
 
