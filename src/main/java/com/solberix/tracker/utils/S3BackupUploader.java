@@ -111,7 +111,7 @@ public class S3BackupUploader extends AsyncTask<String, Void, Map<String, String
             DisplayLogger.instance().debugLog(true,"**** S3BackupUploader", "Exception message-->" + ex.getMessage());
             // Clock skew and 403 responses keep the stored credentials. Any other service error
             // wipes them.
-            if (ex.getErrorCode().contains("RequestTimeTooSkewed") || ex.getStatusCode() == 403){
+            if ((ex.getErrorCode() != null && ex.getErrorCode().contains("RequestTimeTooSkewed")) || ex.getStatusCode() == 403){
                 response.put("errorMessage","403 Error");
             }else{
                 response.put("errorMessage", "Exception Error");
