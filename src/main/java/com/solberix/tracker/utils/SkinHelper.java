@@ -51,7 +51,7 @@ public class SkinHelper
 
     public static int getBorderColor(Context context)
     {
-        return getColor(context, "theme_natureg_calendar_border2");
+        return getColor(context, "calendar_border2");
     }
 
     public static int getNavBarColor(Context context)
