@@ -139,10 +139,8 @@ public class TextManipulationUtil {
                     String value = (String) urlList.get(key);
                     if(readableText.contains(key))
                     {
-                        // replaceAll treats the key as a regular expression and the value as a
-                        // replacement string, so '$', '\' and regex metacharacters in either are
-                        // interpreted.
-                        readableText = readableText.replaceAll(key, value);
+                        // Every occurrence of the key is replaced literally with the value.
+                        readableText = readableText.replace(key, value);
                     }
                 }
 
@@ -158,14 +156,14 @@ public class TextManipulationUtil {
                     String val = (String)urlList.get(keyUrl);
                     Matcher matcher = null;
                     try{
-                        // Each URL value is compiled as a pattern to find where it appears. A
-                        // value that is not a valid pattern stops the loop, and no later entries
-                        // get spans.
-                        Pattern pattern = Pattern.compile(val);
+                        // Each URL value is matched literally to find where it appears. A
+                        // value that is not a valid pattern is skipped, and later entries
+                        // still get spans.
+                        Pattern pattern = Pattern.compile(Pattern.quote(val));
                         matcher = pattern.matcher(readableText);
 
                     }catch (PatternSyntaxException e){
-                        break;
+                        continue;
                     }
                     int start = 0;
                     int end = 0;
