@@ -17,26 +17,28 @@ public class Unzip {
      * when the zip cannot be read or a file cannot be written.
      */
     public static boolean unzip(String zipFilePath, String targetDirectory) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath))) {
+            String targetPath = new File(targetDirectory).getCanonicalPath() + File.separator;
             byte[] buffer = new byte[4096];
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 File file = new File(targetDirectory, entry.getName());
+                if (!file.getCanonicalPath().startsWith(targetPath)) {
+                    throw new IOException("Entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
                     file.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(file);
-                    int read;
-                    while ((read = zipInputStream.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        int read;
+                        while ((read = zipInputStream.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    out.close();
                 }
                 zipInputStream.closeEntry();
             }
-            zipInputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
