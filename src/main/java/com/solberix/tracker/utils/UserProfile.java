@@ -394,6 +394,8 @@ public class UserProfile implements Parcelable {
         out.writeString(biography);
         out.writeInt(gender);
         out.writeString(photoURLString);
+        out.writeString(photo196URLString);
+        out.writeString(photo640URLString);
         out.writeInt(followingCount);
         out.writeInt(followersCount);
         out.writeInt(postsCount);
@@ -432,6 +434,8 @@ public class UserProfile implements Parcelable {
         biography = in.readString();
         gender = in.readInt();
         photoURLString = in.readString();
+        photo196URLString = in.readString();
+        photo640URLString = in.readString();
         followingCount = in.readInt();
         followersCount = in.readInt();
         postsCount = in.readInt();
@@ -481,7 +485,7 @@ public class UserProfile implements Parcelable {
         map.put("age", Integer.toString(getAge()));
         map.put("birthMonth", Integer.toString(this.birthMonth));
         map.put("showAge", Boolean.toString(showAge));
-        map.put("ageFilter", getAgeFilter().toString());
+        map.put("ageFilter", getAgeFilter() != null ? getAgeFilter().toString() : null);
 
         return map;
     }
