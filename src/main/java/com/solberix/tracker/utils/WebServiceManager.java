@@ -1,5 +1,6 @@
 package com.solberix.tracker.utils;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
@@ -50,9 +51,9 @@ public class WebServiceManager {
         String tag = "requestCustomExercise";
         String urlToDownload = "api/v2/custom_exercise_requests.json?token=" + UserAccountEngine.getAuthToken();
         String completeUrl = CommonUtils.getHostServer() + urlToDownload;
-        String payload = "custom_exercise_request[name]=" + name +
+        String payload = "custom_exercise_request[name]=" + Uri.encode(name) +
                 "&custom_exercise_request[met]=" + met +
-                "&custom_exercise_request[met_note]=" + metNote;
+                "&custom_exercise_request[met_note]=" + Uri.encode(metNote);
 
         final NetworkRequest task = new NetworkRequest(handler);
         GeneralHttpClient theClient = new GeneralHttpClient(completeUrl, payload, "POST", tag);
