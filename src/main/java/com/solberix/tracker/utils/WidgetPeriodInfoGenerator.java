@@ -134,6 +134,8 @@ public class WidgetPeriodInfoGenerator {
     if (periodEndYYYYMMDDdAfterCap != -1) { //Period end is known
       lastPeriodEndCalendar =
               CalendarViewUtils.getCalendarFromYyyymmdd(periodEndYYYYMMDDdAfterCap);
+      // The end date is inclusive, so the day after it bounds the length
+      lastPeriodEndCalendar.add(Calendar.DATE, 1);
     } else {
       //No period end known: use the period length limit from the start
       lastPeriodEndCalendar = CalendarViewUtils.getCalendarFromYyyymmdd(lastPeriodStartYYYYMMDD);
