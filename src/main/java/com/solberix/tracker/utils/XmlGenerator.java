@@ -53,8 +53,11 @@ public class XmlGenerator {
 			bw.write(xml);
 		} finally {
 			if (bw != null) {
-				bw.flush();
-				bw.close();
+				try {
+					bw.flush();
+				} finally {
+					bw.close();
+				}
 			}
 		}
 	}
