@@ -84,6 +84,16 @@ public class XmlUtils {
         }
         return result;
     }    
+
+    /**
+     * Checks for a START_TAG whose name equals tagName ignoring case.
+     */
+    private static void requireStartTagIgnoreCase(XmlPullParser parser, String tagName) throws XmlPullParserException, IOException {
+        parser.require(XmlPullParser.START_TAG, null, null);
+        if (!tagName.equalsIgnoreCase(parser.getName())) {
+            throw new XmlPullParserException("expected " + tagName, parser, null);
+        }
+    }
 	
     /*****DbInfo methods******/
     public static ArrayList<DbInfo> getDbInfoList(XmlPullParser parser) throws Exception {
@@ -905,7 +915,7 @@ public class XmlUtils {
 		int deliveryStatus = -1;
 		String tagName;
 
-		parser.require(XmlPullParser.START_TAG, null, "pregnancy_info");		
+		requireStartTagIgnoreCase(parser, "pregnancy_info");
 		while (parser.next() != XmlPullParser.END_TAG) {
 	        if (parser.getEventType() != XmlPullParser.START_TAG) {
 	            continue;
@@ -963,7 +973,7 @@ public class XmlUtils {
 		ArrayList<Exercise> exerciseList = new ArrayList<Exercise>();
 		Exercise exercise;
 		    
-	    parser.require(XmlPullParser.START_TAG, null, "exercise_infos");
+	    requireStartTagIgnoreCase(parser, "exercise_infos");
 	    while (parser.next() != XmlPullParser.END_TAG) {
 	        if (parser.getEventType() != XmlPullParser.START_TAG) {
 	            continue;
@@ -1076,7 +1086,7 @@ public class XmlUtils {
 		ArrayList<Nutrition> nutritionInfoList = new ArrayList<Nutrition>();
 		Nutrition nutritionInfo;
 		    
-	    parser.require(XmlPullParser.START_TAG, null, "nutrition_infos");
+	    requireStartTagIgnoreCase(parser, "nutrition_infos");
 	    while (parser.next() != XmlPullParser.END_TAG) {
 	        if (parser.getEventType() != XmlPullParser.START_TAG) {
 	            continue;
@@ -1141,7 +1151,7 @@ public class XmlUtils {
 		ArrayList<Sleep> sleepList = new ArrayList<Sleep>();
 		Sleep sleep;
 		    
-	    parser.require(XmlPullParser.START_TAG, null, "sleep_infos");
+	    requireStartTagIgnoreCase(parser, "sleep_infos");
 	    while (parser.next() != XmlPullParser.END_TAG) {
 	        if (parser.getEventType() != XmlPullParser.START_TAG) {
 	            continue;
@@ -1162,17 +1172,17 @@ public class XmlUtils {
 	}
 	
 	/**
-	 * Kept only when all four date and time parts are positive and type is 0 or more. A time
-	 * written as 000000 parses to 0 and drops the entry. fb_log_id and fb_duration are applied
+	 * Kept only when both dates are positive, both times are present and type is 0 or more. A time
+	 * written as 000000 parses to 0 and is kept as midnight. fb_log_id and fb_duration are applied
 	 * only for type 3. An empty fb_log_id sets null there.
 	 */
 	public static Sleep getSleepForNotes(XmlPullParser parser) throws Exception {
 				
 		Sleep sleep = null;
 		int startYyyymmdd = 0;
-		int startHhmmss = 0;
+		int startHhmmss = -1;
 		int endYyyymmdd = 0;
-		int endHhmmss = 0;
+		int endHhmmss = -1;
 		String fbLogId = "";
 		long fbDuration = 0;
 		int type = -1;
@@ -1222,7 +1232,7 @@ public class XmlUtils {
 	        }
 	    }  
 		
-		if((startYyyymmdd > 0) && (startHhmmss > 0) && (endYyyymmdd > 0) && (endHhmmss > 0) && (type > -1)) {
+		if((startYyyymmdd > 0) && (startHhmmss > -1) && (endYyyymmdd > 0) && (endHhmmss > -1) && (type > -1)) {
 			sleep = new Sleep();
 			
 			sleep.convertToStartDateTime(startYyyymmdd, startHhmmss);
@@ -1244,7 +1254,7 @@ public class XmlUtils {
         ArrayList<Step> stepList = new ArrayList<Step>();
         Step step;
 
-        parser.require(XmlPullParser.START_TAG, null, "step_infos");
+        requireStartTagIgnoreCase(parser, "step_infos");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -1318,7 +1328,7 @@ public class XmlUtils {
         ArrayList<Water> waterList = new ArrayList<Water>();
         Water water;
 
-        parser.require(XmlPullParser.START_TAG, null, "water_infos");
+        requireStartTagIgnoreCase(parser, "water_infos");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
