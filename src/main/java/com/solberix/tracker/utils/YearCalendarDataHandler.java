@@ -159,13 +159,13 @@ public class YearCalendarDataHandler {
 				}
 			}
 		}
-		int currYyyymmdd;
-		// The day after the start is always added, even when the end equals the start.
-		do {
+		int currYyyymmdd = pregStartYyyymmdd;
+		// Days after the start are added only while the end has not been reached.
+		while (currYyyymmdd < yyyymmdd) {
 			startCal.add(Calendar.DAY_OF_MONTH, 1);
 			currYyyymmdd = CalendarViewUtils.getYyyymmddFromCalendar(startCal);
 			this.periodDataSet.add("" + currYyyymmdd);
-		} while(currYyyymmdd < yyyymmdd);
+		}
 	}
 
 	private void saveProjectedDays(int pregStartYyyymmdd) {
