@@ -603,6 +603,7 @@ public class CalendarView extends LinearLayout {
         movement = MOVE_LOAD;
         // Read before draw, because draw resets c to the 1st of its month.
         int day = c.get(Calendar.DAY_OF_MONTH);
+        setCurrentDay(c);
         // First draw then select
         draw(c);
         if (selectDate) {
@@ -724,11 +725,7 @@ public class CalendarView extends LinearLayout {
             textView.setTag(TAG_CORNER_TEXT);
             cell.addView(
                     textView,
-                    getLayoutParams(position,
-                            new int[]{getPixelWithDensity(margins[0]),
-                                    getPixelWithDensity(margins[1]),
-                                    getPixelWithDensity(margins[2]),
-                                    getPixelWithDensity(margins[3])}));
+                    getLayoutParams(position, margins));
         }
         // Moves the label to the end of the child list so it draws over drawables added after it.
         textView.bringToFront();
