@@ -157,9 +157,8 @@ public class PeriodCalendarView extends CalendarView {
             calEndMaxPlusOne.set(Calendar.DAY_OF_MONTH, endDay);
             int monthEndMaxPlusOne = CalendarViewUtils.getYyyymmddFromCalendar(calEndMaxPlusOne);
 
-            // Starts are read only from the shown month's first day onward, while ends reach one
-            // month further back.
-            dataCollector.getPeriodStartsForRange(monthStartYyyymmdd, monthEndMaxPlusOne);
+            // Starts and ends are both read from one month before the shown month's first day.
+            dataCollector.getPeriodStartsForRange(monthStartMinusOne, monthEndMaxPlusOne);
 
             dataCollector.getPeriodEndsForRange(monthStartMinusOne, monthEndMaxPlusOne);
 
@@ -381,9 +380,8 @@ public class PeriodCalendarView extends CalendarView {
                     String pillsStr = currentNoteData.getPills();
                     String[] items = pillsStr.replace(" ", "").split(",");
                     for (String item : items) {
-                        // Pills are matched by prefix without a separator, so key "1" also matches
-                        // an item starting "12".
-                        if (item.startsWith(key)) {
+                        // Pill ids are matched whole, so key "1" does not match "12".
+                        if (item.equals(key)) {
                             iconInfo.put(ICON_TYPE, "image");
                             iconInfo.put(ICON_INFO, calendarNote.getButtonImageName());
                             break;
