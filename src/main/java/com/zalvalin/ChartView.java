@@ -314,7 +314,7 @@ public class ChartView extends View {
 
         for(lpc0 = 0; lpc0 < xAxisLabelPathArray.size(); lpc0++){
             xAxisData = xAxisLabels.get(lpc0);
-            if (isXAxisDate){
+            if (isXAxisDate && xAxisData.length() > 0){
                 xAxisData = getStringFormatForDate(Integer.valueOf(xAxisData),includeYear);
             }
             DisplayLogger.instance().debugLog(false, "ChartView", "onDraw: plotting x axis data->" + xAxisLabels.get(lpc0));
@@ -443,7 +443,7 @@ public class ChartView extends View {
 
         if(bp != null){
             bitmap = bp.getBitmap(chartWidth, dimension.getChartHeight());
-            DisplayLogger.instance().debugLog(true, "ChartView", "getBitmap - reuse" + bitmap.getWidth());
+            DisplayLogger.instance().debugLog(true, "ChartView", "getBitmap - reuse" + (bitmap != null ? bitmap.getWidth() : "null"));
         }
 
         if(bitmap == null || bitmap.isRecycled()){
@@ -470,7 +470,7 @@ public class ChartView extends View {
 
         if(bp != null){
             bitmap = bp.getBitmap(chartWidth, dimension.getChartHeight());
-            DisplayLogger.instance().debugLog(true, "ChartView", "getBitmap with key - reuse" + bitmap.getWidth());
+            DisplayLogger.instance().debugLog(true, "ChartView", "getBitmap with key - reuse" + (bitmap != null ? bitmap.getWidth() : "null"));
         }
 
         if(bitmap == null || bitmap.isRecycled()){
@@ -504,9 +504,12 @@ public class ChartView extends View {
                 yCoord = yCoordData.get(intVal);
                 break;
             }else{
+                if(lpc0 + 1 >= yLocValues.size()){
+                    break;
+                }
                 maxVal = yLocValues.get(lpc0 + 1);
                 lpc1 = yLocValues.size();
-                if(lpc0 + 1 == lpc1 - 1 || maxVal < value){
+                if(lpc0 + 1 == lpc1 - 1 || maxVal > value){
                     index = true;
                     break;
                 }
