@@ -130,13 +130,14 @@ public class YCoordinateViewLegacy extends View {
 
         // Draw Chart Vertical Label
         Rect coordRect = getTextRect(yCoordinateTitle);
+        paint.setColor(Color.parseColor("#A19F9F"));
         canvas.save();
         // Rotating 270 degrees about the drawing point turns the title to read bottom to top,
         // centred on the strip height.
-        canvas.rotate(270f, dimension.getMargin(), getYCoordinateHeight() / 2f + coordRect.height() / 2f);
+        canvas.rotate(270f, dimension.getMargin(), getYCoordinateHeight() / 2f + coordRect.width() / 2f);
 
         canvas.drawText(yCoordinateTitle, dimension.getMargin(),
-                getYCoordinateHeight() / 2f + coordRect.height() / 2f, paint);
+                getYCoordinateHeight() / 2f + coordRect.width() / 2f, paint);
         canvas.restore();
     }
 
