@@ -191,6 +191,7 @@ public class ActivityLogIn extends ActivityBackupSupport {
 		if (resetPasswordRequest != null) {
 			resetPasswordRequest.cancel(true);
 			resetPasswordRequest = null;
+			progress.dismiss();
 		}
 
 		super.onPause();
