@@ -62,8 +62,8 @@ public class SymptomsChartCreator
 		// The plotting width is split into eighths. The scrolling chart spans six of them and sits
 		// against the end edge.
 		X_AXIS_COLUMN_WIDTH  = YCOORD_WIDTH/8;
-		// scaledDensity is truncated before scaling, so 2.625 gives 26 rather than 34.
-		Y_AXIS_FONT_SIZE = (int) metrics.scaledDensity * 13;
+		// The product is truncated once, so a scaled density of 2.625 gives 34.
+		Y_AXIS_FONT_SIZE = (int) (metrics.scaledDensity * 13);
 		HIGHLIGHT_WIDTH = X_AXIS_COLUMN_WIDTH * 4;
 
 
