@@ -952,6 +952,7 @@ public class ActivityAddNewPost extends SuperActivity {
                             ActivityAddNewPost.this.overridePendingTransition(R.anim.pop_in, R.anim.pop_out);
 
                         } else {
+                            enablePostButton();
                             AlertDialog.Builder adb = new AlertDialog.Builder(ActivityAddNewPost.this);
                             adb.setMessage (getString (R.string.social_activity_backup_custom_dialog_there_was));
                             adb.setPositiveButton (R.string.dialog_delete_OK, null);
@@ -1037,6 +1038,7 @@ public class ActivityAddNewPost extends SuperActivity {
                     requestsPerformed.remove(requestName);
                     if(requestName.equalsIgnoreCase("addAnswerForPostWithID")){
                         loadingView.setVisibility(View.INVISIBLE);
+                        enablePostButton();
                         AlertDialog.Builder adb = new AlertDialog.Builder(ActivityAddNewPost.this);
                         adb.setMessage (getString (R.string.social_activity_backup_custom_dialog_there_was));
                         adb.setPositiveButton (R.string.dialog_delete_OK, null);
