@@ -441,6 +441,7 @@ public class ActivityAgeOptions extends SuperActivity {
 	private void showAlertDialog(String msg, String title) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAgeOptions.this);
 
+		builder.setTitle(title);
 		builder.setMessage(msg);
 
 		builder.setPositiveButton(getString(R.string.button_ok), null);
