@@ -288,9 +288,9 @@ public class ActivityDataShareDetails extends SuperActivity {
 				textView.setText(name);
 				textView.setTypeface(null, Typeface.NORMAL);
 				RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-				// Density is truncated before multiplying, e.g. density 1.5 gives a margin of 20
+				// Density is scaled before truncating to int, e.g. density 1.5 gives a margin of 30
 				// px and 3.0 gives 60 px.
-				layoutParam.leftMargin = 20 * (int) CommonUtils.getDensity();
+				layoutParam.leftMargin = (int) (20 * CommonUtils.getDensity());
 
 				rowView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
