@@ -223,11 +223,13 @@ public class ActivityTip extends SuperActivity {
 		unfollowCommentsCallback = null;
 		// Each request is cancelled before the screen goes away, so no callback updates views
 		// while the activity is paused. Callbacks cleared above are rebuilt the next time their
-		// request is made.
+		// request is made. The map is then emptied so that a later fetch is not taken as still
+		// pending.
 		if (requestsPerformed.size() > 0) {
 			ArrayList<PerformNetworkRequest> requests = new ArrayList<PerformNetworkRequest>();
 			requests.addAll(requestsPerformed.values());
 			SocialWebServiceManager.cancelNetworkRequest(requests);
+			requestsPerformed.clear();
 		}
 	}
 
@@ -1611,10 +1613,10 @@ public class ActivityTip extends SuperActivity {
 		public int getCount() {
 			ActivityTip tip = parentWeakReference.get();
 			int size = tip.commentsArray.size();
-			// When more pages exist, one extra row is added for the loading placeholder. For
-			// example, 20 comments with shouldLoadMore true gives 21 rows, and position 20 is the
-			// placeholder.
-			return size + (tip.isFinalContents ? 0 : 1);
+			// When more pages exist and at least one comment is loaded, one extra row is added for
+			// the loading placeholder. For example, 20 comments with shouldLoadMore true gives 21
+			// rows, and position 20 is the placeholder.
+			return size + (tip.isFinalContents || size == 0 ? 0 : 1);
 		}
 	
 		public Object getItem(int position) {
@@ -1645,7 +1647,9 @@ public class ActivityTip extends SuperActivity {
 				// reuse it as a comment row and inflates a fresh comment layout instead.
 				currentRowView.setTag(null);
 				tip.isStartFetching = false;
-				tip.fetchCommentsforTip();
+				if (!tip.requestsPerformed.containsKey("fetchCommentsForPostWithID")) {
+					tip.fetchCommentsforTip();
+				}
 	    	} else {
 	    		
 	    		if (currentRowView == null || currentRowView.getTag() == null) {
