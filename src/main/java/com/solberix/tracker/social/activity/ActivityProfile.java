@@ -333,9 +333,8 @@ public class ActivityProfile extends SuperActivity {
 			}
 			
 			if(ageValues.length() > 0){
-				// Removes only the last comma and keeps the trailing space, e.g. "A, B, " becomes
-				// "A, B ".
-				ageValues.deleteCharAt(ageValues.length()-2);
+				// Removes the trailing comma and space, e.g. "A, B, " becomes "A, B".
+				ageValues.setLength(ageValues.length()-2);
 				TextView textViewAgeFilter = (TextView) findViewById(R.id.textView_age_filter_value);
 				textViewAgeFilter.setText(ageValues.toString());
 			}else {
