@@ -184,7 +184,7 @@ public class UserProfile implements Parcelable {
                 isModerator = Integer.valueOf(dst.get("moderator").toString()) == 1;
             DisplayLogger.instance().debugLog(false,"UserProfile","moderator->"+isModerator);
 
-            if ( dst.get("age") != null )
+            if ( dst.get("age") != null && !dst.get("age").toString().equalsIgnoreCase("null") )
                 age = Integer.parseInt(dst.get("age").toString());
 
             // Rebuilt on every call. The value is split on commas with no trimming. For example,
