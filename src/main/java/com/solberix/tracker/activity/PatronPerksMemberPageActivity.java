@@ -293,12 +293,14 @@ public class PatronPerksMemberPageActivity extends SuperActivity {
         private CustomViewCallback mCustomViewCallback;
         // When this object is not null, the video player is playing in fullscreen mode
         private View mCustomView;
+        private int mOriginalSystemUiVisibility;
 
         @Override
         public void onHideCustomView() {
             // Revert to "normal" screen view
             FrameLayout decor = (FrameLayout) getWindow().getDecorView();
             decor.removeView(mCustomView);
+            decor.setSystemUiVisibility(mOriginalSystemUiVisibility);
             mCustomView = null;
             mCustomViewCallback.onCustomViewHidden();
             mCustomViewCallback = null;
@@ -314,6 +316,7 @@ public class PatronPerksMemberPageActivity extends SuperActivity {
             // Enter fullscreen
             mCustomView = view;
             mCustomViewCallback = callback;
+            mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 
             FrameLayout decor = (FrameLayout) getWindow().getDecorView();
             // Add content view
