@@ -620,7 +620,15 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
     private void visitLocation(String url) {
 
         Uri parsedUri = Uri.parse(url);
-        Uri.Builder uriBuilder = parsedUri.buildUpon();
+        StringBuilder query = new StringBuilder();
+        if (parsedUri.getEncodedQuery() != null) {
+            for (String pair : parsedUri.getEncodedQuery().split("&")) {
+                if (!pair.split("=", 2)[0].equalsIgnoreCase("token")) {
+                    query.append(query.length() > 0 ? "&" : "").append(pair);
+                }
+            }
+        }
+        Uri.Builder uriBuilder = parsedUri.buildUpon().encodedQuery(query.length() > 0 ? query.toString() : null);
         uriBuilder.appendQueryParameter("token", UserAccountEngine.getAuthToken());
         savedLocation = uriBuilder.build().toString();
 
