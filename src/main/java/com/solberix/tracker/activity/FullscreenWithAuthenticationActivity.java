@@ -492,7 +492,10 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
         String subString = tempLocation.indexOf("?") >= 0 ? savedLocation.substring(0, tempLocation.indexOf("?")) : tempLocation;
         Uri.Builder builder = Uri.parse(subString).buildUpon();
 
-        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(savedLocation);
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
+        sanitizer.setAllowUnregisteredParamaters(true);
+        sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
+        sanitizer.parseUrl(savedLocation);
         List<UrlQuerySanitizer.ParameterValuePair> parameterList = sanitizer.getParameterList();
         boolean isSocialHost = isSocialHostUrl(savedLocation);
         for(UrlQuerySanitizer.ParameterValuePair pair : parameterList){
