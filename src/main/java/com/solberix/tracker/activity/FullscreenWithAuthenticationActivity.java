@@ -50,6 +50,7 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
     private boolean didFetchToken;
     private boolean didReceive401Error;
     private boolean isActivityJustCreated;
+    private boolean didVisitStartPage;
     private boolean reloadContents = false;
 
     private final BroadcastReceiver userStateChangedReceiver = new BroadcastReceiver() {
@@ -209,7 +210,8 @@ public class FullscreenWithAuthenticationActivity extends SuperActivity implemen
     //region Private Methods
     private void updateChangeInStatus() {
         if (UserAccountEngine.getStatus() == UserAccountEngine.User_Status.PTSGENGINE_USER_STATUS_ACTIVE && UserAccountEngine.userInfo != null) {
-            if (isActivityJustCreated) {
+            if (!didVisitStartPage) {
+                didVisitStartPage = true;
                 visitLinkInTurbolinks(savedLocation);
             } else if (didFetchToken) {
                 didFetchToken = false;
