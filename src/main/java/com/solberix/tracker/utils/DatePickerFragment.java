@@ -59,6 +59,8 @@ public class DatePickerFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if(context == null)
+            context = getActivity();
         if(yyyymmdd == null)
             yyyymmdd = String.valueOf(CommonUtils.getTodayYyyyMmDd());
 
