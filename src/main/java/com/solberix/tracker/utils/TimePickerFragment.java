@@ -49,6 +49,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (context == null)
+            context = getActivity();
         // Create a new instance of TimePickerDialog and return it
         final TimePickerDialog dialog = new TimePickerDialog(context, this, hour, minute, false);
         if (listener != null) {
