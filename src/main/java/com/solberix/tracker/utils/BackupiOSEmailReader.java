@@ -336,6 +336,11 @@ public class BackupiOSEmailReader extends SQLiteOpenHelper {
 					if(cursor.getColumnIndex("other_data") != -1){
 						other_data = cursor.getString(cursor.getColumnIndex("other_data"));
 					}
+					// NULL text columns are read as "", as pills is above
+					if(remark == null) remark = "";
+					if(symptoms == null) symptoms = "";
+					if(moods == null) moods = "";
+					if(other_data == null) other_data = "";
 					// notes without any data are skipped
 					if(intimate <= 0 && remark.length() <= 0 && !(weight > 0.0f) && !(temperature > 0.f) && symptoms.length() <= 0 && moods.length() <= 0 && pills.length() <= 0 && cm <= 0 && co_position <= 0 && co_texture <= 0 && co_opening <= 0 && other_data.length() <= 0){
 					}else{					
