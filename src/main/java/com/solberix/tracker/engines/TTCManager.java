@@ -293,7 +293,7 @@ public class TTCManager {
             otherInfoObject.put("notes", notesArray);
             postArgs = otherInfoObject.toString();
         } catch (Exception e) {
-
+            Log.e("TTCManager", "formatTTCDataParams", e);
         }
         return postArgs;
     }
