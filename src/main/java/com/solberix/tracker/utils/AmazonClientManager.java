@@ -153,6 +153,9 @@ public class AmazonClientManager {
         // A match wipes the credentials and returns true, so the next validateCredentials fetches
         // new ones. Any other code returns false and keeps them. Repeated codes in the list do not
         // change the result.
+        if (ex.getErrorCode() == null) {
+            return false;
+        }
         if (ex.getErrorCode().equals("IncompleteSignature")
                 || ex.getErrorCode().equals("InternalFailure")
                 || ex.getErrorCode().equals("InvalidClientTokenId")
