@@ -90,7 +90,7 @@ public class S3ImageUploader extends S3Uploader
                 // skewed request time or a 403 is reported as "403 Error"; other failures wipe the credentials.
                 String errorCode = e.getErrorCode();
 
-                if (errorCode.contains("RequestTimeTooSkewed") || (e.getStatusCode() == 403))
+                if ((errorCode != null && errorCode.contains("RequestTimeTooSkewed")) || (e.getStatusCode() == 403))
                 {
                     result.put("errorMessage", "403 Error");
                 }
