@@ -111,13 +111,14 @@ public class YCoordinateView extends View {
 
         // Draw Chart Vertical Label
         Rect coordRect = getTextRect(yCoordinateTitle);
+        paint.setColor(Color.parseColor("#A19F9F"));
         canvas.save();
         // Rotating 270 degrees about the drawing point makes the title read bottom to top, centred
-        // on the strip height. It uses the grey colour left on the paint by the last label.
-        canvas.rotate(270f, dimension.getMargin(), getYCoordinateHeight() / 2f + coordRect.height() / 2f);
+        // on the strip height.
+        canvas.rotate(270f, dimension.getMargin(), getYCoordinateHeight() / 2f + coordRect.width() / 2f);
 
         canvas.drawText(yCoordinateTitle, dimension.getMargin(),
-                getYCoordinateHeight() / 2f + coordRect.height() / 2f, paint);
+                getYCoordinateHeight() / 2f + coordRect.width() / 2f, paint);
         canvas.restore();
     }
 
