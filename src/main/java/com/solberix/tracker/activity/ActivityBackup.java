@@ -176,17 +176,17 @@ public class ActivityBackup extends ActivityBackupSupport{
      * For the account screen (1222), a result of 1222 closes this screen too. For restore, a
      * RESTORE_CODE result is passed back to the caller before closing.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 1222:
-                if (i2 != 1222) {
+                if (resultCode != 1222) {
                     return;
                 }
                 finish();
                 return;
             case RESTORE_CODE /*3000*/:
-                if (i2 == RESTORE_CODE) {
+                if (resultCode == RESTORE_CODE) {
                     setResult(RESTORE_CODE);
                     finish();
                     break;
@@ -195,7 +195,7 @@ public class ActivityBackup extends ActivityBackupSupport{
         }
         // The schedule or a restore may have changed the backup schedule, so its label is
         // refreshed after either returns.
-        if (i == ACTIVITY_SCHEDULE || i == RESTORE_CODE) {
+        if (requestCode == ACTIVITY_SCHEDULE || requestCode == RESTORE_CODE) {
             ((TextView) findViewById(R.id.text_backup_schedule)).setText(ApplicationPeriodTrackerLite.getBackupSchedule());
         }
     }
@@ -262,23 +262,21 @@ public class ActivityBackup extends ActivityBackupSupport{
             if (activityBackup != null) {
                 if (message != null) {
                     Map map = (Map) message.obj;
-                    String str = (String) map.get("fileName");
-                    String str2 = (String) map.get("uniqueName");
-                    String str3 = (String) map.get("s3_result");
+                    String fileName = (String) map.get("fileName");
+                    String uniqueName = (String) map.get("uniqueName");
+                    String s3Result = (String) map.get("s3_result");
                     UserProfile userProfile = UserAccountEngine.userInfo;
                     // The S3 upload counts as done only when s3_result is exactly "true" and a
                     // user profile is loaded. Otherwise the error branch runs.
-                    if (str3 != null && str3.equals("true") && userProfile != null) {
-                        // Arguments are passed as (uniqueName, fileName), matching
-                        // postBackupInfo's (str, str2) order.
-                        activityBackup.postBackupInfo(str2, str);
+                    if (s3Result != null && s3Result.equals("true") && userProfile != null) {
+                        activityBackup.postBackupInfo(uniqueName, fileName);
                     } else {
-                        String str4 = (String) map.get("errorMessage");
+                        String errorMessage = (String) map.get("errorMessage");
                         // A missing error message or any error other than 408/403 ends the backup
                         // with the generic alert. A 408/403 retries only while
                         // hasRequestedServerTime is still false, so each backup click gets at most
                         // one retry with server time.
-                        if (str4 == null || (!str4.contains("408 Error") && !str4.contains("403 Error"))) {
+                        if (errorMessage == null || (!errorMessage.contains("408 Error") && !errorMessage.contains("403 Error"))) {
                             if (activityBackup.progress != null && activityBackup.progress.isShowing()) {
                                 activityBackup.progress.dismiss();
                             }
@@ -301,17 +299,17 @@ public class ActivityBackup extends ActivityBackupSupport{
         }
     }
 
-    private void postBackupInfo(String str, String str2) {
-        String str3 = "";
+    private void postBackupInfo(String uniqueName, String fileName) {
+        String errorMessage = "";
         try {
-            NetworkRequest postBackupInfo = WebServiceManager.postBackupInfo(str, str2, requestHandler);
+            NetworkRequest postBackupInfo = WebServiceManager.postBackupInfo(uniqueName, fileName, requestHandler);
             WebServiceManager.addServerRequest(requestsMap, "postBackupInfo", postBackupInfo);
         } catch (IOException e) {
-            str3 = e.getClass().toString() + "\n" + e.getMessage();
+            errorMessage = e.getClass().toString() + "\n" + e.getMessage();
         }
-        if (!str3.isEmpty()) {
+        if (!errorMessage.isEmpty()) {
             backupInfoUploadResult.clear();
-            backupInfoUploadResult.put("error_message", str3);
+            backupInfoUploadResult.put("error_message", errorMessage);
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -320,25 +318,24 @@ public class ActivityBackup extends ActivityBackupSupport{
     }
 
     private void processBackupResult() {
-        String str = backupInfoUploadResult.get("backup_date");
+        String backupDate = backupInfoUploadResult.get("backup_date");
         // Success needs both a backup_date and the backup text view. Otherwise an error is shown,
         // using the stored message when one exists and the generic text when it is null or empty.
-        if (str == null || findViewById(R.id.textview_text_backup) == null) {
+        if (backupDate == null || findViewById(R.id.textview_text_backup) == null) {
             if (!isFinishing()) {
-                String str2 = backupInfoUploadResult.get("error_message");
-                if (str2 == null || str2.isEmpty()) {
+                String errorMessage = backupInfoUploadResult.get("error_message");
+                if (errorMessage == null || errorMessage.isEmpty()) {
                     showNeutralAlert(getString(R.string.error), getString(R.string.activity_backup_custom_dialog_there_was), null);
                     return;
                 }
-                showNeutralAlert(getString(R.string.error), str2, null);
+                showNeutralAlert(getString(R.string.error), errorMessage, null);
             }
         } else {
-            ApplicationPeriodTrackerLite.setLastBackup(BackupInfo.convertDateTime(str));
+            ApplicationPeriodTrackerLite.setLastBackup(BackupInfo.convertDateTime(backupDate));
             getSetLastBackup();
-            Calendar instance = Calendar.getInstance();
-            // Calendar field 1 is YEAR and 6 is DAY_OF_YEAR, so a backup on February 1 records day
-            // 32 of that year.
-            ApplicationPeriodTrackerLite.setMonthlyBackupTAGS(instance.get(1), instance.get(6));
+            Calendar calendar = Calendar.getInstance();
+            // A backup on February 1 records day 32 of that year.
+            ApplicationPeriodTrackerLite.setMonthlyBackupTAGS(calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR));
             if (!isFinishing()) {
                 showNeutralAlert(getString(R.string.info), getString(R.string.backup_successful), null);
             }
@@ -471,59 +468,56 @@ public class ActivityBackup extends ActivityBackupSupport{
         }
     }
 
-    private void processCorrectResponse(String str, String str2) {
-        if (str2.equalsIgnoreCase("postBackupInfo")) {
+    private void processCorrectResponse(String response, String responseTag) {
+        if (responseTag.equalsIgnoreCase("postBackupInfo")) {
             // Cleared first so a backup_date or error_message left from an earlier attempt cannot
             // change how this response is reported.
             backupInfoUploadResult.clear();
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(response);
                 // A response without "response.item" is treated as a failure, and its response
                 // object text becomes the message shown to the user. If "response" itself is
                 // absent, getJSONObject throws and the exception message is used instead.
-                if (!jSONObject.has("response") || !jSONObject.getJSONObject("response").has("item")) {
-                    String jSONObject2 = jSONObject.getJSONObject("response").toString();
-                    backupInfoUploadResult.put("error_message", jSONObject2);
+                if (!jsonObject.has("response") || !jsonObject.getJSONObject("response").has("item")) {
+                    backupInfoUploadResult.put("error_message", jsonObject.getJSONObject("response").toString());
                     return;
                 }
-                String optString = jSONObject.getJSONObject("response").getJSONObject("item").getJSONObject("backup").optString("created_at");
-                backupInfoUploadResult.put("backup_date", optString);
+                backupInfoUploadResult.put("backup_date", jsonObject.getJSONObject("response").getJSONObject("item").getJSONObject("backup").optString("created_at"));
             } catch (JSONException e) {
-                String message = e.getMessage();
-                backupInfoUploadResult.put("error_message", message);
+                backupInfoUploadResult.put("error_message", e.getMessage());
             } finally {
                 // This runs on every path, including the early return and a JSONException. The
                 // result map then holds either backup_date or error_message for
                 // processBackupResult to report.
                 processBackupResult();
             }
-        } else if (str2.equalsIgnoreCase("getS3ServerTime")) {
+        } else if (responseTag.equalsIgnoreCase("getS3ServerTime")) {
             // This is set before the retry upload starts, so a second 408/403 from that retry
             // reaches the final error alert instead of requesting server time again.
             hasRequestedServerTime = true;
             // A null server-time body cannot be used for a retry, so it is reported like a failed
             // server-time request.
-            if (str != null) {
-                AppStorageHelper.Result xMLFile = new XmlGenerator().generateXMLFile("temp_backup.xml");
-                if (xMLFile.isSuccessful()) {
-                    new S3BackupUploader(backupHandler, str).execute(xMLFile.getFilePath());
+            if (response != null) {
+                AppStorageHelper.Result xmlFile = new XmlGenerator().generateXMLFile("temp_backup.xml");
+                if (xmlFile.isSuccessful()) {
+                    new S3BackupUploader(backupHandler, response).execute(xmlFile.getFilePath());
                 }
             } else {
-                processErrorResponse(str2);
+                processErrorResponse(responseTag);
             }
         }
     }
 
-    private void processErrorResponse(String str) {
-        if (str.equalsIgnoreCase("postBackupInfo")) {
+    private void processErrorResponse(String responseTag) {
+        if (responseTag.equalsIgnoreCase("postBackupInfo")) {
             showNeutralAlert(getString(R.string.info), getString(R.string.activity_backup_custom_dialog_there_was), null);
-        } else if (str.equalsIgnoreCase("getS3ServerTime")) {
+        } else if (responseTag.equalsIgnoreCase("getS3ServerTime")) {
             showNeutralAlert(getString(R.string.backup_error_title_text), getString(R.string.backup_error_message_text), null);
         }
     }
 
-    private void showNeutralAlert(String str, String str2, DialogInterface.OnClickListener onClickListener) {
-        getDialogNeutral(str, str2, getString(R.string.button_ok), onClickListener).show();
+    private void showNeutralAlert(String title, String message, DialogInterface.OnClickListener onClickListener) {
+        getDialogNeutral(title, message, getString(R.string.button_ok), onClickListener).show();
     }
 
     private void updateUpgradeStatus() {
