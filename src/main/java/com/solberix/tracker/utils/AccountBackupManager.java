@@ -172,11 +172,11 @@ public class AccountBackupManager {
 	 * A failure to start the request only records "error_message". processBackupResult is not
 	 * called, so the schedule is not advanced.
 	 */
-	private void postBackupInfo(String fileName, String uniqueName) {
+	private void postBackupInfo(String uniqueName, String fileName) {
 		DisplayLogger.instance().debugLog(true, "**** AccountBM", "postBackupInfo");
 		String errorMessage = "";
 		try {
-			postBackupRequest = WebServiceManager.postBackupInfo(fileName, uniqueName, requestHandler);
+			postBackupRequest = WebServiceManager.postBackupInfo(uniqueName, fileName, requestHandler);
 		} catch (Exception e) {
 			errorMessage = e.getClass().toString() + "\n" + e.getMessage();
 		}

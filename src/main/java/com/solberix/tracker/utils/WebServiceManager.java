@@ -170,7 +170,7 @@ public class WebServiceManager {
      * Java platform must support, so it does not occur in practice. File.length returns 0 for a
      * path that does not exist, so a missing zip posts a size of 0 instead of failing.
      */
-    public static NetworkRequest postBackupInfo(String backupLable, String zipPath, Handler handler) throws UnsupportedEncodingException,
+    public static NetworkRequest postBackupInfo(String backupLabel, String zipPath, Handler handler) throws UnsupportedEncodingException,
             IllegalCharsetNameException {
         File file = new File(zipPath);
         String mDevicemodel = Build.MANUFACTURER + " " + Build.MODEL;
@@ -180,7 +180,7 @@ public class WebServiceManager {
         // Form fields are URL-encoded so that spaces and '&' in the label or device name cannot
         // split the body. For example, "My Backup" becomes "My+Backup".
         payload = "backup[item_file_size]=" + URLEncoder.encode(Long.toString(file.length()), "UTF-8") + '&';
-        payload += "backup[name]=" + URLEncoder.encode(backupLable, "UTF-8") + '&';
+        payload += "backup[name]=" + URLEncoder.encode(backupLabel, "UTF-8") + '&';
         payload += "backup[device_name]=" + URLEncoder.encode(mDevicemodel, "UTF-8");
 
         address += '?';
