@@ -80,9 +80,9 @@ public class ActivityPeriodLog extends SuperActivity {
 		Bundle b = getIntent().getExtras();
 		// Arriving with FROM_PREGNANCY shows an info dialog and relabels the home button as back.
 		if (b != null && b.getBoolean("FROM_PREGNANCY", false)) {
-			AlertDialog d1 = AlertDialogMaker.getNeutralCustomDialog(this, getString(R.string.info),
+			AlertDialog dialog = AlertDialogMaker.getNeutralCustomDialog(this, getString(R.string.info),
 					getString(R.string.activity_period_log_if_you) + getString(R.string.activity_period_log_please));
-			d1.show();
+			dialog.show();
 			Button homeButton = findViewById(R.id.button_period_log_back);
 			homeButton.setText(getString(R.string.back));
 		}

@@ -950,7 +950,7 @@ public class ActivityPartnerMessageRoom extends SuperActivity implements PopupMe
 
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view8) {
+                    public void onClick(View view) {
                         if (conversationEditDelete.getVisibility() == View.VISIBLE) {
                             conversationEditDelete.setVisibility(View.GONE);
                         } else {
