@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12 item 1 (first-launch sign-up, then log-in) and issue 6's check, against the replacement server. */
+/** First-launch sign-up, then log-in, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBackupJobsTest {
     private static final String EMAIL = "ann@example.org";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 12 item 2: a patron's phone registers its push token; the password and the e-mail are changed
+ * A patron's phone registers its push token; the password and the e-mail are changed
  * through the links of the mails the account screen has sent; log-out, log-in with the new ones, and
  * the account deleted.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12 item 1: the code's messages for an e-mail already taken, a wrong password and an unknown e-mail. */
+/** The code's messages for an e-mail already taken, a wrong password and an unknown e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMessagesJobsTest {
     private static final String EMAIL = "bea@example.org";

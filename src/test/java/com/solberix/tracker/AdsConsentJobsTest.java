@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13 item 4 (Lite): the consent form, the banners and the homepage ads, on the ads stand-in. */
+/** The Lite edition's consent form, banners and homepage ads, on the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConsentJobsTest {
     private final Phone phone = new Phone();

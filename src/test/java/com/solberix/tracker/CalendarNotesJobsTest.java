@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 8 job 5: the calendar from the program's start.
+ * The calendar from the program's start.
  * (Its own class: the app keeps its database in static state, and each class gets a fresh JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class CalendarNotesJobsTest {
         phone.shutdown();
     }
 
-    /** Job 5: the calendar's month, year and list views from two logged periods and two notes. */
+    /** The calendar's month, year and list views from two logged periods and two notes. */
     @Test
     public void calendarMarksPeriodFertileAndOvulationDaysListsNotesAndMovesDeletesAndMailsThem() {
         startToHome(phone);

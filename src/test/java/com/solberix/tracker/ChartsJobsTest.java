@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Issue 8 job 8: the charts the summary offers.
+ * The charts the summary offers.
  * (Its own class: the app keeps its database in static state, and each class gets a fresh JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class ChartsJobsTest {
     }
 
     /**
-     * Job 8: the charts the summary lists, drawn from two cycles of stored notes. The cycle chart
+     * The charts the summary lists, drawn from two cycles of stored notes. The cycle chart
      * is the summary's own; weight, temperature and steps open ActivityCharts with their links
      * to input and goals; the patron charts' data (their rows stop at the patron page, as
      * PeriodSummaryJobsTest checks) is checked as their screen would load it.

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12 item 3: the monthly backup made when it is due and "back up now" upload XmlGenerator's XML of
+ * The monthly backup made when it is due and "back up now" upload XmlGenerator's XML of
  * the data to S3 (credentials from the token vending machine) and record it with backups.json; the
  * weekly schedule stays patron-only in Lite.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 12 item 4: a cloud backup of two periods and notes, restored into the emptied app, gives them back. */
+/** A cloud backup of two periods and notes, restored into the emptied app, gives them back. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudRestoreJobsTest {
     private static final String EMAIL = "eve@example.org";

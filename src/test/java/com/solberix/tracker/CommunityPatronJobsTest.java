@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13 item 1: the web community of a patron, from the settings' community row. */
+/** The web community of a patron, from the settings' community row. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityPatronJobsTest {
     private static final String EMAIL = "pat@example.org";

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 8 job 6: day notes through ActivityAddNote, from the calendar and the summary.
+ * Day notes through ActivityAddNote, from the calendar and the summary.
  * (Its own class: the app keeps its database in static state, and each class gets a fresh JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class DayNotesJobsTest {
     }
 
     /**
-     * Job 6: from the calendar, a note with a symptom and its value, two moods, a weight, a
+     * From the calendar, a note with a symptom and its value, two moods, a weight, a
      * temperature and a remark is saved for the chosen day and shows in the calendar's note list;
      * from the summary's link a note left empty stores no row.
      */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 13 item 6: the Lite-to-Deluxe export. Nothing in the program starts ActivitySponsor, which
+ * The Lite-to-Deluxe export. Nothing in the program starts ActivitySponsor, which
  * builds the export; its intent carries XmlGenerator's backup XML as "export" with "deluxe_export".
  * This build is Lite: its splash, given that intent, stops at the edition check and imports nothing.
  */

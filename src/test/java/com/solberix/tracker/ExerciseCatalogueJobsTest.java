@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 2 of issue 11 (exercise catalogue); its own class, as LifestyleEngine is a static singleton. */
+/** The exercise catalogue; its own class, as LifestyleEngine is a static singleton. */
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseCatalogueJobsTest {
     private final Phone phone = new Phone();

@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 
-/** Job 3 of issue 11 (Fitbit import); its own class, as the app keeps the Fitbit and account engines in static fields. */
+/** Fitbit import; its own class, as the app keeps the Fitbit and account engines in static fields. */
 @RunWith(RobolectricTestRunner.class)
 public class FitbitJobsTest {
     private final Phone phone = new Phone();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 13 item 2: health challenges, from the home screen, and the challenge count on home. */
+/** Health challenges, from the home screen, and the challenge count on home. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthChallengesJobsTest {
     private static final String EMAIL = "hana@example.org";

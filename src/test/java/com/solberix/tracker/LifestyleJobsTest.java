@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Job 1 of issue 11 (lifestyle logging); jobs 2 and 3 are ExerciseCatalogueJobsTest and FitbitJobsTest. */
+/** Lifestyle logging; the exercise catalogue and the Fitbit import are ExerciseCatalogueJobsTest and FitbitJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class LifestyleJobsTest {
     private final Phone phone = new Phone();

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Issue 12 item 5: a .backup file of the older (iPhone) format, picked from storage in General settings,
+ * A .backup file of the older (iPhone) format, picked from storage in General settings,
  * replaces the data. (The .zip path through Unzip sits behind dialog 209, which no code shows.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8 job 7: the symptom, mood and pill lists.
+ * The symptom, mood and pill lists.
  * (Its own class: the app keeps its database in static state, and each class gets a fresh JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class NoteListsJobsTest {
     }
 
     /**
-     * Job 7: a custom symptom, mood and pill are added, used in a day note, hidden and
+     * A custom symptom, mood and pill are added, used in a day note, hidden and
      * renamed, then deleted, which strips them from the note.
      */
     @Test

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 12 item 6: partner sharing, the owner's side through the screens, the partner through the server. */
+/** Partner sharing, the owner's side through the screens, the partner through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerJobsTest {
     private final Phone phone = new Phone();

@@ -39,7 +39,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 12 item 8: partner messages; the partner through the screens, the owner's app through the server. */
+/** Partner messages; the partner through the screens, the owner's app through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerMessagesJobsTest {
     private final Phone phone = new Phone();

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Issue 12 item 7: partner (companion) mode; the partner through the screens, the owner's app through the server. */
+/** Partner (companion) mode; the partner through the screens, the owner's app through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerModeJobsTest {
     private final Phone phone = new Phone();

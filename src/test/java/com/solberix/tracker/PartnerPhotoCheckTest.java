@@ -37,9 +37,9 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 5's check of the SmartImageView stand-in where the program uses it on a screen it reaches:
+ * The SmartImageView stand-in where the program uses it on a screen it reaches:
  * the partner profile of a member who shares her data shows her photo from the replacement server;
- * and issue 4's check of ImageFileContentProvider: a photo the camera writes through it is shown.
+ * and ImageFileContentProvider: a photo the camera writes through it is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerPhotoCheckTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 13 item 3: joining the patrons, from the community row of a member who is not one. */
+/** Joining the patrons, from the community row of a member who is not one. */
 @RunWith(RobolectricTestRunner.class)
 public class PatronSubscriptionJobsTest {
     private static final String EMAIL = "june@example.org";

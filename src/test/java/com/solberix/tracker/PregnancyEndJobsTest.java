@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 item 1: the other ways a pregnancy ends (miscarried, not pregnant) and its editor. */
+/** The other ways a pregnancy ends (miscarried, not pregnant) and its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PregnancyEndJobsTest extends PregnancyTtcJobsBase {
 

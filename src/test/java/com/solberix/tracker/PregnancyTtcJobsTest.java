@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10 item 1: pregnancy mode, switched on from a period and off again through its screens. */
+/** Pregnancy mode, switched on from a period and off again through its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PregnancyTtcJobsTest extends PregnancyTtcJobsBase {
 

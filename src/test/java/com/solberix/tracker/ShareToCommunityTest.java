@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** Issue 14: the TTC chart shared to the community: group, guidelines, the new post with the chart's image on the server. */
+/** The TTC chart shared to the community: group, guidelines, the new post with the chart's image on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToCommunityTest extends PregnancyTtcJobsBase {
     private static final String EMAIL = "share@example.com";

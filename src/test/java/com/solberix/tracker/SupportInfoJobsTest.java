@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13 item 5: support, the FAQs from the server, the support e-mail and the information pages. */
+/** Support, the FAQs from the server, the support e-mail and the information pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportInfoJobsTest {
     private final Phone phone = new Phone();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10 item 4: the TTC chart of a cycle, its key, moved coverline, comparison (patrons) and sharing as an image. */
+/** The TTC chart of a cycle, its key, moved coverline, comparison (patrons) and sharing as an image. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcChartJobsTest extends PregnancyTtcJobsBase {
     private static final String CYCLE_COLOR = "#0800d6", SECOND_CYCLE_COLOR = "#ff7f00";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 item 2: TTC mode switched on from the settings (account and pregnancy checks), enrolment and methods. */
+/** TTC mode switched on from the settings (account and pregnancy checks), enrolment and methods. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcModeJobsTest extends PregnancyTtcJobsBase {
     private static final String EMAIL = "hope@example.com";

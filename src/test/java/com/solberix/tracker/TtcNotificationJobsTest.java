@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 10 item 5: TTC smart notifications, scheduled from the predicted ovulation, for patrons. */
+/** TTC smart notifications, scheduled from the predicted ovulation, for patrons. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 10 item 3: the ovulations TTCManager gets from its script (ttc.html in the app's ttc folder). */
+/** The ovulations TTCManager gets from its script (ttc.html in the app's ttc folder). */
 @RunWith(RobolectricTestRunner.class)
 public class TtcOvulationJobsTest extends PregnancyTtcJobsBase {
 

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 
-/** Issue 10 item 3: the TTC scripts of the app's ttc folder, updated from the script host when it has a newer version. */
+/** The TTC scripts of the app's ttc folder, updated from the script host when it has a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class TtcScriptUpdateJobsTest extends PregnancyTtcJobsBase {
 
