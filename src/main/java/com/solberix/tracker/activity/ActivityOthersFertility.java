@@ -47,9 +47,9 @@ public class ActivityOthersFertility extends SuperActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        Bundle localBundle = getIntent().getExtras();
-        if (localBundle != null) {
-            fertilityData = (FertilityData) localBundle
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            fertilityData = (FertilityData) bundle
                     .getSerializable("fertility_data");
         }
         // Carries a string tag into the click handlers so saved selections are restored through
@@ -89,7 +89,7 @@ public class ActivityOthersFertility extends SuperActivity {
         // Attached after the restore above, so setting the saved state does not fire this
         // listener.
         ovulatedToday.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton localCompoundButton,
+            public void onCheckedChanged(CompoundButton buttonView,
                                          boolean aChecked) {
                 fertilityData.setOvulatedToday(aChecked);
 
@@ -140,7 +140,7 @@ public class ActivityOthersFertility extends SuperActivity {
         super.onBackPressed();
     }
 
-    public void backClick(View paramView) {
+    public void backClick(View view) {
         onBackPressed();
     }
 
@@ -149,10 +149,10 @@ public class ActivityOthersFertility extends SuperActivity {
      * shows the new one. E.g. 2 selected, tap 4 gives 4; tap 4 again gives 0. A non-numeric tag
      * acts as 0 and clears the selection.
      */
-    public void onClickLayout(View paramView) {
+    public void onClickLayout(View view) {
         int tagValue;
         try {
-            tagValue = Integer.parseInt(paramView.getTag().toString());
+            tagValue = Integer.parseInt(view.getTag().toString());
         } catch (NumberFormatException e) {
             tagValue = 0;
             e.printStackTrace();
@@ -203,15 +203,15 @@ public class ActivityOthersFertility extends SuperActivity {
      * was the one just cleared. E.g. 2 selected, tap 2 gives 0; tap 3 gives 3. Tags outside 1 to 3
      * only clear.
      */
-    public void onClickPosition(View paramView) {
+    public void onClickPosition(View view) {
         int tagValue;
         LinearLayout aPosition = (LinearLayout) findViewById(R.id.layout_positions);
         try {
             // The tag must be a String; any other type throws ClassCastException, which is not
             // caught here.
-            tagValue = Integer.parseInt(((String) paramView.getTag()));
-        } catch (NumberFormatException localNumberFormatException) {
-            localNumberFormatException.printStackTrace();
+            tagValue = Integer.parseInt(((String) view.getTag()));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
             tagValue = 0;
         }
         if ((!isP1) || (!isP2) || (!isP3)) {
@@ -252,13 +252,13 @@ public class ActivityOthersFertility extends SuperActivity {
     /**
      * Same toggle rules as onClickPosition, applied to the texture group and the isT flags.
      */
-    public void onClickTexture(View paramView) {
+    public void onClickTexture(View view) {
         int tagValue;
         LinearLayout texture = (LinearLayout) findViewById(R.id.layout_texture);
         try {
-            tagValue = Integer.parseInt(((String) paramView.getTag()));
-        } catch (NumberFormatException localNumberFormatException) {
-            localNumberFormatException.printStackTrace();
+            tagValue = Integer.parseInt(((String) view.getTag()));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
             tagValue = 0;
         }
         if ((!isT1) || (!isT2) || (!isT3)) {
@@ -300,14 +300,14 @@ public class ActivityOthersFertility extends SuperActivity {
     /**
      * Same toggle rules as onClickPosition, applied to the opening group and the is1 to is3 flags.
      */
-    public void onClickOpening(View paramView) {
+    public void onClickOpening(View view) {
         int tagValue;
         LinearLayout opening = (LinearLayout) findViewById(R.id.layout_opening);
 
         try {
-            tagValue = Integer.parseInt(((String) paramView.getTag()));
-        } catch (NumberFormatException localNumberFormatException) {
-            localNumberFormatException.printStackTrace();
+            tagValue = Integer.parseInt(((String) view.getTag()));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
             tagValue = 0;
         }
         if ((!is1) || (!is2) || (!is3)) {

@@ -78,7 +78,7 @@ public class ActivityOthersPills extends SuperActivity {
 
     }
 
-    public void backClick(View paramView) {
+    public void backClick(View view) {
         // RESULT_OK is always set before leaving through the back button.
         int resultCode = RESULT_OK;
         setResult(resultCode);
@@ -91,14 +91,14 @@ public class ActivityOthersPills extends SuperActivity {
      */
     public void loadEditPage(Pill pill) {
 
-        Bundle localBundle = new Bundle();
+        Bundle bundle = new Bundle();
         if (null != pill) {
-            localBundle.putParcelable("selected_pill", pill);
+            bundle.putParcelable("selected_pill", pill);
         }
-        Intent localIntent = new Intent();
-        localIntent.putExtras(localBundle);
-        localIntent.setClass(this, ActivityEditPill.class);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        intent.setClass(this, ActivityEditPill.class);
+        startActivity(intent);
     }
 
     public void onBackPressed() {

@@ -17,7 +17,7 @@ public class ActivityPasscodeHelp extends SuperActivity {
         setContentView(R.layout.activity_passcode_help);
     }
 
-    public void backClick(View paramView) {
+    public void backClick(View view) {
         onBackPressed();
     }
 

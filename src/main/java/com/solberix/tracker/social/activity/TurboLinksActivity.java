@@ -445,15 +445,15 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             // A second show request while one is displayed hides the current view instead of
             // stacking another.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomView = view;
+            this.mCustomViewCallback = callback;
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             ((FrameLayout) getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);

@@ -354,15 +354,15 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
         }
 
         @Override
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             // A second show request while a view is already shown hides the current one and does
             // not show the new one.
             if (this.mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomView = view;
+            this.mCustomViewCallback = callback;
             ((FrameLayout) getActivity().getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
             this.mOriginalSystemUiVisibility = getActivity().getWindow().getDecorView().getSystemUiVisibility();
             getActivity().getWindow().getDecorView().setSystemUiVisibility(FULL_SCREEN_SETTING);
