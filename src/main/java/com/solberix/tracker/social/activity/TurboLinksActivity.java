@@ -619,16 +619,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
 
     private void visitLocation(String url) {
 
-        Uri parsedUri = Uri.parse(url);
-        StringBuilder query = new StringBuilder();
-        if (parsedUri.getEncodedQuery() != null) {
-            for (String pair : parsedUri.getEncodedQuery().split("&")) {
-                if (!pair.split("=", 2)[0].equalsIgnoreCase("token")) {
-                    query.append(query.length() > 0 ? "&" : "").append(pair);
-                }
-            }
-        }
-        Uri.Builder uriBuilder = parsedUri.buildUpon().encodedQuery(query.length() > 0 ? query.toString() : null);
+        Uri.Builder uriBuilder = TurbolinksSocialHelper.uriBuilderWithoutToken(Uri.parse(url));
         uriBuilder.appendQueryParameter("token", UserAccountEngine.getAuthToken());
         savedLocation = uriBuilder.build().toString();
 

@@ -672,15 +672,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter {
     private void loadTurbolinks(String strURL, boolean isRestoreState) {
         DisplayLogger.instance().debugLog(true, TAG, "loadTurbolinks-->" + strURL);
         Uri uri = Uri.parse(strURL);
-        StringBuilder query = new StringBuilder();
-        if (uri.getEncodedQuery() != null) {
-            for (String pair : uri.getEncodedQuery().split("&")) {
-                if (!pair.split("=", 2)[0].equalsIgnoreCase("token")) {
-                    query.append(query.length() > 0 ? "&" : "").append(pair);
-                }
-            }
-        }
-        Uri.Builder b = uri.buildUpon().encodedQuery(query.length() > 0 ? query.toString() : null);
+        Uri.Builder b = TurbolinksSocialHelper.uriBuilderWithoutToken(uri);
         // Every load carries the current auth token as a query parameter, and location keeps this
         // tokenized URL for later reloads and 401 refreshes.
         b.appendQueryParameter("token", UserAccountEngine.getAuthToken());

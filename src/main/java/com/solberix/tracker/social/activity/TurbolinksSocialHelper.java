@@ -1,5 +1,7 @@
 package com.solberix.tracker.social.activity;
 
+import android.net.Uri;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
@@ -91,5 +93,18 @@ public class TurbolinksSocialHelper {
             urlString = urlString + "?" + queryString;
 
         return urlString;
+    }
+
+    /** A builder of the URI with its "token" query parameters taken out; the other parameters stay as they are. */
+    public static Uri.Builder uriBuilderWithoutToken(Uri uri) {
+        StringBuilder query = new StringBuilder();
+        if (uri.getEncodedQuery() != null) {
+            for (String pair : uri.getEncodedQuery().split("&")) {
+                if (!pair.split("=", 2)[0].equalsIgnoreCase("token")) {
+                    query.append(query.length() > 0 ? "&" : "").append(pair);
+                }
+            }
+        }
+        return uri.buildUpon().encodedQuery(query.length() > 0 ? query.toString() : null);
     }
 }
