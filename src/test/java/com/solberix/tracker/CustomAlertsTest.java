@@ -101,6 +101,25 @@ public class CustomAlertsTest {
         assertEquals(4, NotificationsUtils.getCustomAlarmsFromPreferences().size());
     }
 
+    @Test
+    public void anAlertAtNoonKeepsItsTimeWhenItsRowIsPickedAgainAndSaved() {
+        AccountSteps.startToHome(phone);
+        phone.tap(R.id.textview_home_settings);
+        phone.tapText(app.getString(R.string.ui_notifications));
+        addAlert("Lunch", R.string.ui_daily, 0, 0, 12 * 60);
+        save();
+
+        phone.tapText("Lunch");
+        ActivityCustomAlert screen = phone.top(ActivityCustomAlert.class);
+        phone.tapText(app.getString(R.string.ui_daily));
+        phone.tap(Phone.findText(screen.findViewById(R.id.picker_custom_alarm), app.getString(R.string.button_save)));
+        assertEquals("12:00 PM", phone.text(R.id.textview_daily_value));
+        save();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarmFor(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)), "Lunch").triggerAtTime);
+        assertEquals(12 * 60, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+    }
+
     private void addAlert(String name, int rowText, int dayPicker, int dayIndex, int minuteOfDay) {
         phone.tapText(app.getString(R.string.add_custom_alert_text));
         ActivityCustomAlert screen = phone.top(ActivityCustomAlert.class);
