@@ -85,6 +85,11 @@ public class NoteListsJobsTest {
         phone.top(ActivityHideShowMoods.class);
         assertTrue(phone.texts().contains("Grumpy"));
         int moodId = db.getMoodIdByName("Grumpy");
+        phone.tapText(string(R.string.activity_add_new_mood_titlebar));
+        ((EditText) phone.top(ActivityAddNewMood.class).findViewById(R.id.edittext_enter_mood)).setText("Z");
+        phone.tap(R.id.button_add_new_mood_save);
+        phone.top(ActivityHideShowMoods.class);
+        assertTrue(phone.texts().contains("\nZ\n"));
         backToHome(phone);
 
         // The pill is added from the day note; today's note gets all three.
