@@ -70,6 +70,11 @@ public class LifestyleJobsTest {
         phone.type(R.id.edittext_common_number_input_value, "1800");
         phone.tap(R.id.button_common_number_input_done);
         phone.tapText("Goal: 2000.0 cal >");
+        phone.type(R.id.edittext_common_number_input_decimal_value, "1850,5");
+        phone.tap(R.id.button_common_number_input_back);
+        assertTrue(phone.texts().contains("Goal: 1850.5 cal >"));
+        assertEquals(1850.5f, DbInfo.getCalorieIntakeGoal(), 0);
+        phone.tapText("Goal: 1850.5 cal >");
         phone.type(R.id.edittext_common_number_input_decimal_value, "1900");
         phone.tap(R.id.button_common_number_input_back);
         assertTrue(phone.texts().contains("Goal: 1900.0 cal >"));
