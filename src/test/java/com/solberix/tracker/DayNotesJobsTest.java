@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -93,6 +94,16 @@ public class DayNotesJobsTest {
         phone.tap(addNote.findViewById(R.id.layout_add_note_lifestyle).findViewWithTag("temperature"));
         ActivityTTCTemperature temperature = phone.top(ActivityTTCTemperature.class);
         ((EditText) temperature.findViewById(R.id.edittext_temperature)).setText("36.7");
+        phone.tapText("12:00 AM");
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(0, 30);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        phone.tap(R.id.button_ttc_temperature_home);
+        // Reopened, the reading keeps its time.
+        phone.tap(addNote.findViewById(R.id.layout_add_note_lifestyle).findViewWithTag("temperature"));
+        phone.top(ActivityTTCTemperature.class);
+        assertEquals("12:30 AM", phone.text(R.id.textview_time));
         phone.tap(R.id.button_ttc_temperature_home);
 
         phone.top(ActivityAddNote.class);
@@ -111,6 +122,7 @@ public class DayNotesJobsTest {
         assertEquals(moods.get(0).getId() + "," + moods.get(1).getId(), saved.getMoods());
         assertEquals(TemperatureWeightUtils.getWeightForDb(61.5f), saved.getWeight(), 0.01);
         assertEquals(TemperatureWeightUtils.getTemperatureForDb(36.7f), saved.getTemp(), 0.01);
+        assertEquals(3000, saved.getTempHHMMSS());
         assertEquals("Slept badly", saved.getRemark());
 
         // The calendar's note list for the day.
