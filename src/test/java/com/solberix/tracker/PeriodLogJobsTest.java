@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ public class PeriodLogJobsTest extends PeriodJobsBase {
         storePeriod(second, daysFromToday(-28));
         storePeriod(last, daysFromToday(0));
         AccountSteps.startToHome(phone);
+        assertEquals(str(R.string.home_period_day, 5), phone.text(R.id.textview_home_countdown));
         phone.tap(R.id.textview_home_period_summary);
         phone.tap(R.id.button_view_all);
         phone.top(ActivityPeriodLog.class);
