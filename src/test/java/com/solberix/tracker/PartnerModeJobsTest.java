@@ -103,8 +103,9 @@ public class PartnerModeJobsTest {
         phone.waitFor(ActivityGetStarted.class);
         phone.tapLink(R.id.textView_clickhere);
         phone.top(ActivityPartnerLogin.class);
-        phone.type(R.id.edittext_email, partner);
         phone.type(R.id.edittext_password, mailedPassword(phone, partner));
+        phone.type(R.id.edittext_email, partner);
+        assertTrue(phone.top().findViewById(R.id.button_log_in_login).isEnabled());
         phone.tap(R.id.button_log_in_login);
         phone.waitFor(ActivityPartnerCreatePassword.class);
         phone.type(R.id.edittext_partner_createpassword_password, "kiwi5");
