@@ -187,7 +187,7 @@ public class Moods {
                     int custom = rs.getInt(rs.getColumnIndex("custom"));
 
                     xml.append("\t\t<mood>\n");
-                    xml.append("\t\t\t<name><![CDATA[" + name + "]]></name>\n");
+                    xml.append("\t\t\t<name><![CDATA[" + PregnancyInfo.splitCDataEnd(name) + "]]></name>\n");
                     xml.append("\t\t\t<image_name>" + imageName + "</image_name>\n");
                     xml.append("\t\t\t<hidden>" + hidden + "</hidden>\n");
                     xml.append("\t\t\t<custom>" + custom + "</custom>\n");

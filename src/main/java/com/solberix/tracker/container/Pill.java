@@ -168,7 +168,7 @@ public class Pill implements Parcelable {
                     int hidden = rs.getInt(rs.getColumnIndex("hidden"));
 
                     xml.append("\t\t<pill>\n");
-                    xml.append("\t\t\t<name><![CDATA[" + name + "]]></name>\n");
+                    xml.append("\t\t\t<name><![CDATA[" + PregnancyInfo.splitCDataEnd(name) + "]]></name>\n");
                     xml.append("\t\t\t<image_name>" + imageName + "</image_name>\n");
                     xml.append("\t\t\t<hidden>" + hidden + "</hidden>\n");
                     xml.append("\t\t</pill>\n");

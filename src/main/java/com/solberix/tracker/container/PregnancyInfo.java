@@ -181,7 +181,7 @@ public class PregnancyInfo {
     }
 
     //Split any CDATA terminator in the text across two CDATA sections
-    private static String splitCDataEnd(final String value){
+    static String splitCDataEnd(final String value){
         return value == null ? null : value.replace("]]>", "]]]]><![CDATA[>");
     }
 

@@ -983,7 +983,7 @@ public class Ptnotes2 {
                         String[] moodsArray = moods.split(",");
                         for (int i = 0; i < moodsArray.length; i++) {
                             reBuilt.append("\t\t\t\t").append("<mood>")
-                                    .append("<![CDATA[").append(Moods.getMoodNameById(moodsArray[i])).append("]]>")
+                                    .append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(Moods.getMoodNameById(moodsArray[i]))).append("]]>")
                                     .append("</mood>").append("\n");
                         }
                         reBuilt.append("\t\t\t").append("</moods>").append("\n");
@@ -1009,7 +1009,7 @@ public class Ptnotes2 {
                             }
 
                             reBuilt.append("\t\t\t\t").append("<symptom>").append("\n");
-                            reBuilt.append("\t\t\t\t").append("<name>").append("<![CDATA[").append(symptomname).append("]]>").append("</name>").append("\n");
+                            reBuilt.append("\t\t\t\t").append("<name>").append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(symptomname)).append("]]>").append("</name>").append("\n");
                             reBuilt.append("\t\t\t\t").append("<value>").append(symptomvalue).append("</value>").append("\n");
                             reBuilt.append("\t\t\t\t").append("</symptom>").append("\n");
                         }
@@ -1024,7 +1024,7 @@ public class Ptnotes2 {
                         String[] pillsarray = pills.split(",");
                         for (int i = 0; i < pillsarray.length; i++) {
                             reBuilt.append("\t\t\t\t").append("<pill>").append("<![CDATA[")
-                                    .append(ApplicationPeriodTrackerLite.getDatabaseUtilities().getPillNameById(pillsarray[i])).append("]]>")
+                                    .append(PregnancyInfo.splitCDataEnd(ApplicationPeriodTrackerLite.getDatabaseUtilities().getPillNameById(pillsarray[i]))).append("]]>")
                                     .append("</pill>").append("\n");
                         }
                         reBuilt.append("\t\t\t").append("</pills>").append("\n");
@@ -1178,7 +1178,7 @@ public class Ptnotes2 {
                             String[] moodsArray = moods.split(",");
                             for (int i = 0; i < moodsArray.length; i++) {
                                 reBuilt.append("\t\t\t\t").append("<mood>")
-                                        .append("<![CDATA[").append(Moods.getMoodNameById(moodsArray[i])).append("]]>")
+                                        .append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(Moods.getMoodNameById(moodsArray[i]))).append("]]>")
                                         .append("</mood>").append("\n");
                             }
                             reBuilt.append("\t\t\t").append("</moods>").append("\n");
@@ -1203,7 +1203,7 @@ public class Ptnotes2 {
                                 }
 
                                 reBuilt.append("\t\t\t\t").append("<symptom>").append("\n");
-                                reBuilt.append("\t\t\t\t").append("<name>").append("<![CDATA[").append(symptomname).append("]]>").append("</name>").append("\n");
+                                reBuilt.append("\t\t\t\t").append("<name>").append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(symptomname)).append("]]>").append("</name>").append("\n");
                                 reBuilt.append("\t\t\t\t").append("<value>").append(symptomvalue).append("</value>").append("\n");
                                 reBuilt.append("\t\t\t\t").append("</symptom>").append("\n");
                             }
@@ -1231,7 +1231,7 @@ public class Ptnotes2 {
                             String[] pillsarray = pills.split(",");
                             for (int i = 0; i < pillsarray.length; i++) {
                                 reBuilt.append("\t\t\t\t").append("<pill>").append("<![CDATA[")
-                                        .append(ApplicationPeriodTrackerLite.getDatabaseUtilities().getPillNameById(pillsarray[i])).append("]]>")
+                                        .append(PregnancyInfo.splitCDataEnd(ApplicationPeriodTrackerLite.getDatabaseUtilities().getPillNameById(pillsarray[i]))).append("]]>")
                                         .append("</pill>").append("\n");
                             }
                             reBuilt.append("\t\t\t").append("</pills>").append("\n");

@@ -249,7 +249,7 @@ public class Symptoms {
                     xml.append("\t\t<symptom>\n");
                     // The name goes in CDATA so markup characters in user-entered names pass
                     // through unparsed.
-                    xml.append("\t\t\t<name><![CDATA[" + name + "]]></name>\n");
+                    xml.append("\t\t\t<name><![CDATA[" + PregnancyInfo.splitCDataEnd(name) + "]]></name>\n");
                     xml.append("\t\t\t<value_map>" + valueMap + "</value_map>\n");
                     xml.append("\t\t\t<image_name>" + imageName + "</image_name>\n");
                     xml.append("\t\t\t<hidden>" + hidden + "</hidden>\n");
