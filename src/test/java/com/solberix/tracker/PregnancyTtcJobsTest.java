@@ -55,7 +55,7 @@ public class PregnancyTtcJobsTest extends PregnancyTtcJobsBase {
         View widget = shadowOf(widgets).getViewFor(7);
         assertEquals("W10", ((TextView) widget.findViewById(R.id.text_appwidget_pregnancy_weeks)).getText().toString());
 
-        // off: delivered yesterday, a girl of 3.2 kg
+        // off: delivered yesterday, a girl of 3.2 kg, her height left at a lone "."
         openPregnancyMode();
         phone.tap(R.id.toggle_temp);
         phone.top(ActivityPregnancyDone.class);
@@ -66,6 +66,7 @@ public class PregnancyTtcJobsTest extends PregnancyTtcJobsBase {
         pickDate(birthday);
         phone.type(R.id.edittext_baby_name, "Ada");
         phone.type(R.id.edittext_baby_weight, "3.2");
+        phone.type(R.id.edittext_baby_height, ".");
         phone.tap(R.id.radioButton_girl);
         phone.tap(R.id.button_pregnancy_delivered_save);
 
@@ -78,6 +79,7 @@ public class PregnancyTtcJobsTest extends PregnancyTtcJobsBase {
         assertEquals(1, info.getBabyGender());
         assertEquals(0, info.getDeliveryStatus());
         assertEquals(7.05f, info.getBabyWeight(), 0.01f);
+        assertEquals(0f, info.getBabyHeight(), 0f);
     }
 
     private void useKilograms() {
