@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.widget.NumberPicker;
 
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.activity.ActivityTTCMethodAlertDetails;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,6 +68,33 @@ public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
         phone.tap(R.id.button_ttc_nonmethod_alert_details_back);
         assertEquals(List.of(at7(addDays(ovulation, 9))), alarms(TTCManager.TTC_PREGNANCY_ALARM_ID));
         assertTrue(phone.texts().contains(opkAlert + "\n" + str(R.string.on_text)));
+
+        // Started on cycle day 25, the alert still opens so after a 21-day cycle is logged before this one.
+        phone.tapText(opkAlert);
+        phone.tapText(str(R.string.ui_end_day));
+        pickOnWheel(str(R.string.ttc_alert_until_ovulation));
+        phone.tapText(str(R.string.ui_start_day));
+        pickOnWheel("Cycle day 25");
+        phone.tap(R.id.button_ttc_alert_details_back);
+        back();
+        phone.tap(R.id.button_ttc_home);
+        phone.tap(R.id.button_settings_home);
+        logPeriodStart(addDays(start, -21));
+        openTTCSettings();
+        phone.tapText(str(R.string.ui_notifications));
+        phone.tapText(opkAlert);
+        phone.top(ActivityTTCMethodAlertDetails.class);
+        assertEquals("Cycle day 25", phone.text(R.id.textview_ttc_alert_start_day_value));
+    }
+
+    /** Turns the number wheel of the picker dialog to the row showing this text and saves. */
+    private void pickOnWheel(String row) {
+        NumberPicker wheel = ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker);
+        int index = List.of(wheel.getDisplayedValues()).indexOf(row);
+        assertTrue(row, index >= 0);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, wheel.getValue(), index);
+        wheel.setValue(index);
+        phone.tapDialogButton(str(R.string.button_save));
     }
 
     /** The trigger times of the scheduled alarms whose notification has this id. */
