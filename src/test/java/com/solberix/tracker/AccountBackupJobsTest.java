@@ -2,6 +2,7 @@ package com.solberix.tracker;
 
 import static com.solberix.tracker.AccountSteps.awaitAlert;
 import static com.solberix.tracker.AccountSteps.getStarted;
+import static com.solberix.tracker.AccountSteps.latestAlertMessage;
 import static com.solberix.tracker.AccountSteps.logIn;
 import static com.solberix.tracker.AccountSteps.signUp;
 import static com.solberix.tracker.AccountSteps.str;
@@ -9,6 +10,7 @@ import static com.solberix.tracker.AccountSteps.tapAccountRow;
 import static com.solberix.tracker.Web.api;
 import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** First-launch sign-up, then log-in, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +86,11 @@ public class AccountBackupJobsTest {
         // The server knows the account by the token the app keeps.
         JSONObject profile = new JSONObject(http("GET", api("users/my_profile.json?token=" + UserAccountEngine.getAuthToken()), null));
         assertEquals(EMAIL, profile.getJSONObject("user").getString("email"));
+
+        // She declines the restore offered into the empty app; coming back to the screen does not offer it again.
+        awaitAlert(phone, str(R.string.activity_backup_support_would_you_like));
+        phone.tapDialogButton(str(R.string.button_cancel));
+        phone.pressHomeAndReturn();
+        assertFalse(latestAlertMessage(), ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
