@@ -1,6 +1,7 @@
 package com.solberix.tracker;
 
 import static com.solberix.tracker.AccountSteps.awaitAlert;
+import static com.solberix.tracker.AccountSteps.logIn;
 import static com.solberix.tracker.AccountSteps.logInAtFirstStart;
 import static com.solberix.tracker.AccountSteps.periodsAndNotes;
 import static com.solberix.tracker.AccountSteps.str;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import com.solberix.tracker.activity.ActivityBackup;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityRestore;
+import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.NewDatabaseUtilities;
@@ -68,6 +70,28 @@ public class CloudRestoreJobsTest {
         awaitAlert(phone, str(R.string.activity_restore_custom_dialog_data_has_been_imported));
         phone.tapDialogButton(str(R.string.button_ok));
         phone.top(ActivityHome.class);
+        assertEquals(saved, periodsAndNotes());
+
+        // Emptied again, she logs out and in and takes the restore offered after the log-in.
+        db.emptyDatabase();
+        phone.tap(R.id.textview_home_settings);
+        tapAccountRow(phone);
+        phone.tapText(str(R.string.activity_backup_account));
+        phone.tapText(str(R.string.button_backup_log_out));
+        phone.tapDialogButton(str(R.string.logout_text));
+        tapAccountRow(phone);
+        phone.tapText(str(R.string.login_to_existing));
+        logIn(phone, EMAIL, PASSWORD);
+        phone.tap(R.id.button_backup_schedule_done);
+        awaitAlert(phone, str(R.string.activity_backup_support_would_you_like));
+        phone.tapDialogButton(str(R.string.button_ok));
+        ViewGroup offered = phone.waitFor(ActivityRestore.class).findViewById(R.id.main_layout);
+        phone.settleUntil(() -> offered.getChildCount() > 0);
+        phone.tap(offered.getChildAt(0));
+        phone.tapDialogButton(str(R.string.button_ok));
+        awaitAlert(phone, str(R.string.activity_restore_custom_dialog_data_has_been_imported));
+        phone.tapDialogButton(str(R.string.button_ok));
+        phone.top(ActivitySettings.class);
         assertEquals(saved, periodsAndNotes());
     }
 }
