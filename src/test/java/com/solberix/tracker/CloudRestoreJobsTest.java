@@ -9,6 +9,7 @@ import static com.solberix.tracker.AccountSteps.tapAccountRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.solberix.tracker.activity.ActivityBackup;
@@ -62,14 +63,7 @@ public class CloudRestoreJobsTest {
         assertTrue(periodsAndNotes().isEmpty());
 
         phone.tapText(str(R.string.button_restore));
-        ViewGroup list = phone.waitFor(ActivityRestore.class).findViewById(R.id.main_layout);
-        phone.settleUntil(() -> list.getChildCount() > 0);
-        assertEquals(1, list.getChildCount());
-        phone.tap(list.getChildAt(0));
-        phone.tapDialogButton(str(R.string.button_ok));
-        awaitAlert(phone, str(R.string.activity_restore_custom_dialog_data_has_been_imported));
-        phone.tapDialogButton(str(R.string.button_ok));
-        phone.top(ActivityHome.class);
+        restoreTheOnlyBackup(ActivityHome.class);
         assertEquals(saved, periodsAndNotes());
 
         // Emptied again, she logs out and in and takes the restore offered after the log-in.
@@ -85,13 +79,19 @@ public class CloudRestoreJobsTest {
         phone.tap(R.id.button_backup_schedule_done);
         awaitAlert(phone, str(R.string.activity_backup_support_would_you_like));
         phone.tapDialogButton(str(R.string.button_ok));
-        ViewGroup offered = phone.waitFor(ActivityRestore.class).findViewById(R.id.main_layout);
-        phone.settleUntil(() -> offered.getChildCount() > 0);
-        phone.tap(offered.getChildAt(0));
+        restoreTheOnlyBackup(ActivitySettings.class);
+        assertEquals(saved, periodsAndNotes());
+    }
+
+    /** Picks the one backup the restore screen lists and confirms it; the import leaves the given screen on top. */
+    private void restoreTheOnlyBackup(Class<? extends Activity> backTo) {
+        ViewGroup list = phone.waitFor(ActivityRestore.class).findViewById(R.id.main_layout);
+        phone.settleUntil(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getChildCount());
+        phone.tap(list.getChildAt(0));
         phone.tapDialogButton(str(R.string.button_ok));
         awaitAlert(phone, str(R.string.activity_restore_custom_dialog_data_has_been_imported));
         phone.tapDialogButton(str(R.string.button_ok));
-        phone.top(ActivitySettings.class);
-        assertEquals(saved, periodsAndNotes());
+        phone.top(backTo);
     }
 }
