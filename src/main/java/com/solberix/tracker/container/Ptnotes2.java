@@ -973,7 +973,7 @@ public class Ptnotes2 {
                     // Free text is wrapped in CDATA so characters such as < and & need no
                     // escaping. An empty remark writes no element.
                     if (remark.length() > 0) {
-                        reBuilt.append("\t\t\t").append("<remark>").append("<![CDATA[").append(remark.replace("]]>", "]]]]><![CDATA[>")).append("]]>").append("</remark>").append("\n");
+                        reBuilt.append("\t\t\t").append("<remark>").append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(remark)).append("]]>").append("</remark>").append("\n");
                     }
 
                     //Build moods
@@ -1244,7 +1244,7 @@ public class Ptnotes2 {
 
                         remark = cursor.getString(cursor.getColumnIndex("remark"));
                         if (remark.length() > 0) {
-                            reBuilt.append("\t\t\t").append("<remark>").append("<![CDATA[").append(remark.replace("]]>", "]]]]><![CDATA[>")).append("]]>").append("</remark>").append("\n");
+                            reBuilt.append("\t\t\t").append("<remark>").append("<![CDATA[").append(PregnancyInfo.splitCDataEnd(remark)).append("]]>").append("</remark>").append("\n");
                         }
 
                         PregnancyInfo pregnancyInfo = resultObj.getPregnancyInfo();
