@@ -9,6 +9,7 @@ import static com.solberix.tracker.Web.api;
 import static com.solberix.tracker.Web.enc;
 import static com.solberix.tracker.Web.http;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -93,6 +94,12 @@ public class AccountManagementJobsTest {
         assertEquals(1, profile().getJSONObject("user").getJSONArray("remote_devices").length());
 
         phone.tapText(str(R.string.activity_backup_account));
+        // A cancelled delete keeps the backup schedule.
+        String schedule = ApplicationPeriodTrackerLite.getBackupSchedule();
+        assertFalse(schedule.isEmpty());
+        phone.tapText(str(R.string.button_backup_delete));
+        phone.tapDialogButton(str(R.string.button_cancel));
+        assertEquals(schedule, ApplicationPeriodTrackerLite.getBackupSchedule());
         phone.tapText(str(R.string.button_backup_delete));
         phone.tapDialogButton(str(R.string.button_ok));
         // Back on the sign-up screen the log-in was started from.

@@ -278,9 +278,6 @@ public class ActivityBackupAccountDeleteOrLogOut extends ActivityBackupSupport {
     // Delete account
     //--------------------------------------
     public void deleteAcountClick(View v) {
-        // The backup schedule is cleared as soon as the dialog opens, whether or not deletion is
-        // confirmed.
-        ApplicationPeriodTrackerLite.setBackupSchedule("");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.activity_backup_support_delete_account));
         builder.setMessage(getString(R.string.dialog_delete_account_text));
@@ -289,6 +286,8 @@ public class ActivityBackupAccountDeleteOrLogOut extends ActivityBackupSupport {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The backup schedule is cleared only once deletion is confirmed.
+                        ApplicationPeriodTrackerLite.setBackupSchedule("");
                         progressText.setText(getString(R.string.progress_bar_please_wait));
                         progress.setVisibility(View.VISIBLE);
 
