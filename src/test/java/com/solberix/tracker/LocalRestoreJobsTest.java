@@ -6,8 +6,11 @@ import static com.solberix.tracker.AccountSteps.periodsAndNotes;
 import static com.solberix.tracker.AccountSteps.startToHome;
 import static com.solberix.tracker.AccountSteps.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -77,5 +81,35 @@ public class LocalRestoreJobsTest {
 
         assertEquals(List.of("0:20240303", "0:20240331", "20240305:from my old phone"), periodsAndNotes());
         assertEquals(28, db.getDbInfo("DefaultCycleKey"));
+
+        // Another file in place of the first: the chooser lists that one.
+        File folder = new File(Environment.getExternalStorageDirectory(), str(R.string.iphone_backup_directory));
+        new File(folder, "mine.backup").delete();
+        olderBackupFile(new File(folder, "older.backup"));
+        phone.tapText(str(R.string.ui_restore_an_iphone_backup));
+        phone.tapDialogButton(str(R.string.button_import));
+        assertEquals("older.backup", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]));
+
+        // The app goes to the background and back during the import, then the phone turns during
+        // another: the first's progress closes when it ends, and the second ends without the screen.
+        db.getDatabase().beginTransaction(); // holds the import until both have happened
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        phone.pressHomeAndReturn();
+        db.getDatabase().endTransaction();
+        awaitAlert(phone, str(R.string.dialog_restore_successful_title));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        phone.tapText(str(R.string.ui_restore_an_iphone_backup));
+        phone.tapDialogButton(str(R.string.button_import));
+        db.getDatabase().beginTransaction();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        db.insertPeriod(new Periods(0, 0, 0, 20250105));
+        phone.rotate();
+        db.getDatabase().setTransactionSuccessful();
+        db.getDatabase().endTransaction();
+        phone.settleUntil(() -> periodsAndNotes().size() == 3);
+        phone.settle(300);
+        assertEquals(List.of("0:20240303", "0:20240331", "20240305:from my old phone"), periodsAndNotes());
     }
 }

@@ -221,6 +221,12 @@ public class Phone {
         }
     }
 
+    /** The phone turns: the top activity is recreated from its saved state, as the system does. */
+    public Activity rotate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        return settle();
+    }
+
     /** Intents that left the app (browser, e-mail, share sheet), newest last. */
     public final List<Intent> started = new ArrayList<>();
 

@@ -76,6 +76,9 @@ public class ActivityBackupSupport extends SuperActivity {
         @Override
         public void handleMessage(Message msg) {
         	ActivityBackupSupport activity = weakRef.get();
+        	// A result that arrives after the activity was destroyed has no screen to show it on.
+        	if (activity == null || activity.progress == null)
+        		return;
         	
      	   // The progress dialog is dismissed for every message, including null or unrecognised
      	   // results, so no request leaves it spinning.
@@ -204,8 +207,8 @@ public class ActivityBackupSupport extends SuperActivity {
 			if(backupPathsList!=null)
 			{
 				// Names are built in backupPathsList order, so the clicked index maps straight to
-				// a path. A managed dialog is built once per id, so this list reflects
-				// backupPathsList as it was on first display.
+				// a path. backupStep1 removes the managed dialog before showing it, so the list is
+				// rebuilt from the current backupPathsList.
 				String[] fileNames = new String[backupPathsList.length];
 	
 				for(int i=0; i<backupPathsList.length; i++)
@@ -434,9 +437,10 @@ public class ActivityBackupSupport extends SuperActivity {
 		super.onResume();
 
 		applySkin();
-		// A fresh progress dialog on every resume, used by the online restore and the iPhone
-		// import.
-		progress = new ProgressDialog(ActivityBackupSupport.this);
+		// One progress dialog, used by the online restore and the iPhone import. A dialog still
+		// showing from before a pause is kept, so the handler dismisses that one.
+		if (progress == null)
+			progress = new ProgressDialog(ActivityBackupSupport.this);
 	}
 	
 	@Override
@@ -523,6 +527,7 @@ public class ActivityBackupSupport extends SuperActivity {
 				for(int i=0; i<allFiles.length; i++)
 					backupPathsList[i] = allFiles[i].getAbsolutePath();
 				
+				removeDialog(DIALOG_CHOOSE_BACKUP);
 				showDialog(DIALOG_CHOOSE_BACKUP);
 				success = true;
 			}
@@ -572,6 +577,7 @@ public class ActivityBackupSupport extends SuperActivity {
 				for(int i=0; i<allFiles.length; i++)
 					backupPathsList[i] = allFiles[i].getAbsolutePath();
 				
+				removeDialog(DIALOG_CHOOSE_BACKUP_IPHONE);
 				showDialog(DIALOG_CHOOSE_BACKUP_IPHONE);
 				success = true;
 			}
