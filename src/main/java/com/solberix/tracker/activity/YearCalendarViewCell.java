@@ -113,7 +113,9 @@ public class YearCalendarViewCell extends RelativeLayout {
             float yStart = cY + textHeight / 2f;
             float yEnd = cY + textHeight / 2f;
 
-            // The baseline is a horizontal path segment exactly as long as the text.
+            // The baseline is a horizontal path segment exactly as long as the text, and each draw
+            // starts it anew.
+            textPath.rewind();
             textPath.moveTo(xStart, yStart);
             textPath.lineTo(xEnd, yEnd);
 
