@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,6 +75,10 @@ public class FitbitJobsTest {
                     && FitbitExerciseDBHelper.getExerciseNameForActId("90013") != null && walksInLast31Days() >= 15;
         });
         assertTrue(((Switch) phone.top(ActivityLifestyleOtherSources.class).findViewById(R.id.toggle_fitbit)).isChecked());
+        // The same return after the system ended the app meanwhile, which took the kept type with it.
+        ActivityLifestyleOtherSources.currentlySelectedInformationType = null;
+        assertTrue(((Switch) phone.openLink(back).findViewById(R.id.toggle_fitbit)).isChecked());
+        phone.tap(R.id.button_other_sources_back);
 
         Calendar day = CommonUtils.getTodayCalendar();
         String today = FitbitWebServiceEngine.getStringWithDashFromCalendar(day);
@@ -106,6 +111,28 @@ public class FitbitJobsTest {
         assertFalse(FitbitProfile.getInstance().isTypeEnabled("all"));
         fitbit("/1/user/-/activities/steps/date/" + today + "/" + today + ".json", token);
         assertEquals(401, status);
+
+        // After a failed token refresh, whose screen was closed unanswered, the steps alone are
+        // connected and switched off again: that disconnects the steps.
+        phone.tap(R.id.button_other_sources_back);
+        phone.top().startActivity(new Intent(phone.top(), ActivityLifestyleOtherSources.class).putExtra("triggered_refresh_token_failed", true));
+        phone.top(ActivityLifestyleOtherSources.class);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        phone.settle();
+        phone.top().startActivity(new Intent(phone.top(), ActivityLifestyleOtherSources.class).putExtra("information_type", "step"));
+        phone.top(ActivityLifestyleOtherSources.class);
+        int sent = phone.started.size();
+        phone.tap(R.id.toggle_fitbit);
+        phone.settleUntil(() -> phone.started.size() > sent);
+        phone.pressHome();
+        page = (HttpURLConnection) new URL(phone.lastExternalIntent().getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        phone.openLink(page.getHeaderField("Location"));
+        phone.settleUntil(() -> FitbitProfile.getInstance().isTypeEnabled("step"));
+        assertTrue(FitbitProfile.getInstance().isTypeEnabled("step"));
+        phone.tap(R.id.toggle_fitbit);
+        phone.settleUntil(() -> !FitbitProfile.getInstance().isTypeEnabled("step"));
+        assertFalse(FitbitProfile.getInstance().isTypeEnabled("step"));
     }
 
     private int status;

@@ -83,6 +83,9 @@ public class ActivityLifestyleOtherSources extends SuperActivity
 				// The type is kept in a static field as well, so it survives into the instance
 				// reopened by the authorization redirect.
 				currentlySelectedInformationType = extras.getString("information_type");
+				// A type chosen here starts a normal authorization, so an earlier refresh-token
+				// failure no longer applies to the redirect.
+				isTriggeredByRefreshTokenFailed = false;
 
 				Switch fitbitToggle = findViewById(R.id.toggle_fitbit);
 				fitbitToggle.setChecked(FitbitProfile.getInstance().isTypeEnabled(informationType));
@@ -95,11 +98,10 @@ public class ActivityLifestyleOtherSources extends SuperActivity
 		}
 		else if (intent.getData() != null)
 		{
-			// This flag is static, so it outlives the instance that set it, and nothing in this
-			// class clears it. Once any refresh-token failure has happened, every later deep-link
-			// return takes this branch. With an empty type, the "All" check fails, and
-			// enabledTypes.contains("") is true for any non-null value, so the toggle turns on
-			// whenever enabled_types is present.
+			// This flag is static, so it outlives the instance that set it, until a type is chosen
+			// again. After a refresh-token failure, the deep-link return takes this branch. With
+			// an empty type, the "All" check fails, and enabledTypes.contains("") is true for any
+			// non-null value, so the toggle turns on whenever enabled_types is present.
 			if (ActivityLifestyleOtherSources.isTriggeredByRefreshTokenFailed)
 			{
 				informationType = "";
@@ -108,8 +110,9 @@ public class ActivityLifestyleOtherSources extends SuperActivity
 			{
 				// Authorizing finishes this instance, so the browser redirect arrives in a new one
 				// whose field is still null. The static copy saved from the launching extra
-				// bridges that gap.
-				informationType = currentlySelectedInformationType;
+				// bridges that gap. If the process was killed meanwhile, that copy is gone too and
+				// the type is left empty, as after a refresh-token failure.
+				informationType = currentlySelectedInformationType == null ? "" : currentlySelectedInformationType;
 			}
 
 			loadingView.setVisibility(View.GONE);
