@@ -871,15 +871,15 @@ public class ActivityPost extends SuperActivity {
 
     /**
      * The scheme selects the target screen and the scheme-specific part is the ID passed on. For
-     * "Tip_Link:42", urlID is "42". Only the exact "http" scheme, compared case-insensitively,
-     * opens an external viewer.
+     * "Tip_Link:42", urlID is "42". Only the "http" and "https" schemes, compared
+     * case-insensitively, open an external viewer.
      */
     private void loadLinkWithURL(Uri url) {
 
         String scheme = url.getScheme();
         String urlID = url.getSchemeSpecificPart();
 
-        if (scheme.equalsIgnoreCase("http")) {
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
             startActivity(intent);
         } else if (scheme.equalsIgnoreCase("Survey_Link")) {

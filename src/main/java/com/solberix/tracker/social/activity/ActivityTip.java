@@ -1550,10 +1550,10 @@ public class ActivityTip extends SuperActivity {
 		// For a link like "Tip_Link:123" this is the part after the colon, "123".
 		String urlID = url.getSchemeSpecificPart();  //second part of url, ID
 
-		// Schemes are compared ignoring case. Only "http" opens in an outside viewer. Any scheme
-		// not listed here opens ActivityConversation, with an id extra only for the known link
-		// types.
-		if (scheme.equalsIgnoreCase("http")) {
+		// Schemes are compared ignoring case. Only "http" and "https" open in an outside viewer.
+		// Any scheme not listed here opens ActivityConversation, with an id extra only for the
+		// known link types.
+		if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
 		    Intent intent = new Intent(Intent.ACTION_VIEW, url);
 		    startActivity(intent);
 		} else if (scheme.equalsIgnoreCase("Survey_Link")) {
