@@ -62,8 +62,8 @@ public class ChartView extends View {
                 ChartPoint point1 = obj.getPoint1();
                 ChartPoint point2 = obj.getPoint2();
                 if(obj.isShouldDrawPoint()) {
-                    canvas.drawCircle(point1.getX(), point1.getY(), point1.getRadius(), paint);
                     paint.setColor(point1.getColor());
+                    canvas.drawCircle(point1.getX(), point1.getY(), point1.getRadius(), paint);
                 }
                 canvas.drawLine(point1.getX(), point1.getY(), point2.getX(), point2.getY(), paint);
             }
