@@ -54,10 +54,9 @@ public class  TTCTimelineChart {
 
     /**
      * Maps the average cycle length to one label per cell. With numberFactor 2 or 3, only every
-     * second or third cell is numbered, and the last cell always shows the cycle length. Size is
-     * (counter - 1) * numberFactor + 1. Example: 28 gives counter 14, factor 2, and 27 cells
-     * labelled 1, 3 ... 25, 28. Example: 40 gives counter 14, factor 3, and 40 cells labelled 1, 4
-     * ... 37, 40.
+     * second or third cell is numbered, and the last cell always shows the cycle length, so there
+     * is one cell per cycle day. Example: 28 gives counter 14, factor 2, and 28 cells labelled 1,
+     * 3 ... 25, 28. Example: 40 gives counter 14, factor 3, and 40 cells labelled 1, 4 ... 37, 40.
      */
     private void getColumnsData() {
         columnsArray = new ArrayList<>();
@@ -96,8 +95,10 @@ public class  TTCTimelineChart {
         for (int i = 0; i < counter; i++) {
             if (numberFactor > 1) {
 
-                // The last cell adds a single entry, not numberFactor entries.
+                // The last cell adds a single entry, not numberFactor entries, after blanks up to
+                // the day before it.
                 if (i == counter - 1) {
+                    while (columnsArray.size() < columns - 1) columnsArray.add("");
                     columnsArray.add("" + columns);
                 } else {
                     String value = "";
