@@ -59,6 +59,10 @@ public class TtcChartJobsTest extends PregnancyTtcJobsBase {
         ActivityTTCChartSettingsMoveCoverline move = phone.top(ActivityTTCChartSettingsMoveCoverline.class);
         assertEquals("97.70", ((EditText) move.findViewById(R.id.edittext_ttc_chart_move_coverline)).getText().toString());
         phone.type(R.id.edittext_ttc_chart_move_coverline, "97.9");
+        // A day before the cycle can't be picked: the picker stops at the cycle's first day.
+        phone.tapText(str(R.string.activity_calendar_ovulation));
+        pickDate(addDays(a, -3));
+        assertEquals(CalendarViewUtils.getDateString(a, true), phone.text(R.id.textview_ttc_move_ovulation_value));
         phone.tapText(str(R.string.activity_calendar_ovulation));
         pickDate(addDays(a, 15));
         phone.tapText(str(R.string.button_save));

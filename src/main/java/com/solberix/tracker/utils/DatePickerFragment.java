@@ -86,6 +86,11 @@ public class DatePickerFragment extends DialogFragment {
         // The listener keeps the picker fields current. getDate reads them even if the user
         // changes nothing.
         picker.init(pickerYear, pickerMonth, pickerDay, dateChangedListener);
+        // A range set through setRange bounds the dates that can be picked; 0 leaves that end open.
+        if (startYYYYMMDD > 0)
+            picker.setMinDate(CalendarViewUtils.getCalendarFromYyyymmdd(startYYYYMMDD).getTimeInMillis());
+        if (endYYYYMMDD > 0)
+            picker.setMaxDate(CalendarViewUtils.getCalendarFromYyyymmdd(endYYYYMMDD).getTimeInMillis());
 
         return dialog;
 
