@@ -137,6 +137,10 @@ public class CalendarNotesJobsTest {
         assertNull(Ptnotes2.getNotesForDay(day(month, 21)));
         assertEquals(3, list.getAdapter().getCount());
         assertFalse(phone.texts().contains("Blood test results"));
+
+        // The phone turns while the month picker is open: the screen comes back without it.
+        phone.tap(calendar.findViewById(R.id.layout_month_container));
+        assertNull(((ActivityCalendar) phone.rotate()).getSupportFragmentManager().findFragmentByTag("monthYearPicker"));
     }
 
 

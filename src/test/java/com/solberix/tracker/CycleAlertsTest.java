@@ -2,6 +2,7 @@ package com.solberix.tracker;
 
 import static com.solberix.tracker.PeriodJobsBase.daysFromToday;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -54,6 +55,10 @@ public class CycleAlertsTest {
         assertEquals("7:05 AM", phone.text(R.id.textview_value_two_day));
         phone.tap(R.id.button_alert_back);
         setAlert(R.string.activity_notifications_ovulation, R.id.layout_ontheday_row, 12, 15);
+        assertEquals("12:15 PM", phone.text(R.id.textview_value_on_day));
+        // The phone turns while the picker is open: the screen comes back without it, its time kept.
+        phone.tap(R.id.layout_ontheday_row);
+        assertNull(((ActivityAlert) phone.rotate()).getSupportFragmentManager().findFragmentByTag("datePicker"));
         assertEquals("12:15 PM", phone.text(R.id.textview_value_on_day));
         phone.tap(R.id.button_alert_back);
         phone.top(ActivityNotifications.class);

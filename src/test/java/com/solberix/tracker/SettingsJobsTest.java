@@ -52,6 +52,9 @@ public class SettingsJobsTest {
         openGeneral();
         phone.tapText(app.getString(R.string.ui_show_cycle_day_on_home_page));
         phone.tapText(app.getString(R.string.activity_period_length));
+        // The phone turns while the wheel is open: the screen comes back without it.
+        tapRow(phone.top().findViewById(R.id.textview_setting_value));
+        assertTrue(((ActivitySettingsNumbers) phone.rotate()).getSupportFragmentManager().getFragments().isEmpty());
         tapRow(phone.top().findViewById(R.id.textview_setting_value));
         pick(9);
         phone.tap(R.id.button_settings_numbers_back);

@@ -1,6 +1,7 @@
 package com.solberix.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class TtcChartJobsTest extends PregnancyTtcJobsBase {
         phone.tapText(str(R.string.activity_calendar_ovulation));
         pickDate(addDays(a, -3));
         assertEquals(CalendarViewUtils.getDateString(a, true), phone.text(R.id.textview_ttc_move_ovulation_value));
+        // The phone turns while the picker is open: the screen comes back without it.
+        phone.tapText(str(R.string.activity_calendar_ovulation));
+        assertNull(((ActivityTTCChartSettingsMoveCoverline) phone.rotate()).getSupportFragmentManager().findFragmentByTag("datePicker"));
         phone.tapText(str(R.string.activity_calendar_ovulation));
         pickDate(addDays(a, 15));
         phone.tapText(str(R.string.button_save));

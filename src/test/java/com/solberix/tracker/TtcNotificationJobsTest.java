@@ -64,6 +64,11 @@ public class TtcNotificationJobsTest extends PregnancyTtcJobsBase {
         // The pregnancy test alert, nine days after the ovulation.
         phone.tapText(str(R.string.ttc_pregnancy_test));
         phone.top(ActivityTTCNonMethodAlertDetails.class);
+        // The phone turns while the day or the time picker is open: the screen comes back without it.
+        for (int row : new int[]{R.string.ui_day, R.string.ui_time}) {
+            phone.tapText(str(row));
+            assertTrue(((ActivityTTCNonMethodAlertDetails) phone.rotate()).getSupportFragmentManager().getFragments().isEmpty());
+        }
         phone.tap(R.id.button_ttc_alert_status);
         phone.tap(R.id.button_ttc_nonmethod_alert_details_back);
         assertEquals(List.of(at7(addDays(ovulation, 9))), alarms(TTCManager.TTC_PREGNANCY_ALARM_ID));

@@ -330,6 +330,24 @@ public class ActivityAlert extends SuperActivity {
         }
 
         /**
+         * Used by the system when it recreates the fragment, for example on rotation.
+         */
+        public TimePickerFragment() {
+            this(null);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated without its activity, the picker no longer knows which row it sets, so
+            // the restored dialog is closed.
+            if (parentWeakReference.get() == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        /**
          * Takes a 12-hour time plus AM (0) or PM (1) and stores it as 24-hour for
          * TimePickerDialog, e.g. 3 PM becomes 15. A PM hour of 12 is left as 12.
          */

@@ -1605,6 +1605,17 @@ public class ActivityCalendar extends SuperActivity implements YearCalendarAdapt
         private int pickerDay, pickerYear, pickerMonth;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Recreated by the system (for example on rotation) without setListeners, the picker
+            // has no listener to go through, so the restored dialog is closed.
+            if (saveListener == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the stored year/month as the default date in the picker
             DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), null, pickerYear, pickerMonth, pickerDay) {

@@ -77,6 +77,17 @@ public class CustomNumberPickerFragment extends DialogFragment{
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (for example on rotation) without setParameters, the picker has
+        // no listener to save through, so the restored dialog is closed.
+        if (onClickListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Activity parent = parentWeakReference != null ? parentWeakReference.get() : null;

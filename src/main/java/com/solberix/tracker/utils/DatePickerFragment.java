@@ -56,6 +56,17 @@ public class DatePickerFragment extends DialogFragment {
   }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (for example on rotation) without setListeners, the picker has
+        // no listener to save through, so the restored dialog is closed.
+        if (saveListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 

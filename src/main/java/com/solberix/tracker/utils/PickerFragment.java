@@ -51,6 +51,17 @@ public class PickerFragment extends  DialogFragment{
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (for example on rotation) without setParameters, the picker has
+        // no values to show and no listener to save through, so the restored dialog is closed.
+        if (parentWeakReference == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         Activity activity = this.parentWeakReference.get();
         // build view for dialog

@@ -47,6 +47,17 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (for example on rotation) without setParameters, the picker has
+        // no handler to report the chosen time to, so the restored dialog is closed.
+        if (handler == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (context == null)
