@@ -30,7 +30,7 @@ import java.util.Map;
  * Bar chart of cycle lengths with horizontal scrolling. It holds one page of periods at a time and
  * shifts the page by half when the user scrolls to either edge.
  */
-public class CycleDaysChartGenerator extends ChartGenerator {
+public class CycleDaysChartGenerator extends LegacyChartGenerator {
 
 	private ArrayList<Integer> periods;
 	private ArrayList<Periods> periodStartWithPreg;

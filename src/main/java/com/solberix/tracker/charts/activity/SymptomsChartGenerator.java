@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class SymptomsChartGenerator extends ChartGenerator {
+public class SymptomsChartGenerator extends LegacyChartGenerator {
 
 	private ChartViewSymptoms chartView;
 	/**
