@@ -112,6 +112,11 @@ public class DayNotesJobsTest {
         ActivityCommonTextInput remark = phone.top(ActivityCommonTextInput.class);
         ((EditText) remark.findViewById(R.id.edittext_common_text_input_value)).setText("Slept badly");
         phone.tap(R.id.button_common_text_input_done);
+        // Opened again, the remark's screen starts with it, and Done keeps it.
+        phone.tap(addNote.findViewById(R.id.layout_add_note_notes).findViewWithTag("remark"));
+        remark = phone.top(ActivityCommonTextInput.class);
+        assertEquals("Slept badly", ((EditText) remark.findViewById(R.id.edittext_common_text_input_value)).getText().toString());
+        phone.tap(R.id.button_common_text_input_done);
 
         phone.top(ActivityAddNote.class);
         phone.tap(R.id.button_add_note_save);

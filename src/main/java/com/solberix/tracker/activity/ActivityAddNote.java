@@ -395,7 +395,7 @@ public class ActivityAddNote extends SuperActivity {
         LinearLayout section = findViewById(R.id.layout_add_note_notes);
         section.removeAllViews();
         addRow(section, "remark", getString(R.string.activity_data_notes), editNote.getRemark(),
-                v -> startActivityForResult(new Intent(this, ActivityCommonTextInput.class), REMARK_CODE));
+                v -> startActivityForResult(new Intent(this, ActivityCommonTextInput.class).putExtra("inputted_text", editNote.getRemark()), REMARK_CODE));
 
         // Abstinence mode can hide intimacy.
         if (!ApplicationPeriodTrackerLite.isHideIntimacy()) {

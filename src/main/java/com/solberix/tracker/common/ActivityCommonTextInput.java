@@ -13,8 +13,9 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 
 /**
- * Screen for entering one piece of text. Done stores it under "inputted_text" on this activity's
- * intent and returns RESULT_OK, while Back returns RESULT_CANCELED.
+ * Screen for entering one piece of text. It starts with the text given under "inputted_text", if
+ * any. Done stores it under "inputted_text" on this activity's intent and returns RESULT_OK, while
+ * Back returns RESULT_CANCELED.
  */
 public class ActivityCommonTextInput extends SuperActivity {
 
@@ -28,6 +29,7 @@ public class ActivityCommonTextInput extends SuperActivity {
         this.setContentView(R.layout.activity_common_text_input);
 
         inputEditText = (EditText) this.findViewById(R.id.edittext_common_text_input_value);
+        inputEditText.setText(getIntent().getStringExtra("inputted_text"));
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
